@@ -1,0 +1,5 @@
+package com.jalmelin.anhaodoctor.service;
+
+public interface PollMessageCallback {
+	public void onPoll(boolean hasNews);
+}
