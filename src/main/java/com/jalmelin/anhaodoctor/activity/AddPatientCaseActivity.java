@@ -606,7 +606,7 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 					clinictime = datePost;
 				}
 			});
-			datePopupwindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+			datePopupwindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
 
 			break;
 		case R.id.layout_add_patient_case_title:

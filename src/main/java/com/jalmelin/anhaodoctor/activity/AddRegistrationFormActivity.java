@@ -235,7 +235,7 @@ public class AddRegistrationFormActivity extends BaseActivity {
 				AddRegistrationFormActivity.this.datePost = datePost;
 			}
 		});
-		datePopupwindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+		datePopupwindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
 	}
 	
 	public void onPriceClick(View v) {

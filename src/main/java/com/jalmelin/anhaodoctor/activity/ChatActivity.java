@@ -38,7 +38,7 @@ import com.jalmelin.anhaodoctor.service.MessageService.MessageBiner;
 import com.jalmelin.anhaodoctor.utils.FileUtils;
 import com.jalmelin.anhaodoctor.utils.SysUtils;
 import com.jalmelin.anhaodoctor.utils.ToastUtils;
-import com.jalmelin.anhaodoctor.websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import com.jalmelin.anhaodoctor.widget.ChatEditView;
 import com.jalmelin.anhaodoctor.widget.ChatEditView.ChatEditTextOnClickCallBack;
 import com.jalmelin.anhaodoctor.widget.ChatEditView.ChatUploadCallback;

@@ -53,7 +53,7 @@ import com.jalmelin.anhaodoctor.service.MessageService.MessageBiner;
 import com.jalmelin.anhaodoctor.utils.FileUtils;
 import com.jalmelin.anhaodoctor.utils.SysUtils;
 import com.jalmelin.anhaodoctor.utils.ToastUtils;
-import com.jalmelin.anhaodoctor.websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import com.jalmelin.anhaodoctor.widget.ChatEditView;
 import com.jalmelin.anhaodoctor.widget.ChatEditView.ChatClickCallback;
 import com.jalmelin.anhaodoctor.widget.ChatEditView.ChatEditTextOnClickCallBack;
@@ -837,7 +837,7 @@ public class ConsultChatActivity extends BaseActivity implements
 			// The y offset is the bar's height, so the popup sits just above the reply/transfer
 			// bar.
 			popupwindow.showAtLocation(
-					findViewById(android.R.id.content),
+					(View) findViewById(android.R.id.content),
 					Gravity.BOTTOM, 0, layout_replay_transfer.getHeight());
 		}
 
@@ -892,7 +892,7 @@ public class ConsultChatActivity extends BaseActivity implements
 										});
 										if (!popupwindow.isShowing()) {
 											popupwindow.showAtLocation(
-													findViewById(android.R.id.content),
+													(View) findViewById(android.R.id.content),
 													Gravity.BOTTOM, 0, layout_replay_transfer.getHeight());
 										}
 									}

@@ -21,7 +21,7 @@ public class ErrorShower implements Runnable {
 		switch (type) {
 		case DIALOG:
 			int id = activity.getExistDialogId();
-			if (id != activity.NO_DIALOG) {
+			if (id != activity.DIALOG_NO_CODE) {
 				activity.dismissDialog(id);
 			}
 			

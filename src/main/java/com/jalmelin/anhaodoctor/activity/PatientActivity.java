@@ -422,7 +422,7 @@ public class PatientActivity extends BaseActivity implements ErrorViewEventListe
 				patients = Collections.synchronizedList(new ArrayList<Object>());
 			}
 			patients.clear();
-			List<Patient> temp = patientDbOperator.queryAllPatient();
+			List<Object> temp = patientDbOperator.queryAllPatient();
 			patients.addAll(temp);
 			return null;
 		}

@@ -36,5 +36,5 @@ public class AuthDetail implements Serializable {
 	/**
 	 * Null until filled, so check it before iterating.
 	 */
-	public List<Object> doctor_office_hospital = null;
+	public List<Hospital> doctor_office_hospital = null;
 }

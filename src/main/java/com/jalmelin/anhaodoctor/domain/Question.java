@@ -12,7 +12,7 @@ public class Question {
 	public String message;
 	public int qid;
 	public String username;
-	public long dateline;
+	public String dateline;
 	/**
 	 * May be null; toString still prints it through Arrays.toString.
 	 */

@@ -23,10 +23,10 @@ import com.jalmelin.anhaodoctor.dao.model.ChatSnapshot;
 import com.jalmelin.anhaodoctor.domain.CounselWrapper;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
 import com.jalmelin.anhaodoctor.utils.SysUtils;
-import com.jalmelin.anhaodoctor.websocket.client.WebSocketClient;
-import com.jalmelin.anhaodoctor.websocket.drafts.Draft_17;
-import com.jalmelin.anhaodoctor.websocket.exceptions.WebsocketNotConnectedException;
-import com.jalmelin.anhaodoctor.websocket.handshake.ServerHandshake;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.handshake.ServerHandshake;
 import com.jalmelin.anhaodoctor.widget.dialog.MessageDialog;
 
 import java.net.URI;
@@ -91,7 +91,7 @@ public class ChatConnector extends WebSocketClient {
 	};
 	
 	ChatConnector(Context context) {
-		super(URI.create(WEBSOCKET), new Draft_17());
+		super(URI.create(WEBSOCKET), new Draft_6455());
 		this.context = context;
 		app = AnhaoApplication.getApp();
 		user = app.getUserKeeper().getUser();
@@ -139,7 +139,8 @@ public class ChatConnector extends WebSocketClient {
 					callback.onClose(code, reason, remote);
 			}
 		} else {
-			reconnect();
+			// reconnect() refuses to run on the socket's own thread, which calls onClose
+			new Thread(this::reconnect).start();
 		}
 	}
 
