@@ -127,6 +127,10 @@ public class BackendServer {
         http.createContext("/", this::serve);
         chat = new ChatServer(new InetSocketAddress(HOST, CHAT_PORT), store);
         AccountApi.register(this);
+        MeApi.register(this);
+        PeerApi.register(this);
+        ChatApi.register(this);
+        PatientApi.register(this);
     }
 
     public void route(String path, Api api) {

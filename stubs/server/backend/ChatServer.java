@@ -2,7 +2,9 @@
  * Stand-in for the chat server: a websocket server (Java-WebSocket) speaking the app's frames. A "login"
  * frame ties the connection to its user (type 2 a doctor, 1 a patient); a "send" frame is stored and passed
  * on to the receiver's connection, or replayed to the receiver as "history" at its next login; "receive"
- * acknowledgements mark a message delivered; a second login of the same user from another device forces
+ * acknowledgements mark a message delivered (it is not replayed again); a message of method 4 marks its
+ * question finished, a doctor's message on a question another doctor answers is refused (an "error" frame
+ * with the sender's mid); a second login of the same user from another device forces
  * the first one offline.
  */
 package backend;
@@ -79,7 +81,7 @@ public class ChatServer extends WebSocketServer {
         long since = parse(frame.optString("dateline", "0"));
         JSONObject history = new JSONObject();
         for (JSONObject message : store.where("messages", "to", user)) {
-            if (message.getLong("dateline") > since) {
+            if (message.getLong("dateline") > since && !message.optBoolean("received")) {
                 history.put(String.valueOf(message.getLong("dateline")), frame(message));
             }
         }
@@ -93,7 +95,11 @@ public class ChatServer extends WebSocketServer {
         String text = frame.optString("message");
         String pic = frame.optString("pic");
         String voice = frame.optString("voice");
-        if (from == null || frame.optString("to_uid").isEmpty() || text.isEmpty() && pic.isEmpty() && voice.isEmpty()) {
+        // A doctor may not write on a question that another doctor answers.
+        JSONObject question = store.find("questions", "qid", parse(frame.optString("qid", "0")));
+        boolean others = question != null && question.optInt("doctoruid") != 0 && from != null
+                && from.startsWith("2:") && !from.equals("2:" + question.optInt("doctoruid"));
+        if (others || from == null || frame.optString("to_uid").isEmpty() || text.isEmpty() && pic.isEmpty() && voice.isEmpty()) {
             conn.send(new JSONObject().put("action", "error").put("code", 101).put("msg", "消息发送失败")
                     .put("mid", parse(frame.optString("mid", "0"))).toString());
             return;
@@ -111,6 +117,9 @@ public class ChatServer extends WebSocketServer {
                 .put("method", (int) parse(frame.optString("method", "0")))
                 .put("dateline", dateline());
         store.list("messages").put(message);
+        if (question != null && message.getInt("method") == 4) {
+            question.put("over", 1);
+        }
         WebSocket to = online.get(message.getString("to"));
         if (to != null && to.isOpen()) {
             to.send(frame(message).toString());

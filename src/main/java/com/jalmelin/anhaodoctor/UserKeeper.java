@@ -439,9 +439,7 @@ public class UserKeeper {
 		if(app==null)
 			app = AnhaoApplication.getApp();
 		int uid = app.getParamManager().getLastUser();
-		if(pref==null) {
-			pref = app.getSharedPreferences(uid + "", 0);
-		}
+		pref = app.getSharedPreferences(uid + "", 0);
 		user = new User();
 		user.uid = uid;
 		user.mobile = pref.getString("mobile", null);

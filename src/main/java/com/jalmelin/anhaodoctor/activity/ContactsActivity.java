@@ -108,9 +108,9 @@ public class ContactsActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				// The row position is shifted down by one to index contacts, and that shifted
-				// index is what PeerDetailActivity receives as "position".
-				int index = position -1;
+				// The list has no header row, so the row position indexes contacts; it is what
+				// PeerDetailActivity receives as "position".
+				int index = position;
 				Contact item = (Contact) contacts.get(index);
 
 				Bundle bundle = new Bundle();

@@ -136,6 +136,10 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 		quantum = (TimeQuantum) bundle.getSerializable("timeQuantum");
 		weeks = (ArrayList<Week>) bundle.getSerializable("week");
 		if (quantum != null) {
+			// The saved enable flags are kept, so saving without opening a period leaves it as it was.
+			amEnable = quantum.am_open;
+			pmEnable = quantum.pm_open;
+			nightEnable = quantum.night_open;
 			if (!TextUtils.isEmpty(quantum.am)) {
 				//设置上午出诊时间
 				mTvTimeAm.setText(quantum.am);
@@ -185,8 +189,8 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 	private void initView() {
 		// 初始值：默认为不启用状态
 		amEnable = "0";
-		// The flags start at "0", so a period whose setting screen never returns a result is sent
-		// as not enabled.
+		// The flags start at "0", so on first setup a period whose setting screen never returns a
+		// result is sent as not enabled.
 		pmEnable = "0";
 		nightEnable = "0";
 		header=(CommonActivityHeader) findViewById(R.id.common_activity_header);

@@ -78,6 +78,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
     }
 
     private void initListener() {
+        errorView.addErrorViewEventListener(this);
         doctorListView.setOnRefreshListener(new PullListView.OnRefreshListener() {
             @Override
             public void onRefresh(boolean isRefreshingTop) {

@@ -130,9 +130,8 @@ class Session implements Runnable {
         urlBuf.append(serverUrl);
         urlBuf.append("?");
         urlBuf.append(encodeValue);
-        serverUrl = urlBuf.toString();
         LogUtils.printLog(urlBuf.toString());
-        HttpGet httpGet = new HttpGet(serverUrl);
+        HttpGet httpGet = new HttpGet(urlBuf.toString());
         if (headerParams != null) {
             for (Map.Entry<String, String> entry : headerParams.entrySet()) {
                 httpGet.addHeader(entry.getKey(), entry.getValue());
