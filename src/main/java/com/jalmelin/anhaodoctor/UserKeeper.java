@@ -186,11 +186,11 @@ public class UserKeeper {
 	}
 
 	public void setIsAuthInited(boolean isAuthInited) {
-		if (user != null)
-			user.isAuthInited = isAuthInited;
 		// reload the preferences of the last logged-in user
 		pref=null;
 		initUserData();
+		if (user != null)
+			user.isAuthInited = isAuthInited;
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("isAuthInited", isAuthInited);
 		editor.commit();

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -13,12 +15,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalmelin.anhaodoctor.activity.LoginActivity;
+import com.jalmelin.anhaodoctor.service.MessageService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -33,15 +42,28 @@ import backend.Store;
 public abstract class AppTestCase {
 
     protected static BackendServer backend;
+    private static ServiceController<MessageService> messageService;
 
     @Before
     public void startBackend() throws Exception {
+        letTabsStartActivities();
         if (backend == null) {
             backend = new BackendServer(new Store("stubs/seed.json"));
             backend.start();
         } else {
             backend.store.reset();
         }
+    }
+
+    /**
+     * A TabActivity starts its tabs' activities through ActivityThread.startActivityNow, which under
+     * Robolectric stops at the sandboxed-SDK check (it needs a system context Robolectric has none of):
+     * with that check's flag off, the tabs' activities start as on a device.
+     */
+    private static void letTabsStartActivities() throws Exception {
+        Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+        Object off = Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] {flags}, (proxy, method, args) -> false);
+        ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", off);
     }
 
     /** Runs the main looper, its clock going 100 ms a step, until the condition holds; fails after 10 s. */
@@ -61,7 +83,31 @@ public abstract class AppTestCase {
 
     /** Starts an activity as the system does, with the intent given (null: none). */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        startMessageServiceWhenLoggedIn();
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Robolectric creates no service that the app binds: for a logged-in user, the message service that
+     * the app's screens bind to is created here, as the system would on the first bind.
+     */
+    public static MessageService startMessageServiceWhenLoggedIn() {
+        AnhaoApplication app = (AnhaoApplication) RuntimeEnvironment.getApplication();
+        if (messageService == null && app.isLogin()) {
+            messageService = Robolectric.buildService(MessageService.class).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessageService.class),
+                    messageService.get().onBind(new Intent(app, MessageService.class)));
+        }
+        return messageService == null ? null : messageService.get();
+    }
+
+    @After
+    public void stopMessageService() {
+        if (messageService != null) {
+            ServiceController<MessageService> service = messageService;
+            messageService = null;
+            service.destroy();
+        }
     }
 
     /** Waits for the activity to start another one, and starts it as the system would. */
@@ -89,9 +135,54 @@ public abstract class AppTestCase {
 
     /** Clicks the view that shows the text, as a person taps a labelled button or row. */
     public static void clickText(Activity activity, int stringId) {
-        View view = findText(activity.getWindow().getDecorView(), activity.getString(stringId));
-        assertNotNull("no view shows " + activity.getString(stringId), view);
+        clickText(activity.getWindow().getDecorView(), activity.getString(stringId));
+    }
+
+    public static void clickText(View root, String text) {
+        View view = findText(root, text);
+        assertNotNull("no view shows " + text, view);
         view.performClick();
+    }
+
+    /** The dialog last shown, once it is showing. */
+    public static Dialog dialog() throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the button of the showing dialog that has the label. */
+    public static void clickInDialog(int stringId) throws Exception {
+        Dialog dialog = dialog();
+        clickText(dialog.getWindow().getDecorView(), dialog.getContext().getString(stringId));
+    }
+
+    /** Fails unless the showing dialog holds the text. */
+    public static void assertDialogShows(String text) throws Exception {
+        try {
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        } catch (AssertionError e) {
+            fail("dialog shows [" + dialogText() + "], not [" + text + "]");
+        }
+    }
+
+    /** All the texts the showing dialog holds, one after the other. */
+    public static String dialogText() throws Exception {
+        return texts(dialog().getWindow().getDecorView());
+    }
+
+    public static String texts(View view) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                all.append(texts(group.getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 
     private static View findText(View view, String text) {

@@ -579,7 +579,7 @@ public class AuthActivity extends BaseActivity {
         // Out-of-range levels clamp to the last title, e.g. with 4 titles a doclevelid of 6 shows
         // the fourth.
         if (authDetail.doclevelid < positionArray.length) {
-            tv_position.setText(positionArray[authDetail.doclevelid]);
+            tv_position.setText(positionArray[authDetail.doclevelid - 1]);
         } else {
             tv_position.setText(positionArray[positionArray.length - 1]);
         }
@@ -828,7 +828,7 @@ public class AuthActivity extends BaseActivity {
                     if (isFrist) {
                         extras_psition.putInt("position", positionaltitle - 1);
                     } else {
-                        extras_psition.putInt("position", positionaltitle);
+                        extras_psition.putInt("position", positionaltitle - 1);
                         isFrist = true;
                     }
                 } else {

@@ -1,0 +1,29 @@
+package com.jalmelin.anhaodoctor.me;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.LinearLayout;
+
+import com.jalmelin.anhaodoctor.R;
+import com.jalmelin.anhaodoctor.activity.DoctorLevelActivity;
+import com.jalmelin.anhaodoctor.activity.MeActivity;
+import com.jalmelin.anhaodoctor.activity.ScoreRuleActivity;
+
+import org.junit.Test;
+
+/** J16: my level and score, and the page of score rules. */
+public class DoctorLevelTest extends MeTestCase {
+
+    @Test
+    public void levelPageShowsLevelScoreAndRules() throws Exception {
+        MeActivity me = openMe();
+        clickText(me, R.string.score_level);
+        DoctorLevelActivity level = next(me, DoctorLevelActivity.class);
+        assertEquals("3", text(level, R.id.tv_level));
+        assertEquals("260", text(level, R.id.tv_credit));
+        assertEquals(3, ((LinearLayout) level.findViewById(R.id.ll_activity_score_level_num)).getChildCount());
+
+        clickText(level, R.string.how_to_get_score);
+        next(level, ScoreRuleActivity.class);
+    }
+}

@@ -1,0 +1,95 @@
+package com.jalmelin.anhaodoctor.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalmelin.anhaodoctor.AppTestCase;
+import com.jalmelin.anhaodoctor.R;
+import com.jalmelin.anhaodoctor.activity.LoginActivity;
+import com.jalmelin.anhaodoctor.activity.MainActivity;
+import com.jalmelin.anhaodoctor.activity.MeActivity;
+import com.jalmelin.anhaodoctor.widget.dialog.MessageDialog;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The way into the Me tab for the tests of certification and the Me tab, and their shared steps. */
+public abstract class MeTestCase extends AppTestCase {
+
+    /** Logs in as the approved doctor 1, acknowledges the approval and opens the Me tab once it has loaded. */
+    protected static MeActivity openMe() throws Exception {
+        LoginActivity login = logIn("13800000001", "123456");
+        confirmMessage(R.id.dialog_message_cancel);
+        // TODO(me): open the Me tab through MainActivity once its tabs start their activities under Robolectric;
+        // until then the Me tab is started with the intent MainActivity gives it.
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        MeActivity me = open(MeActivity.class, new Intent(login, MeActivity.class));
+        waitUntil(() -> me.findViewById(R.id.layout_me).getVisibility() == View.VISIBLE);
+        return me;
+    }
+
+    /** Waits for a message dialog and taps one of its buttons. */
+    protected static void confirmMessage(int buttonId) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(buttonId).performClick();
+    }
+
+    /** Waits until the screen it opened for a result has finished, and hands that result back. */
+    protected static void returnResult(Activity parent, Activity child) throws Exception {
+        waitUntil(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Plays the outside app (gallery, crop) that the screen started for a result, answering with data. */
+    protected static Intent answerOutside(Activity parent, String action, Intent data) throws Exception {
+        waitUntil(() -> shadowOf(parent).peekNextStartedActivity() != null);
+        Intent request = shadowOf(parent).getNextStartedActivity();
+        assertEquals(action, request.getAction());
+        shadowOf(parent).receiveResult(request, Activity.RESULT_OK, data);
+        return request;
+    }
+
+    /** Taps a row of the list dialog showing (e.g. the camera / gallery chooser). */
+    protected static void chooseListItem(int position) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview);
+        list.performItemClick(null, position, position);
+    }
+
+    /** Picks a picture as the user does: the gallery, then the crop screen answering with the cropped bitmap. */
+    protected static void pickPicture(Activity activity) throws Exception {
+        chooseListItem(1);
+        answerOutside(activity, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        answerOutside(activity, "com.android.camera.action.CROP",
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void waitForToast(Activity activity, int stringId) throws Exception {
+        String text = activity.getString(stringId);
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static void waitForToast(String text) throws Exception {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static JSONObject doctor(int uid) throws Exception {
+        return backend.store.doctor(uid);
+    }
+}
