@@ -127,6 +127,7 @@ public class BackendServer {
         http.createContext("/", this::serve);
         chat = new ChatServer(new InetSocketAddress(HOST, CHAT_PORT), store);
         AccountApi.register(this);
+        NewsApi.register(this);
         MeApi.register(this);
         PeerApi.register(this);
         ChatApi.register(this);

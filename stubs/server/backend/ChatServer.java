@@ -157,6 +157,11 @@ public class ChatServer extends WebSocketServer {
         }
     }
 
+    /** Whether the user ("type:uid") is logged in on the socket now. */
+    public boolean isOnline(String user) {
+        return online.containsKey(user);
+    }
+
     @Override
     public void onError(WebSocket conn, Exception ex) {
         ex.printStackTrace();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalmelin.anhaodoctor.activity.LoginActivity;
+import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.service.MessageService;
 
 import org.junit.After;
@@ -24,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
@@ -47,6 +52,7 @@ public abstract class AppTestCase {
     @Before
     public void startBackend() throws Exception {
         letTabsStartActivities();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (backend == null) {
             backend = new BackendServer(new Store("stubs/seed.json"));
             backend.start();
@@ -108,6 +114,20 @@ public abstract class AppTestCase {
             messageService = null;
             service.destroy();
         }
+    }
+
+    /**
+     * Opens a tab of the main screen and returns its activity. Robolectric's TabHost keeps the tabs but starts
+     * no content, so the tab's intent is started in the main screen's LocalActivityManager, as TabHost does,
+     * and made the group's current activity.
+     */
+    public static Activity openTab(MainActivity main, int index) {
+        String tag = String.valueOf(index);
+        Intent content = shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+        main.getLocalActivityManager().startActivity(tag, content);
+        ((ShadowActivityGroup) Shadow.extract(main)).setCurrentActivity(main.getLocalActivityManager().getActivity(tag));
+        main.getTabHost().setCurrentTab(index);
+        return main.getCurrentActivity();
     }
 
     /** Waits for the activity to start another one, and starts it as the system would. */
@@ -187,7 +207,7 @@ public abstract class AppTestCase {
 
     private static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                && view.isShown() && clickable(view).hasOnClickListeners()) {
+                && visible(view) && clickable(view).hasOnClickListeners()) {
             return clickable(view);
         }
         if (view instanceof ViewGroup) {
@@ -200,6 +220,16 @@ public abstract class AppTestCase {
             }
         }
         return null;
+    }
+
+    /** Whether the view and all its parents are visible (a tab's window is not attached under Robolectric). */
+    private static boolean visible(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The view itself or the nearest parent that takes the click. */

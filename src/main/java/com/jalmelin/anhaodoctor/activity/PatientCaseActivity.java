@@ -18,8 +18,8 @@ import java.io.Serializable;
 
 /**
  * Hosts two CaseListFragment lists in one container and switches between them with the radio tabs.
- * It implements Serializable because it puts itself into each fragment's arguments under
- * "activity".
+ * It is not put into the fragments' arguments: they are kept in the saved state, which must
+ * parcel, so each fragment takes its host from getActivity().
  */
 public class PatientCaseActivity extends BaseFragmentActivity implements Serializable{
 
@@ -55,14 +55,12 @@ public class PatientCaseActivity extends BaseFragmentActivity implements Seriali
 		// between the two lists.
 		patient.putAll(bundle);
 		patient.putBoolean("isMe", false);
-		patient.putSerializable("activity", this);
 		patientFragment.setArguments(patient);
 		
 		meFragment = new CaseListFragment();
 		Bundle me = new Bundle();
 		me.putAll(bundle);
 		me.putBoolean("isMe", true);
-		me.putSerializable("activity", this);
 		meFragment.setArguments(me);
 		
 		// Both lists are added to the same container. Which one is visible is decided only by the

@@ -206,8 +206,9 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 										mLvPatientLog.setVisibility(View.VISIBLE);
 										
 										// A page with fewer than 20 day keys is treated as the
-										// last page. Skipped days still count toward the 20.
-										if (jsonObject.names().length() < 20) {
+										// last page. Skipped days still count toward the 20. An
+										// empty page has no names(), so the keys are counted.
+										if (jsonObject.length() < 20) {
 											mLvPatientLog.enableAppendData(false);
 										}
 										

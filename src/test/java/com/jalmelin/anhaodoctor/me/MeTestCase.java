@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalmelin.anhaodoctor.AppTestCase;
+import com.jalmelin.anhaodoctor.account.AccountTest;
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.LoginActivity;
 import com.jalmelin.anhaodoctor.activity.MainActivity;
@@ -28,13 +29,8 @@ public abstract class MeTestCase extends AppTestCase {
 
     /** Logs in as the approved doctor 1, acknowledges the approval and opens the Me tab once it has loaded. */
     protected static MeActivity openMe() throws Exception {
-        LoginActivity login = logIn("13800000001", "123456");
-        confirmMessage(R.id.dialog_message_cancel);
-        // TODO(me): open the Me tab through MainActivity once its tabs start their activities under Robolectric;
-        // until then the Me tab is started with the intent MainActivity gives it.
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        MeActivity me = open(MeActivity.class, new Intent(login, MeActivity.class));
+        MainActivity main = AccountTest.logInToMain();
+        MeActivity me = (MeActivity) openTab(main, 3);
         waitUntil(() -> me.findViewById(R.id.layout_me).getVisibility() == View.VISIBLE);
         return me;
     }
