@@ -257,7 +257,7 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 										category.people = 1;
 										categoryList.add(category);
 										//让popupwindows初始化listview
-										popupwindows.initListView(categoryList, sysList.size(), myList.size());
+										popupwindows.initListView(categoryList, categoryList.size() - myList.size() - 1, myList.size());
 										popupwindows.showAtLocation(header.getView(Component.TITLE), Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, (int)(header.getHeight() * 1.3));
 										header.setHeaderClickable(Component.TITLE, true);//请求结束，使得标题栏按钮点击生效
 									}

@@ -98,7 +98,7 @@ public class ChatConnector extends WebSocketClient {
 		
 		isPlaySound = user.isVoice;
 		isVibrate = user.isVibe;
-		ringId = user.ringId;
+		ringId = user.ringId > 0 ? user.ringId - 1 : 0;
 		dbOperator = new ChatDbOperator(context);
 		consultSnapshotDbOperator = new ConsultSnapshotDbOperator(context);
 		chatSnapshotDbOperator = new ChatSnapshotDbOperator(context);

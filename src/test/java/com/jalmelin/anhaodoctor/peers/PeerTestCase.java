@@ -1,23 +1,20 @@
 package com.jalmelin.anhaodoctor.peers;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalmelin.anhaodoctor.AppTestCase;
 import com.jalmelin.anhaodoctor.R;
+import com.jalmelin.anhaodoctor.account.AccountTest;
 import com.jalmelin.anhaodoctor.activity.ContactsActivity;
-import com.jalmelin.anhaodoctor.activity.LoginActivity;
 import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.activity.MeActivity;
 import com.jalmelin.anhaodoctor.activity.MessageActivity;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,26 +22,17 @@ import java.util.List;
 /** What the peer tests share: doctor 1 logged in to a main tab, and reading and tapping list rows. */
 public abstract class PeerTestCase extends AppTestCase {
 
-    /**
-     * Logs doctor 1 (approved) in, acknowledges the approval notice, checks that the main tabs open and
-     * starts tab activity with the intent MainActivity gives its tab. (Under Robolectric the TabHost does not
-     * start its tab activities, so the tab is started as MainActivity would start it.)
-     */
+    /** Logs doctor 1 (approved) in, acknowledges the approval notice and opens a tab of the main screen. */
     protected static <T extends Activity> T logInToTab(Class<T> tab) throws Exception {
-        LoginActivity login = logIn("13800000001", "123456");
-        String approved = login.getString(R.string.auth_success);
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(approved));
-        clickInDialog(R.string.ok);
-        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        return open(tab, new Intent(login, tab));
+        MainActivity main = AccountTest.logInToMain();
+        int index = tab == MessageActivity.class ? 0 : tab == MeActivity.class ? 3 : -1;
+        return tab.cast(openTab(main, index));
     }
 
     /** The Me tab of doctor 1, once its summary has loaded. */
     protected static MeActivity logInToMe() throws Exception {
         MeActivity me = logInToTab(MeActivity.class);
-        waitUntil(() -> me.findViewById(R.id.layout_me).isShown());
+        waitUntil(() -> me.findViewById(R.id.layout_me).getVisibility() == View.VISIBLE);
         return me;
     }
 
