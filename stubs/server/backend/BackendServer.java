@@ -5,7 +5,7 @@
  * state: {"status":..,"msg":..,"data":..}. Areas register their endpoints (AccountApi, ...).
  *
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=backend.BackendServer
- *      -Dexec.args=stubs/seed.json
+ *      -Dexec.arguments=stubs/seed.json
  */
 package backend;
 
@@ -67,6 +67,8 @@ public class BackendServer {
         public JSONObject user;
         /** The status of a successful answer; some endpoints answer 2, 3 ... */
         public int status = 1;
+        /** The message of a successful answer, for the screens that show it. */
+        public String msg = "";
         String setCookie;
 
         Call(String method, String path) {
@@ -185,7 +187,7 @@ public class BackendServer {
                 synchronized (store) {
                     data = api.handle(call);
                 }
-                answer.put("status", call.status).put("msg", "").put("data", data == null ? "" : data);
+                answer.put("status", call.status).put("msg", call.msg).put("data", data == null ? "" : data);
             } catch (Fail fail) {
                 answer.put("status", fail.status).put("msg", fail.getMessage());
             }

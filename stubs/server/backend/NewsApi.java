@@ -122,6 +122,7 @@ class NewsApi {
             JSONObject category = new JSONObject().put("cid", store.nextId("categories", "cid")).put("uid", call.myUid())
                     .put("people", call.intParam("people", 1)).put("catname", call.param("catname"));
             store.list("categories").put(category);
+            call.msg = "添加成功";
             return new JSONObject().put("cid", category.getInt("cid")).put("people", category.getInt("people"))
                     .put("catname", category.getString("catname"));
         });

@@ -110,7 +110,8 @@ class PeerApi {
             for (int i = 0; i < doctors.length(); i++) {
                 JSONObject doctor = doctors.getJSONObject(i);
                 if (doctor.getInt("uid") == me.getInt("uid") || doctor.optInt("review") != CERTIFIED
-                        || !doctor.has("lng") || !doctor.has("lat")) {
+                        || !doctor.has("lng") || !doctor.has("lat")
+                        || doctor.optInt("lnglatsystem") == 1 || doctor.optInt("lnglatsystem") == 4) {
                     continue;
                 }
                 if (top.equals("1") && doctor.optInt("issanmehospital") != 1

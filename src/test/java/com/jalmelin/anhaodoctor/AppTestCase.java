@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -90,7 +91,12 @@ public abstract class AppTestCase {
     /** Starts an activity as the system does, with the intent given (null: none). */
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         startMessageServiceWhenLoggedIn();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get() instanceof MainActivity) {
+            // on a device the first tab's activity is there as soon as the main screen is created
+            openTab((MainActivity) controller.get(), 0);
+        }
+        return controller.start().postCreate(null).resume().visible().get();
     }
 
     /**

@@ -52,7 +52,7 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 			values.put("voicelength", counselWrapper.chat.voicelength);
 			// The date is written as its decimal text. The read methods parse it with
 			// Long.parseLong, so the column must always hold digits only.
-			values.put("date", "" + counselWrapper.chat.date);
+			values.put("date", "" + counselWrapper.chat.date * 10);
 			values.put("owner", counselWrapper.chat.onwer);
 			values.put("method", counselWrapper.chat.method);
 			values.put("miss_count", counselWrapper.missCount);
@@ -239,7 +239,7 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 			values.put("pic", counselWrapper.chat.pic);
 			values.put("voice", counselWrapper.chat.voice);
 			values.put("voicelength", counselWrapper.chat.voicelength);
-			values.put("date", "" + counselWrapper.chat.date);
+			values.put("date", "" + counselWrapper.chat.date * 10);
 			values.put("owner", counselWrapper.chat.onwer);
 			values.put("method", counselWrapper.chat.method);
 			values.put("miss_count", counselWrapper.missCount);
