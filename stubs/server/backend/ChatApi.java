@@ -4,7 +4,7 @@
  * doctor of a finished one, a patient's past questions, the chat uploads (pictures, voice), the departments,
  * the system messages and subscription news that the message poller asks for, and reports.
  * Questions live in "questions", their chats in "messages" (written by ChatServer), system messages in
- * "sysmessages", departments in "departments", reports in "reports".
+ * "sysmessages", departments in "departments", reports in "reports"; the news and categories are NewsApi's.
  */
 package backend;
 
@@ -214,6 +214,27 @@ class ChatApi {
             return data;
         });
 
+        // The newest article (highest nid above the one given) of the categories I read: the system ones I
+        // subscribe to and my own ones (a keyword in the title or content), as NewsApi lists them.
+        server.route("/docuser/subscribemessagelist/", call -> {
+            int me = call.myUid();
+            String people = call.param("people", "1");
+            JSONObject newest = null;
+            JSONArray news = store.list("news");
+            for (int i = 0; i < news.length(); i++) {
+                JSONObject item = news.getJSONObject(i);
+                if (item.getInt("nid") > call.intParam("nid", 0) && reads(store, me, people, item)
+                        && (newest == null || item.getInt("nid") > newest.getInt("nid"))) {
+                    newest = item;
+                }
+            }
+            if (newest == null) {
+                throw new BackendServer.Fail(0, "没有新的订阅消息");
+            }
+            return new JSONObject().put("nid", newest.getInt("nid")).put("title", newest.optString("title"))
+                    .put("dateline", String.valueOf(newest.optLong("dateline"))).put("date", date(newest.optLong("dateline")));
+        });
+
         server.route("/docuser/report/", call -> {
             int me = call.myUid();
             JSONObject report = new JSONObject().put("id", store.nextId("reports", "id")).put("uid", me)
@@ -250,6 +271,29 @@ class ChatApi {
             throw new BackendServer.Fail(0, "该问题不是您的咨询");
         }
         return question;
+    }
+
+    /** Whether the doctor reads the article: in a subscribed system category or matching an own one. */
+    private static boolean reads(Store store, int me, String people, JSONObject item) throws JSONException {
+        JSONArray categories = store.list("categories");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONObject category = categories.getJSONObject(i);
+            if (!people.equals(category.optString("people"))) {
+                continue;
+            }
+            if (category.optInt("uid") == 0 && category.getInt("cid") == item.optInt("cid")) {
+                JSONArray subscribers = category.optJSONArray("subscribers");
+                for (int j = 0; subscribers != null && j < subscribers.length(); j++) {
+                    if (subscribers.getInt(j) == me) {
+                        return true;
+                    }
+                }
+            } else if (category.optInt("uid") == me && (item.optString("title").contains(category.optString("catname"))
+                    || item.optString("content").contains(category.optString("catname")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Comparator<JSONObject> newestFirst() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.jalmelin.anhaodoctor.activity.LoginActivity;
 import com.jalmelin.anhaodoctor.activity.MainActivity;
+import com.jalmelin.anhaodoctor.dao.DatabaseManager;
 import com.jalmelin.anhaodoctor.service.MessageService;
 
 import org.junit.After;
@@ -53,6 +54,8 @@ public abstract class AppTestCase {
     @Before
     public void startBackend() throws Exception {
         letTabsStartActivities();
+        // each test is a fresh install: the app's process-wide database helper starts anew
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (backend == null) {
             backend = new BackendServer(new Store("stubs/seed.json"));

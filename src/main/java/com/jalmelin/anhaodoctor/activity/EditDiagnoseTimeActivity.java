@@ -137,7 +137,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 		weeks = (ArrayList<Week>) bundle.getSerializable("week");
 		if (quantum != null) {
 			// The saved enable flags are kept, so saving without opening a period leaves it as it was.
-			//x
+			amEnable = quantum.am_open;
 			pmEnable = quantum.pm_open;
 			nightEnable = quantum.night_open;
 			if (!TextUtils.isEmpty(quantum.am)) {

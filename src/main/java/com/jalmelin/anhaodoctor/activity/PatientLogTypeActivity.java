@@ -212,7 +212,7 @@ public class PatientLogTypeActivity extends BaseActivity {
 			params.put("uid", new StringBuilder(String.valueOf(uid)).toString());
 			params.put("type", new StringBuilder(String.valueOf(type)).toString());
 			params.put("daytime", daytime);
-			params.put("page ", new StringBuilder(String.valueOf(page)).toString());
+			params.put("page", new StringBuilder(String.valueOf(page)).toString());
 
 			sessionId = connector.sendJsonRequest("/user/log/", params, new SessionCallback() {
 

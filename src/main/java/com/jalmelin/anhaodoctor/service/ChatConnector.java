@@ -196,25 +196,29 @@ public class ChatConnector extends WebSocketClient {
 	}
 
 	/**
-	 * 发送消息, 消息先发送, 再存数据库
+	 * 发送消息, 消息先存数据库(mid 为其行号), 再发送
 	 * @param chat
 	 * @throws WebsocketNotConnectedException
 	 */
 	public void sendMessage(Chat chat) throws WebsocketNotConnectedException {
+		int uid = app.getUser_2().uid;
+		chat.date = System.currentTimeMillis();
+		chat.onwer = uid;
+		// The database keeps dates at ten times milliseconds, e.g. 1234 ms is stored as 12340.
+		chat.date *= 10;  //乘10存数据库
+		// 消息insert: stored first, so the frame's mid is this row's id, which an error frame marks
+		chat.id = dbOperator.insertChat(chat);
+		chat.date /= 10;  //除10还原
 		String message = chat2String(chat);
-		// Null only if the JSON build failed; then nothing is sent or stored.
+		// Null only if the JSON build failed; then nothing is sent.
 		if (message != null) {
-			// Sent before storing: if send throws, no row, snapshot or callback is made.
-			this.send(message);
-
-			int uid = app.getUser_2().uid;
-			chat.date = System.currentTimeMillis();
-			chat.onwer = uid;
-			// The database keeps dates at ten times milliseconds, e.g. 1234 ms is stored as 12340.
-			chat.date *= 10;  //乘10存数据库
-			// 消息insert
-			chat.id = dbOperator.insertChat(chat);
-			chat.date /= 10;  //除10还原
+			// If send throws, the row is dropped again and no snapshot or callback is made.
+			try {
+				this.send(message);
+			} catch (WebsocketNotConnectedException e) {
+				dbOperator.deleteChatById(chat.id);
+				throw e;
+			}
 			
 			// qid 0 and -2 update the per-user snapshot; any other qid updates that qid's
 			// snapshot.

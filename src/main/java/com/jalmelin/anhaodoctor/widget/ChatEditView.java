@@ -367,9 +367,9 @@ public class ChatEditView
 					// 文件重命名
 					String newFile = file.substring(0,
 							file.lastIndexOf(File.separator) + 1)
-							+ FileUtils.getCacheFileName(url);
-					// Keeps the directory and swaps the name for the cache name of url, e.g.
-					// "/a/b/x.amr" becomes "/a/b/" plus that name.
+							+ FileUtils.getCacheFileName(result.json.getString("data"));
+					// Keeps the directory and swaps the name for the cache name of the uploaded
+					// file's URL, e.g. "/a/b/x.amr" becomes "/a/b/" plus that name.
 					new File(file).renameTo(new File(newFile));
 					String data = result.json.getString("data");
 					callback.onUploadSuccess(data);

@@ -22,15 +22,20 @@ import com.jalmelin.anhaodoctor.activity.WelcomeActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J1 with a stored login, J2 log in, J3 register, J4 reset a forgotten password. */
 public class AccountTest extends AppTestCase {
 
-    /** Logs in as the approved doctor 1 and acknowledges the one-time "approved" dialog. */
+    /** Logs in as the approved doctor 1, acknowledging the "approved" dialog the first login shows. */
     public static MainActivity logInToMain() throws Exception {
         LoginActivity login = logIn("13800000001", "123456");
-        assertDialogShows(login.getString(R.string.auth_success));
-        clickInDialog(R.string.ok);
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null
+                || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(login.getString(R.string.auth_success)));
+        if (shadowOf(login).peekNextStartedActivity() == null) {
+            clickInDialog(R.string.ok);
+        }
         return next(login, MainActivity.class);
     }
 
