@@ -13,11 +13,15 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalmelin.anhaodoctor.activity.LoginActivity;
 import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.dao.DatabaseManager;
+import com.jalmelin.anhaodoctor.service.JsonOperator;
 import com.jalmelin.anhaodoctor.service.MessageService;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -36,6 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -46,6 +53,7 @@ import backend.Store;
  * seed before each test; the app runs under Robolectric as its host.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlatformDialogs.class)
 public abstract class AppTestCase {
 
     protected static BackendServer backend;
@@ -54,8 +62,9 @@ public abstract class AppTestCase {
     @Before
     public void startBackend() throws Exception {
         letTabsStartActivities();
-        // each test is a fresh install: the app's process-wide database helper starts anew
+        // each test is a fresh install: the app's process-wide database helper and message store start anew
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(JsonOperator.class, "instance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (backend == null) {
             backend = new BackendServer(new Store("stubs/seed.json"));
@@ -256,5 +265,27 @@ public abstract class AppTestCase {
         type(login, R.id.activity_login_password, password);
         clickText(login, R.string.login);
         return login;
+    }
+
+    /** The texts of each data row (no pull header or footer), one string per row. */
+    public static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        if (adapter == null) {
+            return rows;
+        }
+        int headers = adapter instanceof HeaderViewListAdapter ? list.getHeaderViewsCount() : 0;
+        int footers = adapter instanceof HeaderViewListAdapter ? list.getFooterViewsCount() : 0;
+        for (int i = headers; i < adapter.getCount() - footers; i++) {
+            rows.add(texts(adapter.getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    /** Taps data row index (counted without the pull header) as a person taps it. */
+    public static void tapRow(ListView list, int index) {
+        int position = index + (list.getAdapter() instanceof HeaderViewListAdapter ? list.getHeaderViewsCount() : 0);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
     }
 }

@@ -1618,8 +1618,12 @@ public class ConsultChatActivity extends BaseActivity implements
 										list.add(wrapper);
 									}
 									// Storing the history means later page loads find it in the
-									// local database.
+									// local database, which keeps dates at ten times milliseconds.
+									for (Chat chat : listDB)
+										chat.date *= 10;
 									chatDbOperator.insertChats(listDB);
+									for (Chat chat : listDB)
+										chat.date /= 10;
 									chats.addAll(list);
 								}
 								runOnUiThread(new Runnable() {

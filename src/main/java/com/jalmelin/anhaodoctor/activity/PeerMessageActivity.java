@@ -297,6 +297,7 @@ public class PeerMessageActivity extends BaseActivity implements ChatMessageCall
 		Chat sended = new Chat();
 		sended.copyOf(chat);
 		sended.from_uid = sended.to_uid;
+		sended.from_username = sended.to_username;
 		handleLastChat(sended);
 	}
 

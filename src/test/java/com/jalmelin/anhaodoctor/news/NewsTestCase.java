@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -24,9 +22,6 @@ import com.jalmelin.anhaodoctor.widget.CommonActivityHeader;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** The ways into the subscriptions (message tab) and the settings (Me tab), and the steps their tests share. */
 public abstract class NewsTestCase extends AppTestCase {
@@ -56,30 +51,9 @@ public abstract class NewsTestCase extends AppTestCase {
         return subscriptions.findViewById(R.id.subscription_ListView);
     }
 
-    /** The texts of each data row (without the pull header and footer), one string per row. */
-    protected static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        if (adapter == null) {
-            return rows;
-        }
-        int headers = adapter instanceof HeaderViewListAdapter ? list.getHeaderViewsCount() : 0;
-        int footers = adapter instanceof HeaderViewListAdapter ? list.getFooterViewsCount() : 0;
-        for (int i = headers; i < adapter.getCount() - footers; i++) {
-            rows.add(texts(adapter.getView(i, null, list)));
-        }
-        return rows;
-    }
-
     /** The data row's view (counted without the pull header). */
     protected static View row(ListView list, int index) {
         return list.getAdapter().getView(index + list.getHeaderViewsCount(), null, list);
-    }
-
-    /** Taps data row index (counted without the pull header) as a person taps it. */
-    protected static void tapRow(ListView list, int index) {
-        int position = index + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
     /** Drags the list up with a finger past its end, as the user asks for the next page. */

@@ -59,7 +59,7 @@ public class CaseEditTest extends PatientsBase {
         click(add, HEADER_RIGHT);
         waitForToast(add.getString(R.string.send_message_success));
         returnResult(cases, add);
-        waitUntil(() -> rows(mine) == 1);
+        waitUntil(() -> rows(mine).size() == 1);
         assertShows(row(mine, 0), "冠心病", "初诊", "有图", "冠心病待查，建议冠脉CTA", time.split(" ")[0]);
 
         JSONObject saved = backend.store.find("cases", "title", "冠心病");
@@ -76,7 +76,7 @@ public class CaseEditTest extends PatientsBase {
     public void appendAVisitThenEditOneDeletingAPicture() throws Exception {
         PatientCaseActivity cases = openCases(3);
         ListView mine = PatientCaseTest.caseList(cases, 1);
-        waitUntil(() -> rows(mine) == 1);
+        waitUntil(() -> rows(mine).size() == 1);
         tapRow(mine, 0);
         PatientCaseDetailActivity detail = next(cases, PatientCaseDetailActivity.class);
         ViewGroup visits = detail.findViewById(R.id.ll_activity_patient_case_detail_container);
@@ -122,7 +122,7 @@ public class CaseEditTest extends PatientsBase {
     public void missingFieldsAndServerErrorsAreToasted() throws Exception {
         PatientCaseActivity cases = openCases(3);
         ListView mine = PatientCaseTest.caseList(cases, 1);
-        waitUntil(() -> rows(mine) == 1);
+        waitUntil(() -> rows(mine).size() == 1);
         tapRow(mine, 0);
         PatientCaseDetailActivity detail = next(cases, PatientCaseDetailActivity.class);
         clickText(detail, R.string.append);

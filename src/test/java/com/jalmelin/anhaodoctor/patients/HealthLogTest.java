@@ -22,7 +22,7 @@ public class HealthLogTest extends PatientsBase {
         PatientLogActivity log = openLog(3);
         assertEquals("赵六-" + log.getString(R.string.patient_log), text(log, R.id.layout_activity_headline_title));
         ListView days = log.findViewById(R.id.lv_activity_patient_log);
-        waitUntil(() -> rows(days) == 3);
+        waitUntil(() -> rows(days).size() == 3);
         assertShows(row(days, 0), "06/03", "体温 36.6℃", "餐后血糖 8.2mmol/L");
         assertShows(row(days, 1), "06/02", "计步 8500步", "血压 135/85mmHg", "体重 70.5kg");
         assertShows(row(days, 2), "06/01", "心率 72次/分", "血压 150/95mmHg");
@@ -31,7 +31,7 @@ public class HealthLogTest extends PatientsBase {
         PatientLogTypeActivity type = next(log, PatientLogTypeActivity.class);
         assertEquals("赵六-血压", text(type, R.id.layout_activity_headline_title));
         ListView readings = type.findViewById(R.id.lv_activity_patient_log_detail);
-        waitUntil(() -> rows(readings) == 2);
+        waitUntil(() -> rows(readings).size() == 2);
         assertShows(row(readings, 0), "148/92 mmHg", "偏高", "2024年06月02");
         assertShows(row(readings, 1), "135/85 mmHg", "正常");
 
@@ -55,14 +55,14 @@ public class HealthLogTest extends PatientsBase {
         }
         PatientLogActivity log = openLog(3);
         ListView days = log.findViewById(R.id.lv_activity_patient_log);
-        waitUntil(() -> rows(days) == 3);
+        waitUntil(() -> rows(days).size() == 3);
         // the day shows its latest heart rate (09:30); its readings come oldest first
         tapText(days.getAdapter().getView(3, null, days), "心率 72次/分");
         PatientLogTypeActivity type = next(log, PatientLogTypeActivity.class);
         ListView readings = type.findViewById(R.id.lv_activity_patient_log_detail);
-        waitUntil(() -> rows(readings) == 20);
+        waitUntil(() -> rows(readings).size() == 20);
         pullUp(readings);
-        waitUntil(() -> rows(readings) == 26);
+        waitUntil(() -> rows(readings).size() == 26);
         assertShows(row(readings, 0), "60 次/分");
         assertShows(row(readings, 20), "80 次/分");
         assertShows(row(readings, 25), "72 次/分");

@@ -31,7 +31,7 @@ public class PatientCaseTest extends PatientsBase {
         assertEquals("赵六-" + cases.getString(R.string.patient_case), text(cases, R.id.layout_activity_headline_title));
         ListView others = caseList(cases, 0);
         ListView mine = caseList(cases, 1);
-        waitUntil(() -> rows(others) == 1 && rows(mine) == 1);
+        waitUntil(() -> rows(others).size() == 1 && rows(mine).size() == 1);
         assertShows(row(others, 0), "腰椎间盘突出", "初诊", "有图", "2024-06-04", "L4/5椎间盘突出");
         assertShows(row(mine, 0), "原发性高血压", "复诊", "有图", "2024-06-04", "血压控制欠佳，加用缬沙坦80mg");
 
@@ -72,7 +72,7 @@ public class PatientCaseTest extends PatientsBase {
         Intent intent = started(patient, PatientCaseActivity.class);
         ActivityController<PatientCaseActivity> controller = Robolectric.buildActivity(PatientCaseActivity.class, intent).setup();
         ListView mine = caseList(controller.get(), 1);
-        waitUntil(() -> rows(mine) == 1);
+        waitUntil(() -> rows(mine).size() == 1);
         // the system keeps the saved state of a stopped activity in a parcel
         Bundle state = new Bundle();
         controller.pause().saveInstanceState(state).stop();
@@ -89,7 +89,7 @@ public class PatientCaseTest extends PatientsBase {
         click(patient, R.id.tv_patient_case);
         PatientCaseActivity cases = next(patient, PatientCaseActivity.class);
         ListView mine = caseList(cases, 1);
-        waitUntil(() -> rows(mine) == 1);
+        waitUntil(() -> rows(mine).size() == 1);
         backend.store.remove("cases", backend.store.find("cases", "caseid", 1));
         tapRow(mine, 0);
         PatientCaseDetailActivity detail = next(cases, PatientCaseDetailActivity.class);

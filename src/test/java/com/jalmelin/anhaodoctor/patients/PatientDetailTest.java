@@ -72,7 +72,7 @@ public class PatientDetailTest extends PatientsBase {
     public void unknownPatientShowsTheErrorAndRetries() throws Exception {
         PatientActivity patients = tab(logInDoctor1(), 2);
         android.widget.ListView list = patients.findViewById(R.id.patient_listview);
-        waitUntil(() -> rows(list) == 5);
+        waitUntil(() -> rows(list).size() == 5);
         JSONObject account = backend.store.find("patients", "uid", 103);
         backend.store.remove("patients", account);
         tapRow(list, 1);

@@ -20,7 +20,7 @@ public class PatientListTest extends PatientsBase {
         MainActivity main = logInDoctor1();
         PatientActivity patients = tab(main, 2);
         ListView list = patients.findViewById(R.id.patient_listview);
-        waitUntil(() -> rows(list) == 5);
+        waitUntil(() -> rows(list).size() == 5);
         assertShows(row(list, 0), "孙七", "最近体检血脂偏高");
         assertShows(row(list, 3), "赵六", "45");
         assertShows(row(list, 4), "赵小宝", "孩子反复咳嗽一周");
@@ -36,7 +36,7 @@ public class PatientListTest extends PatientsBase {
         MainActivity again = logInDoctor1();
         PatientActivity cached = tab(again, 2);
         ListView list2 = cached.findViewById(R.id.patient_listview);
-        waitUntil(() -> rows(list2) == 6);
+        waitUntil(() -> rows(list2).size() == 6);
         String all = "";
         for (int i = 0; i < 6; i++) {
             all += row(list2, i);

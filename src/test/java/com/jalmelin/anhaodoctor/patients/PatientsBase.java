@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,23 +38,10 @@ public abstract class PatientsBase extends AppTestCase {
         return (T) openTab(main, n);
     }
 
-    /** The number of data rows (without headers or footers). */
-    protected static int rows(ListView list) {
-        ListAdapter adapter = list.getAdapter();
-        return adapter == null ? 0 : adapter.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     /** The texts that data row i shows. */
     protected static String row(ListView list, int i) {
         int position = i + list.getHeaderViewsCount();
         return texts(list.getAdapter().getView(position, null, list));
-    }
-
-    /** Taps data row i. */
-    protected static void tapRow(ListView list, int i) {
-        int position = i + list.getHeaderViewsCount();
-        View view = list.getAdapter().getView(position, null, list);
-        list.performItemClick(view, position, list.getAdapter().getItemId(position));
     }
 
     /** The intent the activity started last, once it has started one, checked for its class. */
@@ -76,7 +62,7 @@ public abstract class PatientsBase extends AppTestCase {
     protected static PatientDetailActivity openPatient(int i) throws Exception {
         PatientActivity patients = tab(logInDoctor1(), 2);
         ListView list = patients.findViewById(R.id.patient_listview);
-        waitUntil(() -> rows(list) == 5);
+        waitUntil(() -> rows(list).size() == 5);
         tapRow(list, i);
         PatientDetailActivity detail = next(patients, PatientDetailActivity.class);
         View content = detail.findViewById(R.id.layout_patient_detail_content);

@@ -23,7 +23,7 @@ public class ProveMeTest extends PatientsBase {
         ProveMePatientActivity prove = openProveMe();
         ListView approvals = list(prove, 0);
         ListView ratings = list(prove, 1);
-        waitUntil(() -> rows(approvals) == 2 && rows(ratings) == 1);
+        waitUntil(() -> rows(approvals).size() == 2 && rows(ratings).size() == 1);
         assertShows(row(approvals, 0), "孙七", "偶尔心慌，几分钟就好，需要做检查吗？", "2024-06-07 15:00");
         assertShows(row(approvals, 1), "赵六", "高血压吃药两周了，早上起来还是头晕，是药不管用吗？", "2024-06-06 11:00");
         assertShows(row(ratings, 0), "孙七的评价：非常满意", "王医生解释得很清楚，建议也很实用，谢谢！",

@@ -29,7 +29,7 @@ public class RegistrationTest extends PatientsBase {
     public void registrationsAndOneRegistration() throws Exception {
         RegistrationActivity registrations = openRegistrations();
         ListView list = registrations.findViewById(R.id.registration_ListView);
-        waitUntil(() -> rows(list) == 3);
+        waitUntil(() -> rows(list).size() == 3);
         assertShows(row(list, 0), "孙七", "32岁", "预约时间：2024-06-12 09:00", "2024-06-06 20:00", "待处理");
         assertShows(row(list, 1), "赵六", "45岁", "预约时间：2024-06-10 08:00", "已接受");
         assertShows(row(list, 2), "孙七", "已取消");
@@ -55,7 +55,7 @@ public class RegistrationTest extends PatientsBase {
     public void aRegistrationNoLongerThereShowsTheError() throws Exception {
         RegistrationActivity registrations = openRegistrations();
         ListView list = registrations.findViewById(R.id.registration_ListView);
-        waitUntil(() -> rows(list) == 3);
+        waitUntil(() -> rows(list).size() == 3);
         backend.store.remove("registrations", backend.store.find("registrations", "jid", 3));
         tapRow(list, 0);
         RegistrationDetailActivity detail = next(registrations, RegistrationDetailActivity.class);
@@ -128,7 +128,7 @@ public class RegistrationTest extends PatientsBase {
     private AddRegistrationFormActivity openForm() throws Exception {
         ProveMePatientActivity prove = ProveMeTest.openProveMe();
         ListView approvals = ProveMeTest.list(prove, 0);
-        waitUntil(() -> rows(approvals) == 2);
+        waitUntil(() -> rows(approvals).size() == 2);
         tapRow(approvals, 1);
         chat = next(prove, ConsultChatActivity.class);
         View camera = chat.findViewById(R.id.layout_send_msg_camera);
@@ -147,7 +147,7 @@ public class RegistrationTest extends PatientsBase {
         ListView list = messages.findViewById(R.id.activity_message_listview);
         String label = messages.getString(R.string.register_consultation);
         waitUntil(() -> {
-            for (int i = 0; i < rows(list); i++) {
+            for (int i = 0; i < rows(list).size(); i++) {
                 if (row(list, i).contains(label)) {
                     tapRow(list, i);
                     return true;

@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.jalmelin.anhaodoctor.AppTestCase;
 import com.jalmelin.anhaodoctor.R;
@@ -15,9 +12,6 @@ import com.jalmelin.anhaodoctor.activity.ContactsActivity;
 import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.activity.MeActivity;
 import com.jalmelin.anhaodoctor.activity.MessageActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** What the peer tests share: doctor 1 logged in to a main tab, and reading and tapping list rows. */
 public abstract class PeerTestCase extends AppTestCase {
@@ -47,27 +41,5 @@ public abstract class PeerTestCase extends AppTestCase {
         child.onBackPressed();
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
                 shadowOf(child).getResultIntent());
-    }
-
-    /** The texts of each data row (no pull header or footer), one string per row. */
-    protected static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        if (adapter == null) {
-            return rows;
-        }
-        int headers = adapter instanceof HeaderViewListAdapter ? list.getHeaderViewsCount() : 0;
-        int footers = adapter instanceof HeaderViewListAdapter ? list.getFooterViewsCount() : 0;
-        for (int i = headers; i < adapter.getCount() - footers; i++) {
-            rows.add(texts(adapter.getView(i, null, list)));
-        }
-        return rows;
-    }
-
-    /** Taps data row index (counted without the pull header) as a person taps it. */
-    protected static void tapRow(ListView list, int index) {
-        int position = index + (list.getAdapter() instanceof HeaderViewListAdapter ? list.getHeaderViewsCount() : 0);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                list.getAdapter().getItemId(position));
     }
 }

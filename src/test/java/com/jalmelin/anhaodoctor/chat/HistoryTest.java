@@ -1,0 +1,92 @@
+package com.jalmelin.anhaodoctor.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.jalmelin.anhaodoctor.R;
+import com.jalmelin.anhaodoctor.activity.ConsultChatActivity;
+import com.jalmelin.anhaodoctor.activity.ConsultDetailAcitvity;
+import com.jalmelin.anhaodoctor.activity.HistoryCounselActivity;
+import com.jalmelin.anhaodoctor.activity.MessageActivity;
+import com.jalmelin.anhaodoctor.activity.PatientDetailActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+
+/**
+ * J22: a patient's past consultations (from the consultation, through the patient's page); J20: a consultation of
+ * mine opened from there loads its history from the server; J21: another doctor's consultation in detail, approving
+ * that doctor.
+ */
+public class HistoryTest extends ChatTestCase {
+
+    @Test
+    public void myPastConsultationLoadsItsHistoryFromTheServer() throws Exception {
+        HistoryCounselActivity history = history(logInToMessages(), "最近体检血脂偏高");
+        ListView list = history.findViewById(R.id.plv_history);
+        waitUntil(() -> shows(list, "偶尔心慌，几分钟就好，需要做检查吗？"));
+        // newest first, with their state
+        assertTrue(row(list, "最近体检血脂偏高") < row(list, "心跳有时候很快"));
+        assertTrue(row(list, "心跳有时候很快") < row(list, "偶尔心慌"));
+        assertTrue(rowTexts(list).get(row(list, "偶尔心慌")).contains(history.getString(R.string.counsel_end)));
+        assertTrue(rowTexts(list).get(row(list, "最近体检血脂偏高")).contains(history.getString(R.string.counsel_going)));
+
+        tapPosition(list, row(list, "偶尔心慌"));
+        ConsultChatActivity chat = next(history, ConsultChatActivity.class);
+        ListView chats = chat.findViewById(R.id.counsel_chat_plv);
+        waitUntil(() -> shows(chats, "建议做一个24小时动态心电图，看看是什么类型的心律失常。"));
+        assertTrue(shows(chats, "没有，就是心慌，几分钟就好了。"));
+        assertTrue(shows(chats, "患者已结束本次咨询"));
+        assertTrue(shows(chats, "2024-06-01 01:20"));
+        chat.onBackPressed();
+
+        // opened again, the history comes from the local database, with the same times
+        tapPosition(list, row(list, "偶尔心慌"));
+        ConsultChatActivity again = next(history, ConsultChatActivity.class);
+        ListView stored = again.findViewById(R.id.counsel_chat_plv);
+        waitUntil(() -> shows(stored, "建议做一个24小时动态心电图，看看是什么类型的心律失常。"));
+        assertTrue(shows(stored, "2024-06-01 01:20"));
+    }
+
+    @Test
+    public void anotherDoctorsConsultationIsShownAndItsDoctorApproved() throws Exception {
+        HistoryCounselActivity history = history(logInToMessages(), "好的，那我明天去医院复查一下血压。");
+        ListView list = history.findViewById(R.id.plv_history);
+        waitUntil(() -> shows(list, "孩子三岁，发烧38.5度两天了"));
+
+        tapPosition(list, row(list, "孩子三岁，发烧38.5度两天了"));
+        ConsultDetailAcitvity detail = next(history, ConsultDetailAcitvity.class);
+        ListView chats = detail.findViewById(R.id.activity_consult_detail_listview);
+        waitUntil(() -> shows(chats, "孩子精神状态怎么样？有没有吃退烧药？"));
+        assertTrue(shows(chats, "孩子三岁，发烧38.5度两天了，还有点咳嗽。"));
+        assertTrue(shows(chats, "精神还可以，吃了布洛芬会退下去。"));
+
+        click(detail, R.id.layout_activity_headline_right);
+        waitForDialog(detail.getString(R.string.approve_success));
+        JSONArray agree = backend.store.find("questions", "qid", 5).getJSONArray("agree");
+        assertEquals(1, agree.length());
+        assertEquals(1, agree.getInt(0));
+        // approved once only: the server's answer is shown
+        click(detail, R.id.layout_activity_headline_right);
+        waitForToast("您已认可过该医生");
+    }
+
+    /** From the consultation the message tab shows with the text, the patient's page, then the history. */
+    private HistoryCounselActivity history(MessageActivity messages, String text) throws Exception {
+        reshowMessages();
+        ListView consultations = messages.findViewById(R.id.activity_message_listview);
+        waitUntil(() -> shows(consultations, text));
+        tapPosition(consultations, row(consultations, text));
+        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
+        waitUntil(() -> shows(chat.findViewById(R.id.counsel_chat_plv), text));
+        click(chat, R.id.layout_activity_headline_right);
+        PatientDetailActivity patient = next(chat, PatientDetailActivity.class);
+        View history = patient.findViewById(R.id.tv_counsel_history);
+        waitUntil(history::isShown);
+        history.performClick();
+        return next(patient, HistoryCounselActivity.class);
+    }
+}
