@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.widget.ListView;
 
 import com.jalmelin.anhaodoctor.R;
@@ -13,6 +14,7 @@ import com.jalmelin.anhaodoctor.activity.PeerMessageActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J23: the peer conversations and a chat with another doctor over the socket. */
 public class PeerChatTest extends ChatTestCase {
@@ -32,12 +34,15 @@ public class PeerChatTest extends ChatTestCase {
 
         tapPosition(list, 0);
         ChatActivity chat = next(conversations, ChatActivity.class);
+        // the list goes to the background behind the chat, as on a device
+        new Instrumentation().callActivityOnPause(conversations);
         ListView chats = chat.findViewById(R.id.activity_chat_listview);
         waitUntil(() -> shows(chats, "收到，明天的病例讨论改到下午三点了。"));
         waitForBinding(chat);
 
         peer.say(-2, 1, "会议室在三楼。", 0);
-        waitUntil(() -> shows(chats, "会议室在三楼。"));
+        // the socket's thread hands the message to the chat screen, then to the conversation list behind it
+        waitUntil(() -> shows(chats, "会议室在三楼。") && ReflectionHelpers.getField(conversations, "cacheChat") != null);
         type(chat, R.id.layout_send_msg_edit, "好的，三点见。");
         click(chat, R.id.layout_send_msg_send);
         waitUntil(() -> shows(chats, "好的，三点见。") && peer.texts().contains("好的，三点见。"));
@@ -46,6 +51,7 @@ public class PeerChatTest extends ChatTestCase {
         chat.onBackPressed();
         ShadowActivity.IntentForResult started = shadowOf(conversations).getNextStartedActivityForResult();
         shadowOf(conversations).receiveResult(started.intent, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+        new Instrumentation().callActivityOnResume(conversations);
         waitUntil(() -> shows(list, "好的，三点见。"));
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(rowTexts(list).get(0).contains("李红|"));
