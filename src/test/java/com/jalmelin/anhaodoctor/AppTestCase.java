@@ -90,8 +90,12 @@ public abstract class AppTestCase {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
+            try {
+                if (condition.call()) {
+                    return;
+                }
+            } catch (IndexOutOfBoundsException e) {
+                // a list read while a network thread refills it (as some screens do): read it again
             }
             if (System.currentTimeMillis() > end) {
                 fail("condition not met within 10 s");
