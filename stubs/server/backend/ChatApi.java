@@ -12,16 +12,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 class ChatApi {
-
-    private static final int PAGE_SIZE = 20;
 
     static void register(BackendServer server) {
         Store store = server.store;
@@ -36,13 +31,13 @@ class ChatApi {
                     open.add(question);
                 }
             }
-            open.sort(newestFirst());
+            Store.newestFirst(open);
             JSONArray data = new JSONArray();
-            for (JSONObject question : page(open, call.intParam("page", 1), PAGE_SIZE)) {
+            for (JSONObject question : Store.page(open, call.intParam("page", 1), Store.PAGE_SIZE)) {
                 data.put(new JSONObject().put("qid", question.getInt("qid")).put("uid", question.getInt("uid"))
                         .put("patient", question.optString("patient")).put("gender", question.optInt("gender"))
                         .put("age", question.optString("age")).put("message", question.optString("message"))
-                        .put("dateline", date(question.optLong("dateline"))).put("pic", pics(question)));
+                        .put("dateline", Store.format("yyyy-MM-dd HH:mm", question.optLong("dateline"))).put("pic", pics(question)));
             }
             return data;
         });
@@ -57,7 +52,7 @@ class ChatApi {
                     .put("message", question.optString("message"))
                     .put("doctorname", doctor == null ? "" : doctor.optString("username"))
                     .put("over", question.optInt("over")).put("doctoruid", question.optInt("doctoruid"))
-                    .put("doctorid", question.optInt("doctoruid")).put("date", date(question.optLong("dateline")))
+                    .put("doctorid", question.optInt("doctoruid")).put("date", Store.format("yyyy-MM-dd HH:mm", question.optLong("dateline")))
                     .put("age", question.optString("age")).put("gender", question.optInt("gender"))
                     .put("fid", question.optInt("fid")).put("docdateline", question.optLong("docdateline"))
                     .put("pic", pics(question));
@@ -138,7 +133,7 @@ class ChatApi {
                     .put("fid", question.optInt("fid"))
                     .put("question", new JSONObject().put("departmentname", question.optString("departmentname"))
                             .put("message", question.optString("message")).put("gender", question.optInt("gender"))
-                            .put("age", question.optString("age")).put("date", date(question.optLong("dateline"))))
+                            .put("age", question.optString("age")).put("date", Store.format("yyyy-MM-dd HH:mm", question.optLong("dateline"))))
                     .put("chat", chat);
         });
 
@@ -176,12 +171,12 @@ class ChatApi {
                     questions.add(question);
                 }
             }
-            questions.sort(newestFirst());
+            Store.newestFirst(questions);
             JSONArray data = new JSONArray();
-            for (JSONObject question : page(questions, call.intParam("page", 1), call.intParam("pagesize", PAGE_SIZE))) {
+            for (JSONObject question : Store.page(questions, call.intParam("page", 1), call.intParam("pagesize", Store.PAGE_SIZE))) {
                 data.put(new JSONObject().put("qid", question.getInt("qid"))
                         .put("doctoruid", question.optInt("doctoruid")).put("over", question.optInt("over"))
-                        .put("message", question.optString("message")).put("dateline", date(question.optLong("dateline"))));
+                        .put("message", question.optString("message")).put("dateline", Store.format("yyyy-MM-dd HH:mm", question.optLong("dateline"))));
             }
             return data;
         });
@@ -209,7 +204,7 @@ class ChatApi {
                 data.put(new JSONObject().put("id", message.getInt("id")).put("type", message.optInt("type"))
                         .put("title", message.optString("title")).put("message", message.optString("message"))
                         .put("url", message.optString("url")).put("pic", message.optString("pic"))
-                        .put("dateline", String.valueOf(seconds)).put("date", day(seconds)));
+                        .put("dateline", String.valueOf(seconds)).put("date", Store.format("yyyy-MM-dd", seconds)));
             }
             return data;
         });
@@ -232,7 +227,7 @@ class ChatApi {
                 throw new BackendServer.Fail(0, "没有新的订阅消息");
             }
             return new JSONObject().put("nid", newest.getInt("nid")).put("title", newest.optString("title"))
-                    .put("dateline", String.valueOf(newest.optLong("dateline"))).put("date", date(newest.optLong("dateline")));
+                    .put("dateline", String.valueOf(newest.optLong("dateline"))).put("date", Store.format("yyyy-MM-dd HH:mm", newest.optLong("dateline")));
         });
 
         server.route("/docuser/report/", call -> {
@@ -296,26 +291,8 @@ class ChatApi {
         return false;
     }
 
-    private static Comparator<JSONObject> newestFirst() {
-        return Comparator.comparingLong((JSONObject question) -> question.optLong("dateline")).reversed();
-    }
-
-    private static List<JSONObject> page(List<JSONObject> items, int page, int size) {
-        int from = Math.max(0, (page - 1) * size);
-        return from >= items.size() ? new ArrayList<>() : items.subList(from, Math.min(items.size(), from + size));
-    }
-
     private static JSONArray pics(JSONObject question) throws JSONException {
         JSONArray pics = question.optJSONArray("pic");
         return pics == null ? new JSONArray() : pics;
-    }
-
-    /** Seconds as the date and time shown on the screens. */
-    static String date(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(seconds * 1000));
-    }
-
-    static String day(long seconds) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date(seconds * 1000));
     }
 }

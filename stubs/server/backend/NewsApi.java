@@ -14,17 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 class NewsApi {
-
-    private static final int PAGE_SIZE = 20;
 
     static void register(BackendServer server) {
         Store store = server.store;
@@ -58,17 +51,14 @@ class NewsApi {
                     found.add(item);
                 }
             }
-            found.sort(Comparator.comparingLong((JSONObject item) -> item.optLong("dateline")).reversed());
-            int page = Math.max(1, call.intParam("page", 1));
             JSONArray data = new JSONArray();
-            for (int i = (page - 1) * PAGE_SIZE; i < Math.min(found.size(), page * PAGE_SIZE); i++) {
-                JSONObject item = found.get(i);
+            for (JSONObject item : Store.page(Store.newestFirst(found), call.intParam("page", 1), Store.PAGE_SIZE)) {
                 String catname = keyword != null ? keyword
                         : store.find("categories", "cid", item.getInt("cid")).getString("catname");
                 data.put(new JSONObject().put("nid", item.getInt("nid")).put("cid", item.getInt("cid"))
                         .put("title", item.getString("title")).put("content", item.getString("content"))
                         .put("pic", item.optString("pic")).put("catname", catname)
-                        .put("dateline", date(item.optLong("dateline"))).put("url", page(store, item)));
+                        .put("dateline", Store.format("yyyy-MM-dd", item.optLong("dateline"))).put("url", page(store, item)));
             }
             return data;
         });
@@ -180,11 +170,5 @@ class NewsApi {
         store.pages.put(path, "<html><body><h1>" + item.getString("title") + "</h1><p>" + item.getString("content")
                 + "</p></body></html>");
         return "http://" + BackendServer.HOST + ":" + BackendServer.HTTP_PORT + path;
-    }
-
-    private static String date(long seconds) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        return format.format(new Date(seconds * 1000));
     }
 }

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,7 +25,6 @@ import java.util.Random;
 
 class PatientApi {
 
-    private static final int PAGE_SIZE = 20;
     private static final Random RANDOM = new Random();
 
     /** Health log types: name, unit and the fields that hold a reading's values. */
@@ -214,11 +212,11 @@ class PatientApi {
             List<Long> keys = new ArrayList<>(days.keySet());
             keys.sort((a, b) -> Long.compare(b, a));
             JSONObject data = new JSONObject();
-            for (Long day : page(keys, call.intParam("page", 1))) {
+            for (Long day : Store.page(keys, call.intParam("page", 1), Store.PAGE_SIZE)) {
                 JSONArray entries = new JSONArray();
                 for (JSONObject reading : days.get(day).values()) {
                     entries.put(new JSONObject().put("type", reading.getInt("type")).put("msg", message(reading))
-                            .put("time", format("yyyy-MM-dd", reading.getLong("dateline"))));
+                            .put("time", Store.format("yyyy-MM-dd", reading.getLong("dateline"))));
                 }
                 data.put(String.valueOf(day), entries);
             }
@@ -234,8 +232,8 @@ class PatientApi {
                 throw new BackendServer.Fail(0, "未知的日志类型");
             }
             JSONArray data = new JSONArray();
-            for (JSONObject reading : page(readings(store, call.intParam("uid", 0), type, call.param("daytime", "")),
-                    call.intParam("page", 1))) {
+            for (JSONObject reading : Store.page(readings(store, call.intParam("uid", 0), type, call.param("daytime", "")),
+                    call.intParam("page", 1), Store.PAGE_SIZE)) {
                 JSONObject item = new JSONObject().put("dateline", reading.getLong("dateline"))
                         .put("source", reading.optString("source")).put("inputtype", reading.optInt("inputtype"))
                         .put("medical_res", reading.optString("medical_res"));
@@ -250,12 +248,12 @@ class PatientApi {
         // Patients who approved my answers, newest first.
         server.route("/docuser/goodmyanswerlist/", call -> {
             JSONArray data = new JSONArray();
-            for (JSONObject good : page(newestFirst(store.where("answergoods", "doctoruid", call.myUid())),
-                    call.intParam("page", 1))) {
+            for (JSONObject good : Store.page(Store.newestFirst(store.where("answergoods", "doctoruid", call.myUid())),
+                    call.intParam("page", 1), Store.PAGE_SIZE)) {
                 JSONObject patient = store.find("patients", "uid", good.getInt("patientuid"));
                 data.put(new JSONObject().put("avatar", avatar(patient)).put("dateline", good.getLong("dateline"))
                         .put("patientname", patient == null ? "" : patient.optString("realname"))
-                        .put("date", format("yyyy-MM-dd HH:mm", good.getLong("dateline")))
+                        .put("date", Store.format("yyyy-MM-dd HH:mm", good.getLong("dateline")))
                         .put("patientuid", good.getInt("patientuid")).put("qid", good.getInt("qid"))
                         .put("question", question(store, good)));
             }
@@ -265,8 +263,8 @@ class PatientApi {
         // Patients' ratings of my answers, newest first.
         server.route("/docuser/commentmyanswerlist/", call -> {
             JSONArray data = new JSONArray();
-            for (JSONObject comment : page(newestFirst(store.where("answercomments", "doctoruid", call.myUid())),
-                    call.intParam("page", 1))) {
+            for (JSONObject comment : Store.page(Store.newestFirst(store.where("answercomments", "doctoruid", call.myUid())),
+                    call.intParam("page", 1), Store.PAGE_SIZE)) {
                 JSONObject patient = store.find("patients", "uid", comment.getInt("uid"));
                 data.put(new JSONObject().put("qid", String.valueOf(comment.getInt("qid")))
                         .put("message", question(store, comment)).put("comment", comment.getString("comment"))
@@ -274,7 +272,7 @@ class PatientApi {
                         .put("patient", patient == null ? "" : patient.optString("realname"))
                         .put("overall", comment.getString("overall"))
                         .put("dateline", String.valueOf(comment.getLong("dateline")))
-                        .put("date", format("yyyy-MM-dd HH:mm", comment.getLong("dateline")))
+                        .put("date", Store.format("yyyy-MM-dd HH:mm", comment.getLong("dateline")))
                         .put("avatar", avatar(patient)));
             }
             return data;
@@ -285,7 +283,7 @@ class PatientApi {
             List<JSONObject> mine = store.where("registrations", "doctoruid", call.myUid());
             mine.sort((a, b) -> b.optString("inputtime").compareTo(a.optString("inputtime")));
             JSONArray data = new JSONArray();
-            for (JSONObject registration : page(mine, call.intParam("page", 1))) {
+            for (JSONObject registration : Store.page(mine, call.intParam("page", 1), Store.PAGE_SIZE)) {
                 JSONObject person = person(store, registration.getInt("uid"), registration.getInt("fid"));
                 data.put(new JSONObject().put("jid", registration.getInt("jid"))
                         .put("status", registration.getInt("status")).put("fid", registration.getInt("fid"))
@@ -339,7 +337,7 @@ class PatientApi {
             JSONObject registration = new JSONObject().put("jid", store.nextId("registrations", "jid"))
                     .put("doctoruid", me.getInt("uid")).put("qid", question.getInt("qid")).put("uid", uid)
                     .put("fid", fid).put("status", 0).put("appointmenttime", time)
-                    .put("inputtime", format("yyyy-MM-dd HH:mm", System.currentTimeMillis() / 1000))
+                    .put("inputtime", Store.format("yyyy-MM-dd HH:mm", System.currentTimeMillis() / 1000))
                     .put("price", price).put("appointmentcode", String.valueOf(100000 + RANDOM.nextInt(900000)))
                     .put("departmentid", me.optInt("departmentid"))
                     .put("departmentname", me.optString("departmentname"));
@@ -390,7 +388,7 @@ class PatientApi {
                 rows.add(row);
             }
         }
-        rows = newestFirst(rows);
+        rows = Store.newestFirst(rows);
         JSONArray data = new JSONArray();
         for (JSONObject row : rows) {
             int uid = row.getInt("uid");
@@ -494,7 +492,7 @@ class PatientApi {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject reading : store.where("healthlogs", "uid", uid)) {
             if ((type == 0 || reading.getInt("type") == type)
-                    && (day == null || format("yyyy-MM-dd", reading.getLong("dateline")).equals(day))) {
+                    && (day == null || Store.format("yyyy-MM-dd", reading.getLong("dateline")).equals(day))) {
                 found.add(reading);
             }
         }
@@ -521,16 +519,6 @@ class PatientApi {
         return question != null && question.has("message") ? question.getString("message") : item.optString("question");
     }
 
-    private static List<JSONObject> newestFirst(List<JSONObject> items) {
-        items.sort((a, b) -> Long.compare(b.optLong("dateline"), a.optLong("dateline")));
-        return items;
-    }
-
-    private static <T> List<T> page(List<T> items, int page) {
-        int from = Math.max(0, (page - 1) * PAGE_SIZE);
-        return from >= items.size() ? new ArrayList<>() : items.subList(from, Math.min(items.size(), from + PAGE_SIZE));
-    }
-
     private static long dayStart(long seconds) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(seconds * 1000);
@@ -539,10 +527,6 @@ class PatientApi {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis() / 1000;
-    }
-
-    private static String format(String pattern, long seconds) {
-        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(seconds * 1000));
     }
 
     private static long parse(String pattern, String text) throws Exception {

@@ -11,17 +11,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 class PeerApi {
 
-    private static final int PAGE_SIZE = 20;
     /** How far "nearby" reaches, in metres. */
     private static final double NEAR_RADIUS = 50000;
     /** A doctor whose certification passed (review 3) is shown to peers. */
@@ -56,7 +51,7 @@ class PeerApi {
             int department = call.me().optInt("departmentid");
             found.sort(Comparator.comparingInt(d -> d.optInt("departmentid") == department ? 0 : 1));
             JSONArray list = new JSONArray();
-            for (JSONObject doctor : page(found, call.intParam("page", 1))) {
+            for (JSONObject doctor : Store.page(found, call.intParam("page", 1), Store.PAGE_SIZE)) {
                 list.put(peer(doctor).put("hoslevelid", doctor.optInt("hoslevelid"))
                         .put("doclevelid", doctor.optInt("doclevelid")));
             }
@@ -183,7 +178,7 @@ class PeerApi {
                     }
                 }
             }
-            return BackendServer.array(page(found, call.intParam("page", 1)));
+            return BackendServer.array(Store.page(found, call.intParam("page", 1), Store.PAGE_SIZE));
         });
 
         server.route("/docuser/agreeMyDoctor/", call -> {
@@ -202,7 +197,7 @@ class PeerApi {
                             .put("hoslevel", doctor.optString("hoslevel")).put("avatar", doctor.optString("avatar")));
                 }
             }
-            return BackendServer.array(page(found, call.intParam("page", 1)));
+            return BackendServer.array(Store.page(found, call.intParam("page", 1), Store.PAGE_SIZE));
         });
 
         server.route("/docuser/sametradelist/", call -> {
@@ -218,12 +213,12 @@ class PeerApi {
             }
             found.sort(Comparator.comparingLong((JSONObject q) -> q.optLong("docdateline")).reversed());
             JSONArray list = new JSONArray();
-            for (JSONObject question : page(found, call.intParam("page", 1))) {
+            for (JSONObject question : Store.page(found, call.intParam("page", 1), Store.PAGE_SIZE)) {
                 JSONObject doctor = store.doctor(question.getInt("doctoruid"));
                 list.put(new JSONObject().put("qid", question.getInt("qid"))
                         .put("message", reply(store, question)).put("doctoruid", question.getInt("doctoruid"))
                         .put("doctorname", doctor == null ? "" : doctor.optString("username"))
-                        .put("dateline", format("yyyy-MM-dd HH:mm", question.optLong("docdateline")))
+                        .put("dateline", Store.format("yyyy-MM-dd HH:mm", question.optLong("docdateline")))
                         .put("avatar", doctor == null ? "" : doctor.optString("avatar"))
                         .put("hospitalname", doctor == null ? "" : doctor.optString("hospitalname"))
                         .put("hospitalid", doctor == null ? 0 : doctor.optInt("hospitalid")));
@@ -240,7 +235,7 @@ class PeerApi {
             }
             int page = call.intParam("page", 1);
             JSONArray answerList = new JSONArray();
-            for (JSONObject question : page(newestFirst(answer), page)) {
+            for (JSONObject question : Store.page(Store.newestFirst(answer), page, Store.PAGE_SIZE)) {
                 JSONArray agree = new JSONArray();
                 for (int agreeUid : agreeUids(question)) {
                     JSONObject doctor = store.doctor(agreeUid);
@@ -250,7 +245,7 @@ class PeerApi {
                 answerList.put(myAnswer(store, question).put("agree_doctor", agree));
             }
             JSONArray noanswerList = new JSONArray();
-            for (JSONObject question : page(newestFirst(noanswer), page)) {
+            for (JSONObject question : Store.page(Store.newestFirst(noanswer), page, Store.PAGE_SIZE)) {
                 noanswerList.put(myAnswer(store, question));
             }
             return new JSONObject().put("answer", answerList).put("noanswer", noanswerList);
@@ -327,11 +322,6 @@ class PeerApi {
         return question.optString("message");
     }
 
-    private static List<JSONObject> newestFirst(List<JSONObject> questions) {
-        questions.sort(Comparator.comparingLong((JSONObject q) -> q.optLong("dateline")).reversed());
-        return questions;
-    }
-
     /** A question as "my answers" lists it, every field as text. */
     private static JSONObject myAnswer(Store store, JSONObject question) throws JSONException {
         JSONObject patient = store.find("patients", "uid", question.optInt("uid"));
@@ -343,18 +333,6 @@ class PeerApi {
                 .put("assign", String.valueOf(question.optInt("assign"))).put("fid", String.valueOf(question.optInt("fid")))
                 .put("docdateline", String.valueOf(question.optLong("docdateline")))
                 .put("avatar", patient == null ? "" : patient.optString("avatar"))
-                .put("date", format("yyyy-MM-dd", dateline));
-    }
-
-    private static List<JSONObject> page(List<JSONObject> items, int page) {
-        int from = Math.max(0, (page - 1) * PAGE_SIZE);
-        return from >= items.size() ? new ArrayList<>() : items.subList(from, Math.min(items.size(), from + PAGE_SIZE));
-    }
-
-    /** Epoch seconds as the app shows a time. */
-    private static String format(String pattern, long seconds) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.CHINA);
-        format.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-        return format.format(new Date(seconds * 1000));
+                .put("date", Store.format("yyyy-MM-dd", dateline));
     }
 }

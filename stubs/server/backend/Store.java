@@ -13,8 +13,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -116,5 +120,25 @@ public class Store {
         String name = UUID.randomUUID().toString().replace("-", "") + extension;
         files.put(name, bytes);
         return PIC_URL + name;
+    }
+
+    /** The items a page holds in the lists the app pages through. */
+    public static final int PAGE_SIZE = 20;
+
+    /** Page n (counted from 1) of the items, size items a page. */
+    public static <T> List<T> page(List<T> items, int page, int size) {
+        int from = Math.max(0, (page - 1) * size);
+        return from >= items.size() ? new ArrayList<>() : items.subList(from, Math.min(items.size(), from + size));
+    }
+
+    /** The items sorted by their dateline, newest first. */
+    public static List<JSONObject> newestFirst(List<JSONObject> items) {
+        items.sort(Comparator.comparingLong((JSONObject item) -> item.optLong("dateline")).reversed());
+        return items;
+    }
+
+    /** Epoch seconds as the screens show a time, in the pattern, e.g. "yyyy-MM-dd HH:mm". */
+    public static String format(String pattern, long seconds) {
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(seconds * 1000));
     }
 }

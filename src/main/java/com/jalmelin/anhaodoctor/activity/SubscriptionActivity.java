@@ -391,14 +391,11 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 				}
 				public void responseData(String uri, RequestResult result) {
 					try {
-						// Synchronized because it is filled in the response callback and read by
-						// the adapter.
+						// Synchronized because it is read by the adapter; it is filled on the UI thread
+						// below, so the list never changes between the adapter's notifications.
 						if(subscriptions == null)
 							subscriptions = Collections.synchronizedList(new ArrayList<Object>());
-						// A replace, not an append, clears the old items first; the list keeps the
-						// same instance the adapter holds.
-						if(!append)//不追加数据则清空原始数据
-							subscriptions.clear();
+						final List<Object> received = new ArrayList<Object>();
 						final JSONArray jsonArray = result.json.getJSONArray("data");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jb = jsonArray.getJSONObject(i);
@@ -411,7 +408,7 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 							temp.url = jb.getString("url");
 							temp.pic = jb.getString("pic");
 							temp.catname = jb.getString("catname");
-							subscriptions.add(temp);
+							received.add(temp);
 							//这个状态是是否读过
 							temp.isread = 2;
 							dbOperator.queryIsRead(temp);
@@ -421,6 +418,11 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								// A replace, not an append, clears the old items first; the list keeps
+								// the same instance the adapter holds.
+								if(!append)//不追加数据则清空原始数据
+									subscriptions.clear();
+								subscriptions.addAll(received);
 								// Fewer items than PAGE_SIZE marks the last page. For example, 13
 								// items turns off pull-up loading until a top refresh turns it
 								// back on.

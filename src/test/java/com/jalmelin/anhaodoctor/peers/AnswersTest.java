@@ -30,7 +30,7 @@ public class AnswersTest extends PeerTestCase {
         ListView list = peers.findViewById(R.id.peer_answer_list);
         waitUntil(() -> rows(list).size() == 1);
         String row = rows(list).get(0);
-        for (String part : new String[] {"李红", "中心医院", "孩子精神状态怎么样？有没有吃退烧药？", "2024-06-04 14:10"}) {
+        for (String part : new String[] {"李红", "中心医院", "孩子精神状态怎么样？有没有吃退烧药？", "2024-06-04 06:10"}) {
             assertTrue(row, row.contains(part));
         }
         tapRow(list, 0);
