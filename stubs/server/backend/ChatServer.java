@@ -26,6 +26,8 @@ public class ChatServer extends WebSocketServer {
     private final Map<String, WebSocket> online = new ConcurrentHashMap<>();
     private final Map<WebSocket, String> users = new ConcurrentHashMap<>();
     private final Map<String, String> devices = new ConcurrentHashMap<>();
+    /** "type:uid" → heartbeats taken since its last login */
+    private final Map<String, Integer> heartbeats = new ConcurrentHashMap<>();
     private long lastDateline;
 
     public ChatServer(InetSocketAddress address, Store store) {
@@ -56,6 +58,8 @@ public class ChatServer extends WebSocketServer {
                     login(conn, frame);
                 } else if (action.equals("send")) {
                     send(conn, frame);
+                } else if (action.equals("heartbeat") && users.containsKey(conn)) {
+                    heartbeats.merge(users.get(conn), 1, Integer::sum);
                 } else if (action.equals("receive")) {
                     for (JSONObject message : store.where("messages", "dateline", frame.optString("dateline"))) {
                         message.put("received", true);
@@ -78,6 +82,7 @@ public class ChatServer extends WebSocketServer {
             old.close(1000);
         }
         devices.put(user, device);
+        heartbeats.put(user, 0);
         long since = parse(frame.optString("dateline", "0"));
         JSONObject history = new JSONObject();
         for (JSONObject message : store.where("messages", "to", user)) {
@@ -155,6 +160,11 @@ public class ChatServer extends WebSocketServer {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /** How many heartbeats the user ("type:uid") has sent since logging in. */
+    public int heartbeats(String user) {
+        return heartbeats.getOrDefault(user, 0);
     }
 
     /** Whether the user ("type:uid") is logged in on the socket now. */

@@ -89,13 +89,17 @@ public abstract class AppTestCase {
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 if (condition.call()) {
                     return;
                 }
-            } catch (IndexOutOfBoundsException e) {
-                // a list read while a network thread refills it (as some screens do): read it again
+            } catch (IndexOutOfBoundsException | IllegalStateException e) {
+                // Many screens refill their list on the network thread and tell the adapter afterwards on the
+                // UI thread; a layout or a read in between sees a list that is changing: look again.
+                if (e instanceof IllegalStateException && !String.valueOf(e.getMessage()).contains("content of the adapter")) {
+                    throw e;
+                }
             }
             if (System.currentTimeMillis() > end) {
                 fail("condition not met within 10 s");

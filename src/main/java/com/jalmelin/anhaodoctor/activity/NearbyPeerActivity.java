@@ -642,8 +642,8 @@ public class NearbyPeerActivity extends BaseActivity implements View.OnClickList
 				{
 					// Any missing key makes getString throw. The whole response then goes through
 					// the catch below and ends with an empty list and an error view, never a
-					// partial list.
-					neighbors.clear();
+					// partial list. The adapter's list changes only on the UI thread.
+					final List<Object> found = new ArrayList<Object>();
 					try
 					{
 						JSONArray jsonArray = result.json.getJSONArray("data");
@@ -660,12 +660,14 @@ public class NearbyPeerActivity extends BaseActivity implements View.OnClickList
 							doctor.distance = json.getString("distance");
 							doctor.type = convertJsonInt(json, "type");
 							doctor.gender = convertJsonInt(json, "gender");
-							neighbors.add(doctor);
+							found.add(doctor);
 						}
 						runOnUiThread(new Runnable()
 						{
 							public void run()
 							{
+								neighbors.clear();
+								neighbors.addAll(found);
 								errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
 								setAdapter();
 							}

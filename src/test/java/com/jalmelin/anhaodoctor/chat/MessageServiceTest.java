@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.ListView;
 
@@ -24,11 +25,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * J26: the message service's socket: acknowledgements, the replay of what came while offline, a dropped socket
+ * J26: the message service's socket: heartbeats, acknowledgements, the replay of what came while offline, a dropped socket
  * coming back on the same connector, ring and vibration, and a login elsewhere forcing this device offline.
  */
 public class MessageServiceTest extends ChatTestCase {
@@ -78,6 +80,16 @@ public class MessageServiceTest extends ChatTestCase {
             rang |= shadowOf(pool).wasResourcePlayed(ring);
         }
         assertTrue(rang);
+    }
+
+    @Test
+    public void aHeartbeatGoesOutEveryThirtySeconds() throws Exception {
+        logInToMessages();
+        int before = backend.chat.heartbeats("2:1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitUntil(() -> backend.chat.heartbeats("2:1") == before + 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitUntil(() -> backend.chat.heartbeats("2:1") == before + 2);
     }
 
     @Test
