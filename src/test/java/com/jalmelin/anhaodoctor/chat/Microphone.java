@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The device's microphone: a recording started into a file fills the file with what was said. */
+/** Stand-in for the device's microphone: a recording started into a file fills the file with what was said. */
 @Implements(MediaRecorder.class)
 public class Microphone extends ShadowMediaRecorder {
 
