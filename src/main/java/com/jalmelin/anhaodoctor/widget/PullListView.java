@@ -154,52 +154,31 @@ public class PullListView extends ListView {
 
     private void setHeaderState(int state) {
         headerState = state;
-        switch (state) {
-        case DONE:
-        case PULL:
-            headerProgress.setVisibility(View.GONE);
-            headerArrow.setVisibility(View.VISIBLE);
-            headerArrow.setRotation(0);
-            headerTips.setText(headerPullText);
-            break;
-
-        case RELEASE:
-            headerProgress.setVisibility(View.GONE);
-            headerArrow.setVisibility(View.VISIBLE);
-            headerArrow.setRotation(180);
-            headerTips.setText(headerReleaseText);
-            break;
-
-        case REFRESHING:
-            headerArrow.setVisibility(View.GONE);
-            headerProgress.setVisibility(View.VISIBLE);
-            headerTips.setText(loadingText);
-            break;
-        }
+        showState(state, headerArrow, headerProgress, headerTips, headerPullText, headerReleaseText);
     }
 
     private void setFooterState(int state) {
         footerState = state;
+        showState(state, footerArrow, footerProgress, footerTips, footerPullText, footerReleaseText);
+    }
+
+    /** Shows a pull row's state: the arrow (turned round to release), or the progress while refreshing. */
+    private void showState(int state, ImageView arrow, ProgressBar progress, TextView tips, String pullText,
+            String releaseText) {
         switch (state) {
         case DONE:
         case PULL:
-            footerProgress.setVisibility(View.GONE);
-            footerArrow.setVisibility(View.VISIBLE);
-            footerArrow.setRotation(0);
-            footerTips.setText(footerPullText);
-            break;
-
         case RELEASE:
-            footerProgress.setVisibility(View.GONE);
-            footerArrow.setVisibility(View.VISIBLE);
-            footerArrow.setRotation(180);
-            footerTips.setText(footerReleaseText);
+            progress.setVisibility(View.GONE);
+            arrow.setVisibility(View.VISIBLE);
+            arrow.setRotation(state == RELEASE ? 180 : 0);
+            tips.setText(state == RELEASE ? releaseText : pullText);
             break;
 
         case REFRESHING:
-            footerArrow.setVisibility(View.GONE);
-            footerProgress.setVisibility(View.VISIBLE);
-            footerTips.setText(loadingText);
+            arrow.setVisibility(View.GONE);
+            progress.setVisibility(View.VISIBLE);
+            tips.setText(loadingText);
             break;
         }
     }
