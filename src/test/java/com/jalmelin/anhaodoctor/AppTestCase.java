@@ -85,27 +85,43 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS", off);
     }
 
-    /** Runs the main looper, its clock going 100 ms a step, until the condition holds; fails after 10 s. */
+    /**
+     * Runs the main looper, its clock going 100 ms a step, until the condition holds; fails after 10 s. Many screens
+     * refill their list on the network thread and tell the adapter afterwards on the UI thread: a list laid out, or
+     * read by the condition, in between sees a list that is changing, and is looked at again. Any other error of the
+     * app fails the test.
+     */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             try {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            } catch (IndexOutOfBoundsException | IllegalStateException e) {
+                if (!thrownByListLayout(e)) {
+                    throw e;
+                }
+            }
+            try {
                 if (condition.call()) {
                     return;
                 }
-            } catch (IndexOutOfBoundsException | IllegalStateException e) {
-                // Many screens refill their list on the network thread and tell the adapter afterwards on the
-                // UI thread; a layout or a read in between sees a list that is changing: look again.
-                if (e instanceof IllegalStateException && !String.valueOf(e.getMessage()).contains("content of the adapter")) {
-                    throw e;
-                }
+            } catch (IndexOutOfBoundsException e) {
+                // the condition read a list that is being refilled
             }
             if (System.currentTimeMillis() > end) {
                 fail("condition not met within 10 s");
             }
             Thread.sleep(20);
         }
+    }
+
+    private static boolean thrownByListLayout(RuntimeException e) {
+        for (StackTraceElement frame : e.getStackTrace()) {
+            if (frame.getClassName().equals(ListView.class.getName()) && frame.getMethodName().equals("layoutChildren")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts an activity as the system does, with the intent given (null: none). */

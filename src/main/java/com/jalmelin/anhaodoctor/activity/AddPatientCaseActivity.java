@@ -538,6 +538,13 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 	}
 	
 	private void deleteImgs(final int index) {
+		// pics holds the saved pictures, first in picList: one picked in this edit only leaves
+		// the list.
+		if (index >= pics.size()) {
+			picList.remove(index);
+			refreshSIV();
+			return;
+		}
 		showLoadingDialog(R.string.submiting);
 		try {
 			Map<String, String> params = new HashMap<String, String>();

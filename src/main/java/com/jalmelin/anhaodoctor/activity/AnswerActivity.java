@@ -95,6 +95,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 		header.setVisibility(Component.LEFT, View.GONE);
 		header.setVisibility(Component.RIGHT, View.VISIBLE);
 		header.setImage(Component.RIGHT, R.drawable.icon_reflush);
+		header.setText(Component.RIGHT, R.string.refresh);
 		
 		header.setOnHeaderClickedListener(new HeaderEventListener() {
 			@Override

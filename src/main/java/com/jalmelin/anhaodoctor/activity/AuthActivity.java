@@ -824,7 +824,7 @@ public class AuthActivity extends BaseActivity {
             case R.id.layout_position:
                 Bundle extras_psition = new Bundle();
                 if (authDetail != null) {
-                    //非首次点击时传入positionaltitle - 1
+                    //positionaltitle从1开始, 选择页的position从0开始
                     if (isFrist) {
                         extras_psition.putInt("position", positionaltitle - 1);
                     } else {
@@ -832,7 +832,8 @@ public class AuthActivity extends BaseActivity {
                         isFrist = true;
                     }
                 } else {
-                    extras_psition.putInt("position", positionaltitle);
+                    //未选择时(-1)选择页默认选中第一项
+                    extras_psition.putInt("position", positionaltitle == -1 ? -1 : positionaltitle - 1);
                 }
 
                 goActivityForResult(ChoosePositionalTitleActivity.class,

@@ -55,7 +55,7 @@ public class AuthInputActivity extends BaseActivity {
 					// rejected.
 					String content = mEtRealName.getText().toString().trim();
 					if(TextUtils.isEmpty(content)) {
-						ToastUtils.popUpToast(R.string.input_warning_text);
+						ToastUtils.popUpToast(String.format(getString(R.string.input_warning_text), title));
 					} else {
 						// The keyboard is hidden before finishing, because the window asked for it
 						// to stay visible.

@@ -134,6 +134,7 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 		} else {
 			header.setVisibility(Component.RIGHT, View.VISIBLE);
 			header.setImage(Component.RIGHT, R.drawable.icon_people);
+			header.setText(Component.RIGHT, R.string.contacts);
 			editView.registeChatCallback(this);
 			editView.setEditTextClickCallBack(new ChatEditTextOnClickCallBack() {
 				@Override

@@ -220,6 +220,8 @@ public class ConsultChatActivity extends BaseActivity implements
 		} else {
 			header.setImage(CommonActivityHeader.Component.RIGHT,
 					R.drawable.icon_people);
+			header.setText(CommonActivityHeader.Component.RIGHT,
+					R.string.patient);
 		}
 		header.setOnHeaderClickedListener(new HeaderEventListener() {
 
@@ -1566,10 +1568,6 @@ public class ConsultChatActivity extends BaseActivity implements
 											.getUser_2().uid;
 									JSONArray chatsArray = jsonObject
 											.getJSONArray("chat");
-									// An empty history returns here, before the UI update below
-									// runs.
-									if (chatsArray.length() == 0)
-										return;
 									List<ChatWrapper> list = new ArrayList<ChatWrapper>();
 									List<Chat> listDB = new ArrayList<Chat>();
 									for (int i = 0; i < chatsArray.length(); i++) {

@@ -80,6 +80,7 @@ public class ContactsActivity extends BaseActivity {
 		header = (CommonActivityHeader) findViewById(R.id.common_activity_header);
 		header.setVisibility(CommonActivityHeader.Component.RIGHT, View.VISIBLE);
 		header.setImage(CommonActivityHeader.Component.RIGHT, R.drawable.icon_add);
+		header.setText(CommonActivityHeader.Component.RIGHT, R.string.add);
 		
 		header.setOnHeaderClickedListener(new CommonActivityHeader.HeaderEventListener() {
 			

@@ -238,6 +238,7 @@ public class DiagnoseTimeActivity extends BaseActivity implements ErrorView.Erro
         header = (CommonActivityHeader) findViewById(R.id.common_activity_header);
         header.setVisibility(CommonActivityHeader.Component.RIGHT, View.VISIBLE);
         header.setImage(CommonActivityHeader.Component.RIGHT, R.drawable.bg_selector_edit);
+        header.setText(CommonActivityHeader.Component.RIGHT, R.string.edit);
         header.setOnHeaderClickedListener(new CommonActivityHeader.HeaderEventListener() {
             @Override
             public void onEvent(CommonActivityHeader.Component c, String... arg) {

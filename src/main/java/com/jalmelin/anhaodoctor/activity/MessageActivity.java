@@ -88,6 +88,7 @@ public class MessageActivity extends BaseActivity implements
 
 		header.setImage(CommonActivityHeader.Component.RIGHT,
 						R.drawable.icon_sign);
+		header.setText(CommonActivityHeader.Component.RIGHT, R.string.contacts);
 
 		header.setOnHeaderClickedListener(new HeaderEventListener() {
 

@@ -829,6 +829,8 @@ public class NearbyPeerActivity extends BaseActivity implements View.OnClickList
 			switch (result)
 			{
 			case Location_BEGIN:
+				// onCreateDialog records the id only the first time a dialog is shown.
+				dialogId = 0;
 				showDialog(0);
 				break;
 			case Location_SUCCESS:

@@ -82,6 +82,7 @@ public class PatientCaseActivity extends BaseFragmentActivity implements Seriali
 		}
 		header.setVisibility(Component.RIGHT, View.VISIBLE);
 		header.setImage(Component.RIGHT, R.drawable.icon_add);
+		header.setText(Component.RIGHT, R.string.add);
 		header.setOnHeaderClickedListener(new HeaderEventListener() {
 			
 			@Override

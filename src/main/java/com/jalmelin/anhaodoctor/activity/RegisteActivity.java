@@ -214,8 +214,8 @@ public class RegisteActivity extends BaseActivity implements
 	public void onUserProtocolClicked(View v) {
 		Intent intent = new Intent(getBaseContext(), WebActivity.class);
 		intent.putExtra("title", getString(R.string.user_protocol_title));
-		intent.putExtra("url", app.getConfiguration().serverUrl
-				+ "/h/systom/agreement/");
+		intent.putExtra("url", app.getConfiguration().serverUrl + ":"
+				+ app.getConfiguration().port + "/h/systom/agreement/");
 		startActivity(intent);
 	}
 

@@ -170,8 +170,10 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 					
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
-					//清空掉原来的参数值
+					//清空掉原来的参数值，同顶部刷新
 					page = 1;
+					append = false;
+					subscriptionListView.enableAppendData(true);
 					// categoryList always ends with the "read all" entry, so the last position
 					// clears cid and catname instead of filtering by a category.
 					if(position == categoryList.size() - 1){//说明是请求所有列表
@@ -197,10 +199,12 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 			sessionId = connector.sendJsonRequest("/news/category/", params,
 					new SessionCallback() {
 						public void validateError() {
+							postTitleClickable();
 						}
 						public void responseError(AnhaoException e) {
 							postDismissDialog(-3);
 							postErrorDialog(e.getMessage());
+							postTitleClickable();
 						}
 						public void responseData(String uri, RequestResult result) {
 							try {
@@ -267,18 +271,31 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 								e.printStackTrace();
 								postDismissDialog(-3);
 								postErrorDialog(e.getMessage());
+								postTitleClickable();
 							}
 						}
 						public void noNetworkError() {
 							postDismissDialog(-3);
 							postToast(getString(R.string.offline_warn));
+							postTitleClickable();
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
 			postDismissDialog(-3);
 			postErrorDialog(e.getMessage());
+			postTitleClickable();
 		}
+	}
+	
+	//请求失败时也使得标题栏按钮点击生效，以便再次请求
+	private void postTitleClickable() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				header.setHeaderClickable(Component.TITLE, true);
+			}
+		});
 	}
 	
 	private void initFilterParams(String action, String cid, String catname){

@@ -126,17 +126,19 @@ public class JsonOperator {
 	}
 
 	/**
-	 * Records a peer chat (qid 0 or -2) as the last one of the chat entry; one received from
-	 * someone else adds an unread mark. Consultation chats are already in consult_snapshot.
+	 * Records a peer chat (qid 0 or -2) as the last one of the chat entry, and a registration form
+	 * (method 6) as the last one of the registration entry; one received from someone else adds an
+	 * unread mark. Other consultation chats are already in consult_snapshot.
 	 */
 	public synchronized void updateJson(Chat chat, boolean received) {
-		if (chat.qid != 0 && chat.qid != -2) {
+		if (chat.method != 6 && chat.qid != 0 && chat.qid != -2) {
 			return;
 		}
+		String key = chat.method == 6 ? REGISTRATION : CHAT;
 		try {
 			int uid = currentUid();
 			JSONObject root = read(uid);
-			JSONObject entry = getEntry(root, CHAT);
+			JSONObject entry = getEntry(root, key);
 			Chat last = new Chat();
 			last.copyOf(chat);
 			// The same summary text as the chat snapshots.
@@ -151,7 +153,7 @@ public class JsonOperator {
 			if (received && chat.from_uid != uid) {
 				entry.put(MISS_COUNT, entry.optInt(MISS_COUNT) + 1);
 			}
-			root.put(CHAT, entry);
+			root.put(key, entry);
 			write(uid, root);
 		} catch (JSONException e) {
 			e.printStackTrace();

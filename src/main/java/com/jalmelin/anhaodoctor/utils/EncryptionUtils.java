@@ -1,13 +1,14 @@
 package com.jalmelin.anhaodoctor.utils;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
+
+import android.util.Base64;
 
 /**
  * Encryption of request parameters. The server decrypts with the same key and cipher.
@@ -25,14 +26,17 @@ public class EncryptionUtils {
 	 */
 	public static String threeDESEncode(String plain) {
 		try {
-			DESedeKeySpec spec = new DESedeKeySpec(KEY.getBytes(StandardCharsets.US_ASCII));
+			DESedeKeySpec spec = new DESedeKeySpec(KEY.getBytes("US-ASCII"));
 			SecretKey key = SecretKeyFactory.getInstance(ALGORITHM).generateSecret(spec);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(Cipher.ENCRYPT_MODE, key);
-			byte[] encrypted = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(encrypted);
+			byte[] encrypted = cipher.doFinal(plain.getBytes("UTF-8"));
+			return Base64.encodeToString(encrypted, Base64.NO_WRAP);
 		} catch (GeneralSecurityException e) {
 			// The key and cipher are fixed, so this only happens on a platform without DESede.
+			throw new IllegalStateException(e);
+		} catch (UnsupportedEncodingException e) {
+			// Every platform has both charsets.
 			throw new IllegalStateException(e);
 		}
 	}

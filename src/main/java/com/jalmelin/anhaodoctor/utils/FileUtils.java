@@ -1,7 +1,7 @@
 package com.jalmelin.anhaodoctor.utils;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -27,7 +27,7 @@ public class FileUtils {
 		}
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] hash = digest.digest(url.getBytes(StandardCharsets.UTF_8));
+			byte[] hash = digest.digest(url.getBytes("UTF-8"));
 			StringBuilder builder = new StringBuilder();
 			for (byte b : hash) {
 				builder.append(String.format("%02x", b & 0xff));
@@ -35,6 +35,9 @@ public class FileUtils {
 			return builder.toString();
 		} catch (NoSuchAlgorithmException e) {
 			// Every Java platform has MD5.
+			throw new IllegalStateException(e);
+		} catch (UnsupportedEncodingException e) {
+			// And UTF-8.
 			throw new IllegalStateException(e);
 		}
 	}

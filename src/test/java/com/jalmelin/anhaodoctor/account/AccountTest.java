@@ -19,6 +19,7 @@ import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.activity.RegisteActivity;
 import com.jalmelin.anhaodoctor.activity.WebActivity;
 import com.jalmelin.anhaodoctor.activity.WelcomeActivity;
+import com.jalmelin.anhaodoctor.news.SubscriptionTest;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -75,7 +76,8 @@ public class AccountTest extends AppTestCase {
         RegisteActivity registe = open(RegisteActivity.class, null);
         clickText(registe, R.string.user_protocol);
         WebActivity web = next(registe, WebActivity.class);
-        assertEquals("http://127.0.0.1/h/systom/agreement/", web.getIntent().getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8090/h/systom/agreement/", web.getIntent().getStringExtra("url"));
+        assertTrue(SubscriptionTest.fetch(web.getIntent().getStringExtra("url")).contains("用户协议"));
 
         type(registe, R.id.activity_registe_phonenum, "13900000009");
         click(registe, R.id.activity_registe_get_captcha);

@@ -20,12 +20,14 @@ import com.jalmelin.anhaodoctor.activity.MeActivity;
 import com.jalmelin.anhaodoctor.activity.MessageActivity;
 import com.jalmelin.anhaodoctor.activity.PatientActivity;
 import com.jalmelin.anhaodoctor.activity.SettingActivity;
+import com.jalmelin.anhaodoctor.service.MessageService;
 import com.jalmelin.anhaodoctor.service.UpdateService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,6 +50,13 @@ public class SettingTest extends AppTestCase {
         for (int i = 0; i < tabs.length; i++) {
             assertEquals(tabs[i], openTab(main, i).getClass());
         }
+        // the main screen starts and binds the message service itself; the system's part is played below
+        Intent started = shadowOf(main).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(MessageService.class.getName())) {
+            started = shadowOf(main).getNextStartedService();
+        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .contains(ReflectionHelpers.getField(main, "conn")));
         assertNotNull(startMessageServiceWhenLoggedIn());
         waitUntil(() -> backend.chat.isOnline("2:1"));
     }
@@ -88,6 +97,8 @@ public class SettingTest extends AppTestCase {
         SettingActivity setting = openSettings();
         click(setting, R.id.ll_activity_setting_check_version);
         assertDialogShows("已是最新版本");
+        // the notice's title fits it too
+        assertDialogShows("版本更新");
     }
 
     @Test

@@ -9,9 +9,13 @@ import android.widget.TextView;
 
 import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.AppTestCase;
+import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.account.AccountTest;
+import com.jalmelin.anhaodoctor.activity.ConsultChatActivity;
+import com.jalmelin.anhaodoctor.activity.HistoryCounselActivity;
 import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.activity.MessageActivity;
+import com.jalmelin.anhaodoctor.activity.PatientDetailActivity;
 import com.jalmelin.anhaodoctor.dao.impl.ChatSnapshotDbOperator;
 import com.jalmelin.anhaodoctor.service.ChatConnector;
 
@@ -90,6 +94,22 @@ public abstract class ChatTestCase extends AppTestCase {
     /** Waits until a chat screen has bound the message service (it binds after its first page of chats). */
     protected static void waitForBinding(Activity chat) throws Exception {
         waitUntil(() -> ReflectionHelpers.getField(chat, "chatConnector") != null);
+    }
+
+    /** From the consultation the message tab shows with the text, the patient's page, then the history. */
+    protected HistoryCounselActivity history(MessageActivity messages, String text) throws Exception {
+        reshowMessages();
+        ListView consultations = messages.findViewById(R.id.activity_message_listview);
+        waitUntil(() -> shows(consultations, text));
+        tapPosition(consultations, row(consultations, text));
+        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
+        waitUntil(() -> shows(chat.findViewById(R.id.counsel_chat_plv), text));
+        click(chat, R.id.layout_activity_headline_right);
+        PatientDetailActivity patient = next(chat, PatientDetailActivity.class);
+        View history = patient.findViewById(R.id.tv_counsel_history);
+        waitUntil(history::isShown);
+        history.performClick();
+        return next(patient, HistoryCounselActivity.class);
     }
 
     /** Waits for a dialog showing the text. */

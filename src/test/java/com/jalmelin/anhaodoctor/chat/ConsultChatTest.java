@@ -19,6 +19,7 @@ import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.AnswerActivity;
 import com.jalmelin.anhaodoctor.activity.ConsultChatActivity;
+import com.jalmelin.anhaodoctor.activity.HistoryCounselActivity;
 import com.jalmelin.anhaodoctor.activity.MessageActivity;
 import com.jalmelin.anhaodoctor.dao.impl.ChatDbOperator;
 import com.jalmelin.anhaodoctor.dao.model.Chat;
@@ -78,6 +79,26 @@ public class ConsultChatTest extends ChatTestCase {
 
         patient.say(1, 1, "好的，我明天去做。", 0);
         waitUntil(() -> shows(list, "好的，我明天去做。"));
+    }
+
+    @Test
+    public void firstReplyToATakenQuestionWithNoHistoryShows() throws Exception {
+        // question 2 was taken, nothing said yet; opened from the patient's history, no chat comes from the server
+        synchronized (backend.store) {
+            question(2).put("doctoruid", 1);
+        }
+        Speaker patient = patient(102);
+        HistoryCounselActivity history = history(logInToMessages(), "最近体检血脂偏高");
+        ListView questions = history.findViewById(R.id.plv_history);
+        waitUntil(() -> shows(questions, "心跳有时候很快"));
+        tapPosition(questions, row(questions, "心跳有时候很快"));
+        ConsultChatActivity chat = next(history, ConsultChatActivity.class);
+        waitUntil(() -> chat.findViewById(R.id.chatEditView).isShown());
+        waitForBinding(chat);
+        type(chat, R.id.layout_send_msg_edit, "发作时可以先测一下脉搏。");
+        click(chat, R.id.layout_send_msg_send);
+        waitUntil(() -> shows(chat.findViewById(R.id.counsel_chat_plv), "发作时可以先测一下脉搏。")
+                && patient.texts().contains("发作时可以先测一下脉搏。"));
     }
 
     @Test

@@ -10,8 +10,6 @@ import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.ConsultChatActivity;
 import com.jalmelin.anhaodoctor.activity.ConsultDetailAcitvity;
 import com.jalmelin.anhaodoctor.activity.HistoryCounselActivity;
-import com.jalmelin.anhaodoctor.activity.MessageActivity;
-import com.jalmelin.anhaodoctor.activity.PatientDetailActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -72,21 +70,5 @@ public class HistoryTest extends ChatTestCase {
         // approved once only: the server's answer is shown
         click(detail, R.id.layout_activity_headline_right);
         waitForToast("您已认可过该医生");
-    }
-
-    /** From the consultation the message tab shows with the text, the patient's page, then the history. */
-    private HistoryCounselActivity history(MessageActivity messages, String text) throws Exception {
-        reshowMessages();
-        ListView consultations = messages.findViewById(R.id.activity_message_listview);
-        waitUntil(() -> shows(consultations, text));
-        tapPosition(consultations, row(consultations, text));
-        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
-        waitUntil(() -> shows(chat.findViewById(R.id.counsel_chat_plv), text));
-        click(chat, R.id.layout_activity_headline_right);
-        PatientDetailActivity patient = next(chat, PatientDetailActivity.class);
-        View history = patient.findViewById(R.id.tv_counsel_history);
-        waitUntil(history::isShown);
-        history.performClick();
-        return next(patient, HistoryCounselActivity.class);
     }
 }

@@ -3,6 +3,8 @@ package com.jalmelin.anhaodoctor.me;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
+
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.AddHospitalActivity;
 import com.jalmelin.anhaodoctor.activity.AuthActivity;
@@ -36,6 +38,9 @@ public class CertificationTest extends MeTestCase {
 
         click(auth, R.id.layout_realname);
         AuthInputActivity name = next(auth, AuthInputActivity.class);
+        // An empty field names the screen's field.
+        click(name, HEADER_RIGHT);
+        waitForToast(String.format(name.getString(R.string.input_warning_text), name.getString(R.string.self_realname)));
         type(name, R.id.et_auth_input_activity_edit_name, "赵敏");
         click(name, HEADER_RIGHT);
         returnResult(auth, name);
@@ -47,6 +52,13 @@ public class CertificationTest extends MeTestCase {
         click(title, HEADER_RIGHT);
         returnResult(auth, title);
         String[] titles = auth.getResources().getStringArray(R.array.positional_title);
+        assertEquals(titles[2], text(auth, R.id.tv_auth_activity_position));
+        // Reopened, the chooser shows the title chosen, and finishing keeps it.
+        click(auth, R.id.layout_position);
+        title = next(auth, ChoosePositionalTitleActivity.class);
+        assertTrue(((CheckBox) title.findViewById(R.id.cb_item_choose_positional_title_three)).isChecked());
+        click(title, HEADER_RIGHT);
+        returnResult(auth, title);
         assertEquals(titles[2], text(auth, R.id.tv_auth_activity_position));
 
         click(auth, R.id.layout_jobsheet);

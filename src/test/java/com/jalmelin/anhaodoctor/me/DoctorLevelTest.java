@@ -1,6 +1,7 @@
 package com.jalmelin.anhaodoctor.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 
@@ -11,7 +12,7 @@ import com.jalmelin.anhaodoctor.activity.ScoreRuleActivity;
 
 import org.junit.Test;
 
-/** J16: my level and score, and the page of score rules. */
+/** J16: my level and score, and the page of score rules (also J50's). */
 public class DoctorLevelTest extends MeTestCase {
 
     @Test
@@ -24,6 +25,7 @@ public class DoctorLevelTest extends MeTestCase {
         assertEquals(3, ((LinearLayout) level.findViewById(R.id.ll_activity_score_level_num)).getChildCount());
 
         clickText(level, R.string.how_to_get_score);
-        next(level, ScoreRuleActivity.class);
+        ScoreRuleActivity rules = next(level, ScoreRuleActivity.class);
+        assertTrue(texts(rules.getWindow().getDecorView()).contains(rules.getString(R.string.score_rule_introduction1)));
     }
 }

@@ -68,10 +68,17 @@ public abstract class NewsTestCase extends AppTestCase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 3010, MotionEvent.ACTION_UP, x, y - 6000, 0));
     }
 
+    /** Taps a part of the header with a finger: a part made unclickable takes no tap. */
+    protected static void tap(CommonActivityHeader header, CommonActivityHeader.Component part) {
+        View view = header.getView(part);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     /** Taps the header's title and waits for the category dropdown; gives its list. */
     protected static ListView openFilter(SubscriptionActivity subscriptions) throws Exception {
-        CommonActivityHeader header = subscriptions.findViewById(R.id.common_activity_header);
-        header.getView(CommonActivityHeader.Component.TITLE).performClick();
+        tap(subscriptions.findViewById(R.id.common_activity_header), CommonActivityHeader.Component.TITLE);
         waitUntil(() -> {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return popup != null && popup.isShowing();

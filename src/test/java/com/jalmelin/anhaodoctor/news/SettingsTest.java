@@ -12,15 +12,11 @@ import android.widget.CheckBox;
 import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.account.AccountTest;
-import com.jalmelin.anhaodoctor.activity.DoctorLevelActivity;
 import com.jalmelin.anhaodoctor.activity.InformationSettingActivity;
 import com.jalmelin.anhaodoctor.activity.InstructionActivity;
-import com.jalmelin.anhaodoctor.activity.MainActivity;
-import com.jalmelin.anhaodoctor.activity.MeActivity;
 import com.jalmelin.anhaodoctor.activity.NotDisturbActivity;
 import com.jalmelin.anhaodoctor.activity.PrivacySettingActivity;
 import com.jalmelin.anhaodoctor.activity.RingSettingActivity;
-import com.jalmelin.anhaodoctor.activity.ScoreRuleActivity;
 import com.jalmelin.anhaodoctor.activity.SettingActivity;
 import com.jalmelin.anhaodoctor.activity.SuggestionActivity;
 import com.jalmelin.anhaodoctor.activity.WebActivity;
@@ -35,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 
-/** J45 notification settings, J46 no-disturb time, J47 location privacy, J48 message ring, J49 feedback, J50 help pages. */
+/** J45 notification settings, J46 no-disturb time, J47 location privacy, J48 message ring, J49 feedback, J50 help pages (the score rule page: DoctorLevelTest). */
 public class SettingsTest extends NewsTestCase {
 
     private static User user() {
@@ -201,18 +197,8 @@ public class SettingsTest extends NewsTestCase {
     }
 
     @Test
-    public void instructionAndScoreRulePages() throws Exception {
-        MainActivity main = AccountTest.logInToMain();
-        MeActivity me = (MeActivity) openTab(main, 3);
-        waitUntil(() -> me.findViewById(R.id.layout_me).getVisibility() == View.VISIBLE);
-        clickText(me, R.string.score_level);
-        DoctorLevelActivity level = next(me, DoctorLevelActivity.class);
-        clickText(level, R.string.how_to_get_score);
-        ScoreRuleActivity rules = next(level, ScoreRuleActivity.class);
-        assertTrue(texts(rules.getWindow().getDecorView()).contains(rules.getString(R.string.score_rule_introduction1)));
-
-        clickText(me, R.string.setting);
-        SettingActivity setting = next(me, SettingActivity.class);
+    public void instructionPages() throws Exception {
+        SettingActivity setting = openSettings();
         click(setting, R.id.ll_activity_setting_instructions);
         InstructionActivity instruction = next(setting, InstructionActivity.class);
         click(instruction, R.id.layout_instruction_guide);

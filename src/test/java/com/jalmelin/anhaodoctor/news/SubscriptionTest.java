@@ -2,13 +2,18 @@ package com.jalmelin.anhaodoctor.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.SubscriptionActivity;
 import com.jalmelin.anhaodoctor.activity.WebActivity;
+import com.jalmelin.anhaodoctor.widget.CommonActivityHeader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -81,11 +86,24 @@ public class SubscriptionTest extends NewsTestCase {
         waitUntil(() -> rows(list).size() == 25);
         assertTrue(rows(list).get(20).contains("往期资讯17"));
         assertTrue(rows(list).get(24).contains("往期资讯21"));
+
+        // a category's list pages anew: 20 of its 23, then the rest
+        pick(openFilter(subscriptions), "行业资讯");
+        waitUntil(() -> rows(list).size() == 20 && rows(list).get(19).contains("往期资讯18"));
+        pullUp(list);
+        waitUntil(() -> rows(list).size() == 23);
     }
 
     @Test
     public void ownCategoryDeletedElsewhereShowsTheServersMessage() throws Exception {
         SubscriptionActivity subscriptions = openSubscriptions();
+        // offline, the categories can't load; back online, the next tap loads them
+        ConnectivityManager network = (ConnectivityManager) subscriptions.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap(subscriptions.findViewById(R.id.common_activity_header), CommonActivityHeader.Component.TITLE);
+        waitForToast(subscriptions, R.string.offline_warn);
+        shadowOf(network).setActiveNetworkInfo(online);
         ListView dropdown = openFilter(subscriptions);
         backend.store.remove("categories", backend.store.find("categories", "cid", 4));
         pick(dropdown, "高血压");
@@ -102,7 +120,7 @@ public class SubscriptionTest extends NewsTestCase {
         return Arrays.asList(entries);
     }
 
-    static String fetch(String url) throws Exception {
+    public static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

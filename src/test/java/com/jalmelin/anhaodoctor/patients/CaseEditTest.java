@@ -107,6 +107,14 @@ public class CaseEditTest extends PatientsBase {
         JSONArray kept = backend.store.find("clinics", "clinicid", 1).getJSONArray("pic");
         assertEquals(1, kept.length());
         assertTrue(kept.getString(0).endsWith("case1-lab.jpg"));
+        // a picture just picked, deleted again, only leaves the form
+        click(edit, R.id.iv_activity_add_picture);
+        chooseListItem(1);
+        answerOutside(edit, Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(picture())));
+        assertEquals(2, thumbnails.getChildCount());
+        thumbnails.getChildAt(1).performClick();
+        chooseListItem(1);
+        waitUntil(() -> thumbnails.getChildCount() == 1);
         type(edit, R.id.et_activity_add_patient_case_diagnose, "原发性高血压2级，血压已控制");
         click(edit, HEADER_RIGHT);
         returnResult(detail, edit);

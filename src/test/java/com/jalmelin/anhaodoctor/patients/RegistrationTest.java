@@ -11,6 +11,8 @@ import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.AddRegistrationFormActivity;
 import com.jalmelin.anhaodoctor.activity.AuthInputActivity;
 import com.jalmelin.anhaodoctor.activity.ConsultChatActivity;
+import com.jalmelin.anhaodoctor.activity.MainActivity;
+import com.jalmelin.anhaodoctor.activity.MeActivity;
 import com.jalmelin.anhaodoctor.activity.MessageActivity;
 import com.jalmelin.anhaodoctor.activity.PatientCaseActivity;
 import com.jalmelin.anhaodoctor.activity.ProveMePatientActivity;
@@ -100,6 +102,12 @@ public class RegistrationTest extends PatientsBase {
                         && sent.getString("message").equals("第一人民医院," + shown + ",60元,4");
             }
         });
+        // the message tab's registration entry shows the form sent
+        MessageActivity messages = tab(main, 0);
+        ListView entries = messages.findViewById(R.id.activity_message_listview);
+        String label = messages.getString(R.string.register_consultation);
+        waitUntil(() -> rows(entries).stream().anyMatch(entry -> entry.contains(label)
+                && entry.contains("第一人民医院," + shown + ",60元,4")));
     }
 
     @Test
@@ -122,11 +130,16 @@ public class RegistrationTest extends PatientsBase {
         waitForDialog("咨询不存在");
     }
 
+    private MainActivity main;
     private ConsultChatActivity chat;
 
     /** From a consultation (opened from a patient who approved me), the registration form, once loaded. */
     private AddRegistrationFormActivity openForm() throws Exception {
-        ProveMePatientActivity prove = ProveMeTest.openProveMe();
+        main = logInDoctor1();
+        MeActivity me = tab(main, 3);
+        waitUntil(() -> me.findViewById(R.id.layout_me).getVisibility() == View.VISIBLE);
+        clickText(me, R.string.prove_me);
+        ProveMePatientActivity prove = next(me, ProveMePatientActivity.class);
         ListView approvals = ProveMeTest.list(prove, 0);
         waitUntil(() -> rows(approvals).size() == 2);
         tapRow(approvals, 1);

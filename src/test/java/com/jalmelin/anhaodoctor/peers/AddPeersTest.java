@@ -1,9 +1,11 @@
 package com.jalmelin.anhaodoctor.peers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -147,9 +149,12 @@ public class AddPeersTest extends PeerTestCase {
             Thread.sleep(50);
         }
         clickInDialog(R.string.retry);
+        assertDialogShows(nearby.getString(R.string.locationing));
+        Dialog locating = dialog();
         fix(31.2304, 121.4737);
         ListView list = nearby.findViewById(R.id.nearby_ListView);
         waitUntil(() -> rows(list).size() == 4);
+        assertFalse(locating.isShowing());
     }
 
     @Test

@@ -74,9 +74,6 @@ public class CaseListFragment extends BaseFragment implements ErrorView.ErrorVie
 			uid = bundle.getInt("uid");
 			fid = bundle.getInt("fid");
 			isMe = bundle.getBoolean("isMe");
-			// An activity passed in the arguments replaces the one from onAttach. If neither is
-			// set, getActivity() is the fallback.
-			this.activity = (BaseFragmentActivity)bundle.getSerializable("activity");
 		}
 		if (activity == null) {
 			activity = (BaseFragmentActivity) getActivity();

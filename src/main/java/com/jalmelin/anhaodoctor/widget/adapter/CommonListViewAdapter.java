@@ -15,59 +15,59 @@ import java.util.List;
  */
 public class CommonListViewAdapter extends BaseAdapter {
 
-    /**
-     * Base for the per-row holders; callers extend it with their own view fields.
-     */
-    public static class ViewHolder {
-    }
+	/**
+	 * Base for the per-row holders; callers extend it with their own view fields.
+	 */
+	public static class ViewHolder {
+	}
 
-    public interface LineCreator {
-        /**
-         * Called once per inflated row. The returned holder is stored as the row's tag.
-         */
-        ViewHolder initView(View convertView);
+	public interface LineCreator {
+		/**
+		 * Called once per inflated row. The returned holder is stored as the row's tag.
+		 */
+		ViewHolder initView(View convertView);
 
-        void initData(int position, ViewHolder holder, Object data);
-    }
+		void initData(int position, ViewHolder holder, Object data);
+	}
 
-    private Context context;
-    private int itemLayoutResId;
-    private List<Object> data;
-    private LineCreator creator;
+	private Context context;
+	private int itemLayoutResId;
+	private List<Object> data;
+	private LineCreator creator;
 
-    public CommonListViewAdapter(Context context, int itemLayoutResId, List<Object> data, LineCreator creator) {
-        this.context = context;
-        this.itemLayoutResId = itemLayoutResId;
-        this.data = data;
-        this.creator = creator;
-    }
+	public CommonListViewAdapter(Context context, int itemLayoutResId, List<Object> data, LineCreator creator) {
+		this.context = context;
+		this.itemLayoutResId = itemLayoutResId;
+		this.data = data;
+		this.creator = creator;
+	}
 
-    @Override
-    public int getCount() {
-        return data.size();
-    }
+	@Override
+	public int getCount() {
+		return data.size();
+	}
 
-    @Override
-    public Object getItem(int position) {
-        return data.get(position);
-    }
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
 
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(itemLayoutResId, parent, false);
-            holder = creator.initView(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
-        }
-        creator.initData(position, holder, data.get(position));
-        return convertView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(itemLayoutResId, parent, false);
+			holder = creator.initView(convertView);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+		creator.initData(position, holder, data.get(position));
+		return convertView;
+	}
 }

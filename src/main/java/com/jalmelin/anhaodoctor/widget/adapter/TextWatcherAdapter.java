@@ -8,15 +8,15 @@ import android.text.TextWatcher;
  */
 public class TextWatcherAdapter implements TextWatcher {
 
-    @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
 
-    @Override
-    public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
 
-    @Override
-    public void afterTextChanged(Editable s) {
-    }
+	@Override
+	public void afterTextChanged(Editable s) {
+	}
 }

@@ -14,22 +14,22 @@ import com.jalmelin.anhaodoctor.R;
  */
 public abstract class AbstractPopupWindow extends PopupWindow {
 
-    public AbstractPopupWindow(Context context) {
-        super(context);
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setFocusable(true);
-        setOutsideTouchable(true);
-        // Outside taps and Back dismiss a PopupWindow only when it has a background; color 0 is
-        // fully transparent.
-        setBackgroundDrawable(new ColorDrawable(0));
-        setAnim(true);
-    }
+	public AbstractPopupWindow(Context context) {
+		super(context);
+		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+		setFocusable(true);
+		setOutsideTouchable(true);
+		// Outside taps and Back dismiss a PopupWindow only when it has a background; color 0 is
+		// fully transparent.
+		setBackgroundDrawable(new ColorDrawable(0));
+		setAnim(true);
+	}
 
-    /**
-     * false shows and hides the popup without any animation.
-     */
-    public void setAnim(boolean anim) {
-        setAnimationStyle(anim ? R.style.anim_activity : 0);
-    }
+	/**
+	 * false shows and hides the popup without any animation.
+	 */
+	public void setAnim(boolean anim) {
+		setAnimationStyle(anim ? R.style.anim_activity : 0);
+	}
 }

@@ -13,27 +13,27 @@ import com.jalmelin.anhaodoctor.R;
  */
 public class BaseDailog extends Dialog {
 
-    private int id;
+	private int id;
 
-    public BaseDailog(Context context) {
-        super(context, R.style.AnhaoDialog);
-    }
+	public BaseDailog(Context context) {
+		super(context, R.style.AnhaoDialog);
+	}
 
-    /**
-     * Sets the content and makes the window 85% of the screen width, e.g. 1080px → 918px; the
-     * height wraps the content.
-     */
-    public void setDialogView(View view) {
-        setContentView(view);
-        int width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.85);
-        getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
+	/**
+	 * Sets the content and makes the window 85% of the screen width, e.g. 1080px → 918px; the
+	 * height wraps the content.
+	 */
+	public void setDialogView(View view) {
+		setContentView(view);
+		int width = (int) (getContext().getResources().getDisplayMetrics().widthPixels * 0.85);
+		getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
 
-    public void setId(int id) {
-        this.id = id;
-    }
+	public void setId(int id) {
+		this.id = id;
+	}
 
-    public int getId() {
-        return id;
-    }
+	public int getId() {
+		return id;
+	}
 }

@@ -13,16 +13,16 @@ import com.jalmelin.anhaodoctor.R;
  */
 public class LoadingDialog extends BaseDailog {
 
-    private TextView messageView;
+	private TextView messageView;
 
-    public LoadingDialog(Context context) {
-        super(context);
-        View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        messageView = (TextView) view.findViewById(R.id.dialog_loading_message);
-        setContentView(view);
-    }
+	public LoadingDialog(Context context) {
+		super(context);
+		View view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
+		messageView = (TextView) view.findViewById(R.id.dialog_loading_message);
+		setContentView(view);
+	}
 
-    public void setMessage(String message) {
-        messageView.setText(message);
-    }
+	public void setMessage(String message) {
+		messageView.setText(message);
+	}
 }
