@@ -93,12 +93,13 @@ public class ConsultChatTest extends ChatTestCase {
         waitUntil(() -> shows(questions, "心跳有时候很快"));
         tapPosition(questions, row(questions, "心跳有时候很快"));
         ConsultChatActivity chat = next(history, ConsultChatActivity.class);
-        waitUntil(() -> chat.findViewById(R.id.chatEditView).isShown());
+        ListView list = chat.findViewById(R.id.counsel_chat_plv);
+        // the empty history still sets up the chat list
+        waitUntil(() -> list.getAdapter() != null && chat.findViewById(R.id.chatEditView).isShown());
         waitForBinding(chat);
         type(chat, R.id.layout_send_msg_edit, "发作时可以先测一下脉搏。");
         click(chat, R.id.layout_send_msg_send);
-        waitUntil(() -> shows(chat.findViewById(R.id.counsel_chat_plv), "发作时可以先测一下脉搏。")
-                && patient.texts().contains("发作时可以先测一下脉搏。"));
+        waitUntil(() -> shows(list, "发作时可以先测一下脉搏。") && patient.texts().contains("发作时可以先测一下脉搏。"));
     }
 
     @Test
