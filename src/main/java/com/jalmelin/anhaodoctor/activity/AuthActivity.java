@@ -114,7 +114,6 @@ public class AuthActivity extends BaseActivity {
     private String avatarFilePath;
     private boolean headerChanged = false;
 
-    private boolean isFrist = false;//判断职称按钮是否为第一次点击
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -823,18 +822,8 @@ public class AuthActivity extends BaseActivity {
                 break;
             case R.id.layout_position:
                 Bundle extras_psition = new Bundle();
-                if (authDetail != null) {
-                    //positionaltitle从1开始, 选择页的position从0开始
-                    if (isFrist) {
-                        extras_psition.putInt("position", positionaltitle - 1);
-                    } else {
-                        extras_psition.putInt("position", positionaltitle - 1);
-                        isFrist = true;
-                    }
-                } else {
-                    //未选择时(-1)选择页默认选中第一项
-                    extras_psition.putInt("position", positionaltitle == -1 ? -1 : positionaltitle - 1);
-                }
+                //positionaltitle从1开始, 选择页的position从0开始; 未选择时(-1)选择页默认选中第一项
+                extras_psition.putInt("position", positionaltitle == -1 ? -1 : positionaltitle - 1);
 
                 goActivityForResult(ChoosePositionalTitleActivity.class,
                         REQUEST_POSITIONALTITLE, extras_psition);

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.ConsultChatActivity;
+import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.activity.MeActivity;
 import com.jalmelin.anhaodoctor.activity.ProveMePatientActivity;
 import com.jalmelin.anhaodoctor.widget.ErrorView;
@@ -59,7 +60,12 @@ public class ProveMeTest extends PatientsBase {
 
     /** The Me tab, once it has loaded. */
     static MeActivity openMe() throws Exception {
-        MeActivity me = tab(logInDoctor1(), 3);
+        return openMe(logInDoctor1());
+    }
+
+    /** The Me tab of the main screen, once it has loaded. */
+    static MeActivity openMe(MainActivity main) throws Exception {
+        MeActivity me = tab(main, 3);
         waitUntil(() -> me.findViewById(R.id.layout_me).getVisibility() == View.VISIBLE);
         return me;
     }

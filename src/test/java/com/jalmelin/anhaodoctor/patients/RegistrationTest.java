@@ -136,8 +136,7 @@ public class RegistrationTest extends PatientsBase {
     /** From a consultation (opened from a patient who approved me), the registration form, once loaded. */
     private AddRegistrationFormActivity openForm() throws Exception {
         main = logInDoctor1();
-        MeActivity me = tab(main, 3);
-        waitUntil(() -> me.findViewById(R.id.layout_me).getVisibility() == View.VISIBLE);
+        MeActivity me = ProveMeTest.openMe(main);
         clickText(me, R.string.prove_me);
         ProveMePatientActivity prove = next(me, ProveMePatientActivity.class);
         ListView approvals = ProveMeTest.list(prove, 0);
