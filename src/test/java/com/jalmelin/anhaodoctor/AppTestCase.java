@@ -1,5 +1,6 @@
 package com.jalmelin.anhaodoctor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +61,7 @@ public abstract class AppTestCase {
 
     protected static BackendServer backend;
     private static ServiceController<MessageService> messageService;
+    private static MediaProvider media;
 
     @Before
     public void startBackend() throws Exception {
@@ -66,6 +70,7 @@ public abstract class AppTestCase {
         ReflectionHelpers.setStaticField(DatabaseManager.class, "instance", null);
         ReflectionHelpers.setStaticField(JsonOperator.class, "instance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        media = MediaProvider.install();
         if (backend == null) {
             backend = new BackendServer(new Store("stubs/seed.json"));
             backend.start();
@@ -181,6 +186,18 @@ public abstract class AppTestCase {
             fail("started " + intent.getComponent().getClassName() + ", expected " + expected.getName());
         }
         return open(expected, intent);
+    }
+
+    /**
+     * Plays the camera that the screen started: the photo is written where the screen asked for it, and the camera
+     * answers OK.
+     */
+    public static void takePhoto(Activity screen, byte[] photo) throws Exception {
+        waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Files.write(media.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), photo);
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     public static void type(Activity activity, int id, String text) {

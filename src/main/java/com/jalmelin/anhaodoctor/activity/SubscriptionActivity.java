@@ -203,8 +203,8 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 						}
 						public void responseError(AnhaoException e) {
 							postDismissDialog(-3);
-							postErrorDialog(e.getMessage());
 							postTitleClickable();
+							postErrorDialog(e.getMessage());
 						}
 						public void responseData(String uri, RequestResult result) {
 							try {
@@ -270,25 +270,25 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 								// 数据解析异常
 								e.printStackTrace();
 								postDismissDialog(-3);
-								postErrorDialog(e.getMessage());
 								postTitleClickable();
+								postErrorDialog(e.getMessage());
 							}
 						}
 						public void noNetworkError() {
 							postDismissDialog(-3);
-							postToast(getString(R.string.offline_warn));
 							postTitleClickable();
+							postToast(getString(R.string.offline_warn));
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
 			postDismissDialog(-3);
-			postErrorDialog(e.getMessage());
 			postTitleClickable();
+			postErrorDialog(e.getMessage());
 		}
 	}
 	
-	//请求失败时也使得标题栏按钮点击生效，以便再次请求
+	//请求失败时也使得标题栏按钮点击生效，以便再次请求；在提示之前，提示出现后点击即可生效
 	private void postTitleClickable() {
 		runOnUiThread(new Runnable() {
 			@Override

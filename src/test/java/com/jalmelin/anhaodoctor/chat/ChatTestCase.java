@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -207,6 +208,22 @@ public abstract class ChatTestCase extends AppTestCase {
         public void onError(Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    /** The first message the speaker received with the field set (a picture or a voice). */
+    protected static JSONObject received(Speaker speaker, String field) {
+        synchronized (speaker.received) {
+            for (JSONObject frame : speaker.received) {
+                if (!frame.optString(field).isEmpty()) {
+                    return frame;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static byte[] download(String url) throws Exception {
+        return new URL(url).openStream().readAllBytes();
     }
 
     /** The texts the list's rows show, row by row (each row's TextViews joined by "|"). */

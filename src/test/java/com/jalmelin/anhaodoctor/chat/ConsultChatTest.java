@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 
 /**
@@ -140,6 +139,15 @@ public class ConsultChatTest extends ChatTestCase {
         waitUntil(() -> received(patient, "pic") != null);
         assertArrayEquals(photo, download(received(patient, "pic").getString("pic")));
 
+        // a photo taken with the camera
+        patient.received.clear();
+        byte[] shot = "photo of the swollen ankle".getBytes("UTF-8");
+        click(chat, R.id.layout_send_msg_camera);
+        click(chat, R.id.layout_counsel_photo);
+        takePhoto(chat, shot);
+        waitUntil(() -> received(patient, "pic") != null);
+        assertArrayEquals(shot, download(received(patient, "pic").getString("pic")));
+
         // a voice held for a second
         click(chat, R.id.layout_send_msg_voice);
         View record = chat.findViewById(R.id.layout_send_msg_record);
@@ -209,13 +217,15 @@ public class ConsultChatTest extends ChatTestCase {
         ListView list = chat.findViewById(R.id.counsel_chat_plv);
 
         connector.closeBlocking();
+        waitUntil(() -> !backend.chat.isOnline("2:1"));
         type(chat, R.id.layout_send_msg_edit, "血压计记得校准。");
         click(chat, R.id.layout_send_msg_send);
         waitForDialog(chat.getString(R.string.websocket_not_connected));
         assertFalse(shows(list, "血压计记得校准。"));
 
         clickInDialog(R.string.retry);
-        waitUntil(connector::isOpen);
+        // the message goes once the server holds the doctor's new login
+        waitUntil(() -> connector.isOpen() && backend.chat.isOnline("2:1"));
         click(chat, R.id.layout_send_msg_send);
         waitUntil(() -> shows(list, "血压计记得校准。") && patient.texts().contains("血压计记得校准。"));
     }
@@ -259,22 +269,6 @@ public class ConsultChatTest extends ChatTestCase {
         synchronized (backend.store) {
             return backend.store.find("questions", "qid", qid);
         }
-    }
-
-    /** The first message the patient received with the field set (a picture or a voice). */
-    private static JSONObject received(Speaker patient, String field) {
-        synchronized (patient.received) {
-            for (JSONObject frame : patient.received) {
-                if (!frame.optString(field).isEmpty()) {
-                    return frame;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static byte[] download(String url) throws Exception {
-        return new URL(url).openStream().readAllBytes();
     }
 
     /** The directory recorded and downloaded voices are kept in. */

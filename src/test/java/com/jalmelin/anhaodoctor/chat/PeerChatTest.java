@@ -1,5 +1,6 @@
 package com.jalmelin.anhaodoctor.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,13 @@ public class PeerChatTest extends ChatTestCase {
         peer.say(-2, 1, "会议室在三楼。", 0);
         // the socket's thread hands the message to the chat screen, then to the conversation list behind it
         waitUntil(() -> shows(chats, "会议室在三楼。") && ReflectionHelpers.getField(conversations, "cacheChat") != null);
+        // a photo taken with the camera
+        byte[] shot = "photo of the meeting room sign".getBytes("UTF-8");
+        click(chat, R.id.layout_send_msg_camera);
+        click(chat, R.id.layout_chat_photo);
+        takePhoto(chat, shot);
+        waitUntil(() -> received(peer, "pic") != null);
+        assertArrayEquals(shot, download(received(peer, "pic").getString("pic")));
         type(chat, R.id.layout_send_msg_edit, "好的，三点见。");
         click(chat, R.id.layout_send_msg_send);
         waitUntil(() -> shows(chats, "好的，三点见。") && peer.texts().contains("好的，三点见。"));

@@ -34,7 +34,7 @@ public class CertificationTest extends MeTestCase {
         waitForToast(String.format(auth.getString(R.string.input_warning_img), auth.getString(R.string.self_header)));
 
         click(auth, R.id.layout_picture);
-        pickPicture(auth);
+        takeCroppedPhoto(auth);
 
         click(auth, R.id.layout_realname);
         AuthInputActivity name = next(auth, AuthInputActivity.class);
@@ -64,7 +64,7 @@ public class CertificationTest extends MeTestCase {
         click(auth, R.id.layout_jobsheet);
         CertificateActivity certificate = next(auth, CertificateActivity.class);
         click(certificate, R.id.ll_certificate_activity_icon);
-        pickPicture(certificate);
+        takeCroppedPhoto(certificate);
         click(certificate, R.id.ll_certificate_activity_certificate_code);
         InputCertificateCodeActivity code = next(certificate, InputCertificateCodeActivity.class);
         type(code, R.id.et_activity_input_certificate_code, "110101199001011234567890");
@@ -121,6 +121,9 @@ public class CertificationTest extends MeTestCase {
         waitUntil(() -> "张伟".equals(text(auth, R.id.tv_auth_activity_realname)));
         String[] titles = auth.getResources().getStringArray(R.array.positional_title);
         assertEquals(titles[3], text(auth, R.id.tv_auth_activity_position));
+        // a new avatar from the gallery
+        click(auth, R.id.layout_picture);
+        pickPicture(auth);
 
         click(auth, R.id.layout_jobsheet);
         CertificateActivity certificate = next(auth, CertificateActivity.class);
@@ -147,6 +150,7 @@ public class CertificationTest extends MeTestCase {
         assertEquals("310101198502020022334455", stored.getString("number"));
         assertEquals(4, stored.getInt("doclevelid"));
         assertEquals("http://127.0.0.1:8090/pic/workphoto_3.jpg", stored.getString("workphoto"));
+        assertUploaded(stored.getString("avatar"));
     }
 
     private static void assertUploaded(String url) {

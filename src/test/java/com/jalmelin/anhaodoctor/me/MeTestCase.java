@@ -1,5 +1,6 @@
 package com.jalmelin.anhaodoctor.me;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,9 @@ import com.jalmelin.anhaodoctor.widget.dialog.MessageDialog;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** The way into the Me tab for the tests of certification and the Me tab, and their shared steps. */
 public abstract class MeTestCase extends AppTestCase {
@@ -70,6 +74,16 @@ public abstract class MeTestCase extends AppTestCase {
         answerOutside(activity, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         answerOutside(activity, "com.android.camera.action.CROP",
                 new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Takes a photo as the user does: the camera, then the crop screen, given the photo, answering with the cropped bitmap. */
+    protected static void takeCroppedPhoto(Activity activity) throws Exception {
+        chooseListItem(0);
+        byte[] photo = "photo of the doctor".getBytes("UTF-8");
+        takePhoto(activity, photo);
+        Intent crop = answerOutside(activity, "com.android.camera.action.CROP",
+                new Intent().putExtra("data", Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888)));
+        assertArrayEquals(photo, Files.readAllBytes(new File(crop.getData().getPath()).toPath()));
     }
 
     protected static String text(Activity activity, int id) {

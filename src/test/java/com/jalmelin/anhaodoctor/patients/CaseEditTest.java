@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 /** J31: adding a case, appending a visit and editing one, with pictures picked, uploaded and deleted. */
 public class CaseEditTest extends PatientsBase {
@@ -53,8 +54,13 @@ public class CaseEditTest extends PatientsBase {
         click(add, R.id.iv_activity_add_picture);
         chooseListItem(1);
         answerOutside(add, Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(picture())));
+        // and a photo taken with the camera
+        byte[] shot = "photo of the ECG strip".getBytes("UTF-8");
+        click(add, R.id.iv_activity_add_picture);
+        chooseListItem(0);
+        takePhoto(add, shot);
         ViewGroup thumbnails = add.findViewById(R.id.layout_add_case_picture_container);
-        assertEquals(1, thumbnails.getChildCount());
+        assertEquals(2, thumbnails.getChildCount());
 
         click(add, HEADER_RIGHT);
         waitForToast(add.getString(R.string.send_message_success));
@@ -67,9 +73,17 @@ public class CaseEditTest extends PatientsBase {
         assertEquals(1, saved.getInt("doctoruid"));
         JSONObject visit = backend.store.find("clinics", "caseid", saved.getInt("caseid"));
         assertEquals(time, visit.getString("clinictime"));
-        String url = visit.getJSONArray("pic").getString(0);
-        assertTrue(url, url.startsWith("http://127.0.0.1:8090/pic/diagnose/"));
-        assertNotNull(backend.store.files.get(url.substring("http://127.0.0.1:8090/pic/".length())));
+        JSONArray pictures = visit.getJSONArray("pic");
+        assertEquals(2, pictures.length());
+        boolean photoStored = false;
+        for (int i = 0; i < pictures.length(); i++) {
+            String url = pictures.getString(i);
+            assertTrue(url, url.startsWith("http://127.0.0.1:8090/pic/diagnose/"));
+            byte[] stored = backend.store.files.get(url.substring("http://127.0.0.1:8090/pic/".length()));
+            assertNotNull(stored);
+            photoStored |= Arrays.equals(shot, stored);
+        }
+        assertTrue(photoStored);
     }
 
     @Test
