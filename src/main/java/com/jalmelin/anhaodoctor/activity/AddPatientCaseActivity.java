@@ -441,12 +441,16 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 									// existing URLs. For example, with 2 existing pictures and 1
 									// new one, pics starts at 2 and reaches 3 after the single
 									// upload.
-									pics.add(p);
+									// Each upload answers on its own thread, so adding and counting
+									// are done under one lock.
+									synchronized (pics) {
+										pics.add(p);
 
-									if (pics.size() == picList.size()) {
+										if (pics.size() == picList.size()) {
 
-										uploadContent();
+											uploadContent();
 
+										}
 									}
 
 								} catch (JSONException e) {
