@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -188,16 +189,38 @@ public abstract class AppTestCase {
         return open(expected, intent);
     }
 
+    /** Waits until the screen opened for a result has finished, and hands its result to the screen that opened it. */
+    public static void returnResult(Activity parent, Activity child) throws Exception {
+        waitUntil(child::isFinishing);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Plays the outside app (gallery, camera, crop) that the screen started for a result, answering with data. */
+    public static Intent answerOutside(Activity parent, String action, Intent data) throws Exception {
+        waitUntil(() -> shadowOf(parent).peekNextStartedActivity() != null);
+        Intent request = shadowOf(parent).getNextStartedActivity();
+        assertEquals(action, request.getAction());
+        shadowOf(parent).receiveResult(request, Activity.RESULT_OK, data);
+        return request;
+    }
+
     /**
      * Plays the camera that the screen started: the photo is written where the screen asked for it, and the camera
      * answers OK.
      */
     public static void takePhoto(Activity screen, byte[] photo) throws Exception {
         waitUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent camera = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Files.write(media.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), photo);
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        Uri output = shadowOf(screen).peekNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(media.file(output).toPath(), photo);
+        answerOutside(screen, MediaStore.ACTION_IMAGE_CAPTURE, null);
+    }
+
+    /** Taps a row of the list dialog showing (e.g. the camera / gallery chooser, the picture options). */
+    public static void chooseListItem(int position) throws Exception {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview);
+        list.performItemClick(null, position, position);
     }
 
     public static void type(Activity activity, int id, String text) {

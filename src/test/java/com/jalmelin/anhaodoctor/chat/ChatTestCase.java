@@ -97,13 +97,18 @@ public abstract class ChatTestCase extends AppTestCase {
         waitUntil(() -> ReflectionHelpers.getField(chat, "chatConnector") != null);
     }
 
-    /** From the consultation the message tab shows with the text, the patient's page, then the history. */
-    protected HistoryCounselActivity history(MessageActivity messages, String text) throws Exception {
+    /** Taps the consultation that the message tab shows with the text (once it shows), and opens it. */
+    protected ConsultChatActivity tapConsultation(MessageActivity messages, String text) throws Exception {
         reshowMessages();
         ListView consultations = messages.findViewById(R.id.activity_message_listview);
         waitUntil(() -> shows(consultations, text));
         tapPosition(consultations, row(consultations, text));
-        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
+        return next(messages, ConsultChatActivity.class);
+    }
+
+    /** From the consultation the message tab shows with the text, the patient's page, then the history. */
+    protected HistoryCounselActivity history(MessageActivity messages, String text) throws Exception {
+        ConsultChatActivity chat = tapConsultation(messages, text);
         waitUntil(() -> shows(chat.findViewById(R.id.counsel_chat_plv), text));
         click(chat, R.id.layout_activity_headline_right);
         PatientDetailActivity patient = next(chat, PatientDetailActivity.class);

@@ -186,12 +186,8 @@ public class ConsultChatTest extends ChatTestCase {
     public void refersANewConsultationToAnotherDepartment() throws Exception {
         MessageActivity messages = logInToMessages();
         Speaker patient = patient(102);
-        reshowMessages();
-        ListView consultations = messages.findViewById(R.id.activity_message_listview);
-        waitUntil(() -> shows(consultations, "最近体检血脂偏高"));
         // a consultation assigned to me opens ready to answer or refer
-        tapPosition(consultations, row(consultations, "最近体检血脂偏高"));
-        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
+        ConsultChatActivity chat = tapConsultation(messages, "最近体检血脂偏高");
         ListView list = chat.findViewById(R.id.counsel_chat_plv);
         waitUntil(() -> shows(list, "最近体检血脂偏高") && chat.findViewById(R.id.layout_replay_transfer).isShown());
         waitForBinding(chat);
@@ -255,11 +251,7 @@ public class ConsultChatTest extends ChatTestCase {
 
     /** Opens the consultation that the message tab shows with the text, once it is ready to chat. */
     private ConsultChatActivity openConsultation(MessageActivity messages, String text) throws Exception {
-        reshowMessages();
-        ListView consultations = messages.findViewById(R.id.activity_message_listview);
-        waitUntil(() -> shows(consultations, text));
-        tapPosition(consultations, row(consultations, text));
-        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
+        ConsultChatActivity chat = tapConsultation(messages, text);
         waitUntil(() -> chat.findViewById(R.id.chatEditView).isShown());
         waitForBinding(chat);
         return chat;

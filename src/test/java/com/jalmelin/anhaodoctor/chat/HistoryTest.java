@@ -3,7 +3,6 @@ package com.jalmelin.anhaodoctor.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 
 import com.jalmelin.anhaodoctor.R;

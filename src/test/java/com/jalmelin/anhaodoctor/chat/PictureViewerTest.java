@@ -26,11 +26,7 @@ public class PictureViewerTest extends ChatTestCase {
     public void aPictureIsShownAndSaved() throws Exception {
         MessageActivity messages = logInToMessages();
         Speaker patient = patient(101);
-        reshowMessages();
-        ListView consultations = messages.findViewById(R.id.activity_message_listview);
-        waitUntil(() -> shows(consultations, "好的，那我明天去医院复查一下血压。"));
-        tapPosition(consultations, row(consultations, "好的，那我明天去医院复查一下血压。"));
-        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
+        ConsultChatActivity chat = tapConsultation(messages, "好的，那我明天去医院复查一下血压。");
         ListView list = chat.findViewById(R.id.counsel_chat_plv);
         waitUntil(() -> shows(list, "好的，那我明天去医院复查一下血压。"));
         waitForBinding(chat);

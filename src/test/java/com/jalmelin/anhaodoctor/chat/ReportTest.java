@@ -23,11 +23,7 @@ public class ReportTest extends ChatTestCase {
     @Test
     public void reportsAPatientWithChosenChats() throws Exception {
         MessageActivity messages = logInToMessages();
-        reshowMessages();
-        ListView consultations = messages.findViewById(R.id.activity_message_listview);
-        waitUntil(() -> shows(consultations, "好的，那我明天去医院复查一下血压。"));
-        tapPosition(consultations, row(consultations, "好的，那我明天去医院复查一下血压。"));
-        ConsultChatActivity chat = next(messages, ConsultChatActivity.class);
+        ConsultChatActivity chat = tapConsultation(messages, "好的，那我明天去医院复查一下血压。");
         waitUntil(() -> shows(chat.findViewById(R.id.counsel_chat_plv), "好的，那我明天去医院复查一下血压。"));
         click(chat, R.id.layout_activity_headline_right);
         PatientDetailActivity patient = next(chat, PatientDetailActivity.class);

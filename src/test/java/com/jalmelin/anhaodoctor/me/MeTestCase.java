@@ -1,8 +1,6 @@
 package com.jalmelin.anhaodoctor.me;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,13 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalmelin.anhaodoctor.AppTestCase;
 import com.jalmelin.anhaodoctor.account.AccountTest;
 import com.jalmelin.anhaodoctor.R;
-import com.jalmelin.anhaodoctor.activity.LoginActivity;
 import com.jalmelin.anhaodoctor.activity.MainActivity;
 import com.jalmelin.anhaodoctor.activity.MeActivity;
 import com.jalmelin.anhaodoctor.widget.dialog.MessageDialog;
@@ -44,28 +40,6 @@ public abstract class MeTestCase extends AppTestCase {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(buttonId).performClick();
-    }
-
-    /** Waits until the screen it opened for a result has finished, and hands that result back. */
-    protected static void returnResult(Activity parent, Activity child) throws Exception {
-        waitUntil(child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    /** Plays the outside app (gallery, crop) that the screen started for a result, answering with data. */
-    protected static Intent answerOutside(Activity parent, String action, Intent data) throws Exception {
-        waitUntil(() -> shadowOf(parent).peekNextStartedActivity() != null);
-        Intent request = shadowOf(parent).getNextStartedActivity();
-        assertEquals(action, request.getAction());
-        shadowOf(parent).receiveResult(request, Activity.RESULT_OK, data);
-        return request;
-    }
-
-    /** Taps a row of the list dialog showing (e.g. the camera / gallery chooser). */
-    protected static void chooseListItem(int position) throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview);
-        list.performItemClick(null, position, position);
     }
 
     /** Picks a picture as the user does: the gallery, then the crop screen answering with the cropped bitmap. */

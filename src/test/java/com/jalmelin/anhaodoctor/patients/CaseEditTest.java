@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -24,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,21 +184,5 @@ public class CaseEditTest extends PatientsBase {
             Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
-    }
-
-    /** Taps a row of the list dialog showing (the picture source chooser, the picture options). */
-    private static void chooseListItem(int position) throws Exception {
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview) != null);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_listview);
-        list.performItemClick(null, position, position);
-    }
-
-    /** Plays the outside app the screen started for a result, answering with data. */
-    private static void answerOutside(Activity parent, String action, Intent data) throws Exception {
-        waitUntil(() -> shadowOf(parent).peekNextStartedActivity() != null);
-        Intent request = shadowOf(parent).getNextStartedActivity();
-        assertEquals(action, request.getAction());
-        shadowOf(parent).receiveResult(request, Activity.RESULT_OK, data);
     }
 }

@@ -52,12 +52,6 @@ public abstract class PatientsBase extends AppTestCase {
         return intent;
     }
 
-    /** Waits until the screen opened for a result has finished, and hands its result to the screen that opened it. */
-    protected static void returnResult(Activity parent, Activity child) throws Exception {
-        waitUntil(child::isFinishing);
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     /** Opens the list of patients (the patient tab) and then patient row i's profile, once it has loaded. */
     protected static PatientDetailActivity openPatient(int i) throws Exception {
         PatientActivity patients = tab(logInDoctor1(), 2);
