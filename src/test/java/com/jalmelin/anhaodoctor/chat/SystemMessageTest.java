@@ -11,6 +11,7 @@ import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.activity.MessageActivity;
 import com.jalmelin.anhaodoctor.activity.SystemMessageActivity;
 import com.jalmelin.anhaodoctor.activity.WebActivity;
+import com.jalmelin.anhaodoctor.service.JsonOperator;
 
 import org.junit.Test;
 
@@ -24,6 +25,9 @@ public class SystemMessageTest extends ChatTestCase {
     public void systemMessagesOpenTheirPage() throws Exception {
         MessageActivity messages = logInToMessages();
         ListView entries = messages.findViewById(R.id.activity_message_listview);
+        // the first poll may answer before the tab listens: once it has stored them, the tab is shown again
+        waitUntil(() -> !JsonOperator.getInstance(messages).getSystemMessage(1).isEmpty());
+        reshowMessages();
         waitUntil(() -> shows(entries, "自6月10日起，夜间咨询服务时间调整为20:00至23:00。"));
         // two new system messages: the entry's badge
         assertTrue(rowTexts(entries).get(row(entries, messages.getString(R.string.anhao_message))).startsWith("2|"));

@@ -143,8 +143,11 @@ public class RegistrationTest extends PatientsBase {
         waitUntil(() -> rows(approvals).size() == 2);
         tapRow(approvals, 1);
         chat = next(prove, ConsultChatActivity.class);
+        // + works once the consultation has loaded: its chats shown, the editor below them
+        ListView chats = chat.findViewById(R.id.counsel_chat_plv);
         View camera = chat.findViewById(R.id.layout_send_msg_camera);
-        waitUntil(camera::isShown);
+        waitUntil(() -> rows(chats).stream().anyMatch(row -> row.contains("好的，那我明天去医院复查一下血压。"))
+                && camera.isShown());
         camera.performClick();
         clickText(chat, R.string.counsel_add_registration);
         AddRegistrationFormActivity form = next(chat, AddRegistrationFormActivity.class);
