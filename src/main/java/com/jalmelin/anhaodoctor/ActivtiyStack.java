@@ -79,7 +79,7 @@ class ActivtiyStack {
 		Activity activity;
 		lock.writeLock().lock();
 		// The last element is the most recently pushed activity.
-		activity = stack.get(stack.size() - 1);
+		activity = stack.size() == 0 ? null : stack.get(stack.size() - 1);
 		lock.writeLock().unlock();
 		return activity;
 	}
