@@ -232,6 +232,22 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 						
 					}else {
 						
+						// Names uploaded by an earlier save are dropped so the count starts again
+						// from the saved pictures only.
+						synchronized (pics) {
+							int saved = 0;
+							if (isModify) {
+								for (int i = 0; i < picList.size(); i++) {
+									if (picList.get(i).contains("http://")) {
+										saved++;
+									}
+								}
+							}
+							while (pics.size() > saved) {
+								pics.remove(pics.size() - 1);
+							}
+						}
+
 						//修改病历对照片的处理
 						if (isModify) {
 							
@@ -559,6 +575,7 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 
 				@Override
 				public void validateError() {
+					postDismissDialog(-3);
 				}
 
 				@Override
