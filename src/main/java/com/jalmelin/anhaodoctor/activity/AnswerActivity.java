@@ -107,6 +107,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 					inited = false;
 					append = false;
 					page = 1;
+					questionListView.enableAppendData(true);
 					requestQuestions();
 					break;
 				default:
@@ -159,6 +160,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 		super.onRestart();
 		page = 1;
 		append = false;
+		questionListView.enableAppendData(true);
 		requestQuestions();
 	}
 	
@@ -339,6 +341,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 					runOnUiThread(new RefreshViewControler());
 					// A failure on page 1 always shows the no-question layout, whatever inited is.
 					if(page == 1) {
+						onRefreshComolete();
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -348,6 +351,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 						});
 					} else {
 						onRefreshComolete();
+						if(append) page--;
 						if(inited) {
 							postToast(e.getMessage());
 						} else {
@@ -364,9 +368,8 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 							// while the adapter reads the list on it.
 							questions = Collections.synchronizedList(new ArrayList<Object>());
 						}
-						if(!append) {
-							questions.clear();
-						}
+						final boolean replace = !append;
+						final List<Object> parsed = new ArrayList<Object>();
 						
 						final JSONArray jsonArray = res.json.getJSONArray("data");
 						for(int i = 0;i < jsonArray.length(); i++) {
@@ -398,7 +401,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 									question.pic[j] = array.getString(j);
 								}
 							}
-							questions.add(question);
+							parsed.add(question);
 						}
 						
 						// Set before the UI update is posted, so a later failure is reported by
@@ -407,6 +410,10 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 						runOnUiThread(new Runnable() {
 							public void run() {
 								refreshView.clearAnimation();
+								if(replace) {
+									questions.clear();
+								}
+								questions.addAll(parsed);
 								
 								// init view
 								errorView.setMode(ErrorMode.MODE_NORMAL);
@@ -422,6 +429,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 								// An empty result shows no-data mode, and the adapter is not
 								// built.
 								if(questions.size() < 1) {
+									if(adapter != null) adapter.notifyDataSetChanged();
 									errorView.setMode(ErrorMode.MODE_NO_DATA);
 								} else {
 									initQuestions();
@@ -430,10 +438,11 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 						});
 						
 					} catch (JSONException e) {
-						// Questions parsed before the failure stay in the list.
+						// Questions parsed before the failure are not added to the list.
 						e.printStackTrace();
 						runOnUiThread(new RefreshViewControler());
 						onRefreshComolete();
+						if(append) page--;
 						if(inited) {
 							postToast(R.string.response_error);
 						} else {
@@ -446,6 +455,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 				public void noNetworkError() {
 					runOnUiThread(new RefreshViewControler());
 					onRefreshComolete();
+					if(append) page--;
 					
 					if(inited) {
 						postToast(R.string.offline_warn);
@@ -468,6 +478,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 			e.printStackTrace();
 			runOnUiThread(new RefreshViewControler());
 			questionListView.onRefreshComplete();
+			if(append) page--;
 			
 			if(inited) {
 				ToastUtils.popUpToast(e.getMessage());
