@@ -623,6 +623,13 @@ public class AuthActivity extends BaseActivity {
                 isAuthError = true;
             }
         }
+        if (authDetail.doctor_office_hospital != null) {
+            for (Hospital item : authDetail.doctor_office_hospital) {
+                if (item.hospitalname_pass == 0 | item.departmentname_pass == 0 | item.departmentphone_pass == 0) {
+                    isAuthError = true;
+                }
+            }
+        }
 
         //设置错误提示
         if (isAuthError) {
