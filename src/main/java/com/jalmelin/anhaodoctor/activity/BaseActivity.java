@@ -268,15 +268,16 @@ public abstract class BaseActivity extends Activity implements DialogInterface.O
     }
 
     /**
-     * dismissDialog throws for an id that was never shown. The check limits the call to the last
-     * tracked id.
+     * dismissDialog throws for an id that was never shown. That case is ignored here.
      */
     public void postDismissDialog(final int id) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (getExistDialogId() == id) {
+                try {
                     dismissDialog(id);
+                } catch (IllegalArgumentException e) {
+                    // Never shown, so there is nothing to dismiss.
                 }
             }
         });
