@@ -468,10 +468,11 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 			// cleared when the screen closes.
 			isChanged = true;
 			wrapper = new ChatWrapper(chat);
-			chats.add(wrapper);
+			final ChatWrapper added = wrapper;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					chats.add(added);
 					adapter.notifyDataSetChanged();
 					chatView.setSelection(chats.size() - 1);
 				}
@@ -483,10 +484,11 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 	public void onMessageSended(Chat chat) {
 		if(maxId == Long.MAX_VALUE) maxId = chat.id;
 		wrapper = new ChatWrapper(chat);
-		chats.add(wrapper);
+		final ChatWrapper added = wrapper;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				chats.add(added);
 				adapter.notifyDataSetChanged();
 				chatView.setSelection(chats.size() - 1);
 				editView.reset();
@@ -658,6 +660,7 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 	private class QueryChatsTask extends AsyncTask<Void, Void, Boolean> {
 
 		private boolean isLast = false;
+		private List<Chat> page = null;
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -672,11 +675,7 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 				// The id of the first row becomes the cursor that the next refresh passes to the
 				// query.
 				maxId = result.get(0).id;
-				// Inserting from last to first at index 0 keeps the result's order and places it
-				// before the entries already in the list.
-				for (int i = result.size() - 1; i >= 0; i--) {
-					chats.add(0, new ChatWrapper(result.get(i)));
-				}
+				page = result;
 				return true;
 			}
 			return false;
@@ -697,6 +696,13 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 				// created the adapter that onMessage uses.
 				bindMessageService();
 				initFlag = false;
+			}
+			if (page != null) {
+				// Inserting from last to first at index 0 keeps the result's order and places it
+				// before the entries already in the list.
+				for (int i = page.size() - 1; i >= 0; i--) {
+					chats.add(0, new ChatWrapper(page.get(i)));
+				}
 			}
 			chatView.onRefreshComplete();
 			initChats();
