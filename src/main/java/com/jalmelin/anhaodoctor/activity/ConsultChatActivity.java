@@ -602,6 +602,7 @@ public class ConsultChatActivity extends BaseActivity implements
 				chatView.onRefreshComplete();
 				initChats();
 			}
+			requestNetChat = false;
 		}
 	}
 
@@ -609,11 +610,10 @@ public class ConsultChatActivity extends BaseActivity implements
 	 * connect the {@link MessageService}
 	 * */
 	private void bindMessageService() {
-		// isBind turns true only in onServiceConnected, so a second call before connection binds
-		// again.
+		// isBind turns true once bindService succeeds, so a second call does not bind again.
 		if (!isBind) {
 			Intent intent = new Intent(this, MessageService.class);
-			bindService(intent, conn, Context.BIND_AUTO_CREATE);
+			isBind = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -704,7 +704,7 @@ public class ConsultChatActivity extends BaseActivity implements
 
 						@Override
 						public void validateError() {
-
+							postDismissDialog(-3);
 						}
 
 						@Override
@@ -1002,12 +1002,14 @@ public class ConsultChatActivity extends BaseActivity implements
 			Intent dataChat = new Intent();
 			dataChat.putExtra("qid", qid);
 			if (chats.size() > 0) {
-				for (ChatWrapper chatWrap : chats) {
-					// from_type 2 marks chats sent by this user, as createChat and the history
-					// mapping set it.
-					if (chatWrap.chat.from_type == 2) {
-						dataChat.putExtra("isRefresh", true);
-						break;
+				synchronized (chats) {
+					for (ChatWrapper chatWrap : chats) {
+						// from_type 2 marks chats sent by this user, as createChat and the history
+						// mapping set it.
+						if (chatWrap.chat.from_type == 2) {
+							dataChat.putExtra("isRefresh", true);
+							break;
+						}
 					}
 				}
 			}
@@ -1023,14 +1025,16 @@ public class ConsultChatActivity extends BaseActivity implements
 				ArrayList<CharSequence> msgList = new ArrayList<CharSequence>();
 				// Text is returned as is. Voice and image chats are returned as placeholder
 				// strings, and chats with none of the three are skipped.
-				for (ChatWrapper w : chats) {
-					if (w.isSelected) {
-						if (!TextUtils.isEmpty(w.chat.message)) {
-							msgList.add(w.chat.message);
-						} else if (!TextUtils.isEmpty(w.chat.voice)) {
-							msgList.add(getString(R.string.message_voice));
-						} else if (!TextUtils.isEmpty(w.chat.pic)) {
-							msgList.add(getString(R.string.message_image));
+				synchronized (chats) {
+					for (ChatWrapper w : chats) {
+						if (w.isSelected) {
+							if (!TextUtils.isEmpty(w.chat.message)) {
+								msgList.add(w.chat.message);
+							} else if (!TextUtils.isEmpty(w.chat.voice)) {
+								msgList.add(getString(R.string.message_voice));
+							} else if (!TextUtils.isEmpty(w.chat.pic)) {
+								msgList.add(getString(R.string.message_image));
+							}
 						}
 					}
 				}
@@ -1169,7 +1173,12 @@ public class ConsultChatActivity extends BaseActivity implements
 			if (chat.method == 9) {// transfer
 				if (editView.getVisibility() == View.VISIBLE) {
 					hasTranfer = true;
-					editView.setVisibility(View.GONE);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							editView.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 			// A live message sets the paging bound only if no page has set it yet.
@@ -1178,11 +1187,14 @@ public class ConsultChatActivity extends BaseActivity implements
 			}
 			isChanged = true;
 			wrapper = new ChatWrapper(chat);
-			chats.add(wrapper);
+			final ChatWrapper added = wrapper;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					adapter.notifyDataSetChanged();
+					chats.add(added);
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					chatView.setSelection(chats.size() - 1);
 					if (chat.method == 9) {// transfer
 						if (editView.getVisibility() == View.VISIBLE) {
@@ -1215,11 +1227,14 @@ public class ConsultChatActivity extends BaseActivity implements
 				maxId = chat.id;
 			}
 			wrapper = new ChatWrapper(chat);
-			chats.add(wrapper);
+			final ChatWrapper added = wrapper;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					adapter.notifyDataSetChanged();
+					chats.add(added);
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					chatView.setSelection(chats.size() - 1);
 					editView.reset();
 				}
@@ -1496,7 +1511,9 @@ public class ConsultChatActivity extends BaseActivity implements
 	@Override
 	public void onVoiceEnd() {
 		// Playback is stopped before the recording is finalized.
-		adapter.releaseVoicePlayer();
+		if (adapter != null) {
+			adapter.releaseVoicePlayer();
+		}
 		int seconds = recordVoiceDialog.stopRecord();
 		String filename = recordVoiceDialog.getFileName();
 		if (seconds == 0) {// record failed
@@ -1530,11 +1547,28 @@ public class ConsultChatActivity extends BaseActivity implements
 
 	@Override
 	public void onVoiceCancel() {
-		adapter.releaseVoicePlayer();
+		if (adapter != null) {
+			adapter.releaseVoicePlayer();
+		}
 		// delete
 		String filename = recordVoiceDialog.getFileName();
 		FileUtils.deleteFile(filename);
 		recordVoiceDialog.dismiss();
+	}
+
+	private void postHistoryChats() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				errorView.setMode(MODE_NORMAL);
+				initChats();
+				if (hasTranfer) {
+					editView.setVisibility(View.GONE);
+				} else if (MODE == CounselChatMode.MODE_CHAT) {
+					editView.setVisibility(View.VISIBLE);
+				}
+			}
+		});
 	}
 
 	/**
@@ -1554,7 +1588,8 @@ public class ConsultChatActivity extends BaseActivity implements
 
 						@Override
 						public void responseError(AnhaoException error) {
-
+							postToast(error.getMessage());
+							postHistoryChats();
 						}
 
 						@Override
@@ -1619,7 +1654,11 @@ public class ConsultChatActivity extends BaseActivity implements
 									// local database, which keeps dates at ten times milliseconds.
 									for (Chat chat : listDB)
 										chat.date *= 10;
-									chatDbOperator.insertChats(listDB);
+									long[] ids = chatDbOperator.insertChats(listDB);
+									// The history holds every chat, so a later page starts below it.
+									if (ids != null && ids.length > 0) {
+										maxId = ids[0];
+									}
 									for (Chat chat : listDB)
 										chat.date /= 10;
 									chats.addAll(list);
@@ -1645,7 +1684,8 @@ public class ConsultChatActivity extends BaseActivity implements
 
 						@Override
 						public void noNetworkError() {
-
+							postToast(R.string.offline_warn);
+							postHistoryChats();
 						}
 					});
 		} catch (AnhaoException e) {
