@@ -485,6 +485,9 @@ public class ConsultDetailAcitvity extends BaseActivity implements ErrorViewEven
 				}else{
 					holder.player.stopPlay();
 				}
+			} else {
+				holder.message.setVisibility(View.GONE);
+				holder.player.setVisibility(View.GONE);
 			}
 		}
 
@@ -548,6 +551,9 @@ public class ConsultDetailAcitvity extends BaseActivity implements ErrorViewEven
 				}else{
 					holder.player.stopPlay();
 				}
+			} else {
+				holder.message.setVisibility(View.GONE);
+				holder.player.setVisibility(View.GONE);
 			}
 		}
 		
