@@ -51,6 +51,10 @@ public class ConsultPriceActivity extends BaseActivity{
 		// Restores the saved state before initListener attaches the listener, so opening the
 		// screen sends no update request.
 		cb_consult_price_button.setChecked(userKeeper.getUser().isConsultPriceOpen);
+		if (userKeeper.getUser().isConsultPriceOpen) {
+			tv_consult_price.setText(local_price + "¥");
+			open = "1";
+		}
 		
 	}
 	
@@ -81,24 +85,30 @@ public class ConsultPriceActivity extends BaseActivity{
 			Map<String, String> params = new HashMap<String, String>();
 			// "open" is "1" when checked and "0" when unchecked.
 			params.put("open", open);
+			final boolean requested = "1".equals(open);
+			// The dialog and checkbox are views, so they are touched on the UI thread.
+			final Runnable revert = new Runnable() {
+				@Override
+				public void run() {
+					dismissDialog(-3);
+					cb_consult_price_button.setOnCheckedChangeListener(null);
+					cb_consult_price_button.setChecked(!requested);
+					tv_consult_price.setText(requested ? "" : local_price + "¥");
+					open = requested ? "0" : "1";
+					initListener();
+				}
+			};
 			sessionId = connector.sendJsonRequest("/docuser/consultationpriceupd/", params,  new SessionCallback() {
 				
 				@Override
 				public void validateError() {
-					
+					runOnUiThread(revert);
 				}
 				
 				@Override
 				public void responseError(final AnhaoException exception) {
 					postToast(exception.getMessage());
-					// The dialog and checkbox are views, so they are touched on the UI thread.
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							dismissDialog(-3);
-							cb_consult_price_button.setChecked(false);
-						}
-					});
+					runOnUiThread(revert);
 				}
 				
 				@Override
@@ -111,7 +121,7 @@ public class ConsultPriceActivity extends BaseActivity{
 				@Override
 				public void noNetworkError() {
 					postToast(R.string.offline_warn);
-					postDismissDialog(-3);
+					runOnUiThread(revert);
 				}
 			});
 		} catch (AnhaoException e) {
