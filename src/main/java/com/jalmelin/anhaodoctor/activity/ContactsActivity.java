@@ -253,11 +253,10 @@ public class ContactsActivity extends BaseActivity {
 					
 							try{
 								JSONArray jsonArray  = result.json.getJSONArray("data");
+								final List<Contact> loaded = new ArrayList<Contact>();
 								// An empty "data" array keeps whatever contacts already holds and
 								// only creates the list when it is null.
 								if(jsonArray.length() > 0) {
-									if(contacts == null) contacts = new ArrayList<Object>();
-									else contacts.clear();
             						JSONObject jsontmp = null;
             						Contact entry = null;
 									for(int i = 0; i < jsonArray.length(); i++) {
@@ -265,7 +264,7 @@ public class ContactsActivity extends BaseActivity {
 										jsontmp = jsonArray.getJSONObject(i);
 										// getString throws if a key is missing. The whole response
 										// then shows response_error, and entries handled before
-										// that one stay in the database and in contacts.
+										// that one stay in the database.
 										entry.uid = convertJsonInt(jsontmp, "uid");
 										entry.username = jsontmp.getString("username");
 										entry.hospitalname = jsontmp.getString("hospitalname");
@@ -278,15 +277,20 @@ public class ContactsActivity extends BaseActivity {
 										// Each contact is written to the database, and the
 										// returned id is stored on the entry.
 										entry.id = contactDbOperator.insert(entry);
-										contacts.add(entry);
+										loaded.add(entry);
 									}
-								} else if(contacts == null) {
-									contacts = new ArrayList<Object>();
 								}
 								runOnUiThread(new Runnable() {
 									
 									@Override
 									public void run() {
+										if(contacts == null) {
+											contacts = new ArrayList<Object>();
+										}
+										if(loaded.size() > 0) {
+											contacts.clear();
+											contacts.addAll(loaded);
+										}
 										// The list is read on the UI thread after it was filled
 										// here.
 										if(contacts.size() > 0) {
@@ -319,7 +323,7 @@ public class ContactsActivity extends BaseActivity {
 	 * 从数据库加载联系人列表 
 	 *
 	 */
-	private class LoadContactsTask extends AsyncTask<Void, Void, Void> {
+	private class LoadContactsTask extends AsyncTask<Void, Void, List<Contact>> {
 
 		public LoadContactsTask() {
 			
@@ -329,29 +333,28 @@ public class ContactsActivity extends BaseActivity {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected List<Contact> doInBackground(Void... params) {
 			
+			return contactDbOperator.queryAllContact();
+		}
+		
+		@Override
+		protected void onPostExecute(List<Contact> contactList) {
+			super.onPostExecute(contactList);
 			// The existing list object is reused, not replaced, because the adapter keeps a
-			// reference to it.
+			// reference to it; it is refilled here on the UI thread.
 			if(contacts == null) {
 				contacts = new ArrayList<Object>();
 			} else {
 				contacts.clear();
 			}
-			List<Contact> contactList = contactDbOperator.queryAllContact();
 			
-			// A null or empty query result leaves contacts empty, which onPostExecute shows as
+			// A null or empty query result leaves contacts empty, which is shown below as
 			// no_contacts_friend.
 			if(contactList != null && contactList.size() > 0) {
 				contacts.addAll(contactList);
 			}
 			
-			return null;
-		}
-		
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
 			if(contacts.size() == 0) {
 				errorView.setMode(ErrorView.ErrorMode.MODE_ERROR, getString(R.string.no_contacts_friend));
 			} else {
