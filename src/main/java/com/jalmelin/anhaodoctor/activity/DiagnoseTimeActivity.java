@@ -148,6 +148,7 @@ public class DiagnoseTimeActivity extends BaseActivity implements ErrorView.Erro
                             @Override
                             public void run() {
                                 errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
+                                header.setVisibility(CommonActivityHeader.Component.RIGHT, View.VISIBLE);
                                 isFrist = false;
                                 initConultTime();
                             }
