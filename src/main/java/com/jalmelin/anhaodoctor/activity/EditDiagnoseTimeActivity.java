@@ -311,6 +311,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 
 									@Override
 									public void validateError() {
+										postDismissDialog(-3);
 									}
 
 									@Override
