@@ -278,6 +278,7 @@ public class EditSubscriptionActivity extends BaseActivity implements
 								.setTextOff(sysCategory.catname);
 						viewHolder.tb_suggestion.setTextOn(sysCategory.catname);
 
+						viewHolder.tb_suggestion.setOnCheckedChangeListener(null);
 						if (sysCategory.status == 0) {
 							viewHolder.tb_suggestion.setChecked(false);
 						} else {
@@ -423,16 +424,15 @@ public class EditSubscriptionActivity extends BaseActivity implements
 											"cid");
 									category.catname = jsonObject
 											.getString("catname");
-									// The cid returned here is the one a later delete of this row
-									// will send.
-									myList.add(category);
-
 									String msg = result.json.getString("msg");
 
 									runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
+											// The cid returned here is the one a later delete of this row
+											// will send.
+											myList.add(category);
 											// The toast text comes from the server's msg field.
 											ToastUtils.popUpToast(msg);
 											cusAdapter.notifyDataSetChanged();
@@ -504,6 +504,7 @@ public class EditSubscriptionActivity extends BaseActivity implements
 			isChanged = true;
 			// Looks up the cid by the position captured at bind time.
 			int cid = ((Category) sysList.get(position)).cid;
+			((Category) sysList.get(position)).status = isChecked ? 1 : 0;
 			if (isChecked) {
 				addOrCancel_Suggestion_Subscription(cid, true);
 			} else {
