@@ -144,17 +144,8 @@ public class HistoryCounselActivity extends BaseActivity {
 						public void responseData(String action,
 								RequestResult result) {
 							try {
-								// The list is created once and never reassigned, so the adapter
-								// built in initHistories keeps seeing the same list.
-								if (histories == null) {
-									histories = Collections
-											.synchronizedList(new ArrayList<Object>());
-								}
-								// A non-append load replaces the old entries before the new page
-								// is added.
-								if (!append) {
-									histories.clear();
-								}
+								final boolean appendData = append;
+								final List<Object> loaded = new ArrayList<Object>();
 								// A response without a "data" array throws JSONException. That
 								// becomes the error screen before the first load, or a toast
 								// afterwards.
@@ -174,7 +165,7 @@ public class HistoryCounselActivity extends BaseActivity {
 											.getString("message");
 									question.dateline = object
 											.getString("dateline");
-									histories.add(question);
+									loaded.add(question);
 								}
 								// List and view updates are posted to the UI thread, because this
 								// callback runs through runOnUiThread for all of its view work.
@@ -182,6 +173,18 @@ public class HistoryCounselActivity extends BaseActivity {
 										.runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
+												// The list is created once and never reassigned, so the adapter
+												// built in initHistories keeps seeing the same list.
+												if (histories == null) {
+													histories = Collections
+															.synchronizedList(new ArrayList<Object>());
+												}
+												// A non-append load replaces the old entries before the new page
+												// is added.
+												if (!appendData) {
+													histories.clear();
+												}
+												histories.addAll(loaded);
 												inited = true;
 												errorView
 														.setMode(ErrorView.ErrorMode.MODE_NORMAL);
@@ -195,6 +198,10 @@ public class HistoryCounselActivity extends BaseActivity {
 												// An empty result shows the no-data view instead of
 												// building the list.
 												if (histories.size() < 1) {
+													if (adapter != null) {
+														adapter.notifyDataSetChanged();
+													}
+													historyView.onRefreshComplete();
 													errorView
 															.setMode(ErrorView.ErrorMode.MODE_NO_DATA);
 												} else {
@@ -204,6 +211,10 @@ public class HistoryCounselActivity extends BaseActivity {
 										});
 							} catch (JSONException e) {
 								e.printStackTrace();
+								onRefreshComplete();
+								if (append) {
+									--page;
+								}
 								if (!inited) {
 									runOnUiThread(new ErrorViewControl(
 											ErrorView.ErrorMode.MODE_ERROR, e
@@ -219,6 +230,9 @@ public class HistoryCounselActivity extends BaseActivity {
 							// The refresh indicator is stopped on the UI thread, since this
 							// callback posts its view work there.
 							onRefreshComplete();
+							if (append) {
+								--page;
+							}
 							if (!inited) {
 								runOnUiThread(new ErrorViewControl(
 										ErrorView.ErrorMode.MODE_ERROR, e
@@ -230,6 +244,10 @@ public class HistoryCounselActivity extends BaseActivity {
 
 						@Override
 						public void noNetworkError() {
+							onRefreshComplete();
+							if (append) {
+								--page;
+							}
 							if (!inited) {
 								runOnUiThread(new ErrorViewControl(
 										ErrorView.ErrorMode.MODE_NO_NETWORK,
