@@ -146,6 +146,7 @@ public class InformationSettingActivity extends BaseActivity implements ErrorVie
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 						}
 
 						@Override
