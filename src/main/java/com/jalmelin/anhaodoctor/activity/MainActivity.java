@@ -92,7 +92,10 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		if (isServiceRunning)
 		{
 			unbindService(conn);
-			messageService.unbindBinders();
+			if (messageService != null)
+			{
+				messageService.unbindBinders();
+			}
 			Intent intent = new Intent(this, MessageService.class);
 			stopService(intent);
 		}
