@@ -314,9 +314,9 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
         } catch (AnhaoException ae) {
             ae.printStackTrace();
             if (isUserExisted) {
-                ToastUtils.popUpToast(ae.getMessage());
+                postToast(ae.getMessage());
             } else {
-                errorView.setMode(ErrorView.ErrorMode.MODE_ERROR, ae.getMessage());
+                runOnUiThread(new ErrorViewControl(ErrorView.ErrorMode.MODE_ERROR, ae.getMessage()));
             }
         }
     }
