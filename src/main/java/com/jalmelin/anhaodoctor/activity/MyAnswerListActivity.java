@@ -33,6 +33,11 @@ public class MyAnswerListActivity extends BaseFragmentActivity{
 		setContentView(R.layout.activity_my_answer_list);
 		initView();
 		mFragmentManager = getSupportFragmentManager();
+		okFragment = (MyAnswerFragment) mFragmentManager.findFragmentByTag("ok");
+		noFragment = (MyAnswerFragment) mFragmentManager.findFragmentByTag("no");
+		if (okFragment != null && noFragment != null) {
+			return;
+		}
 		okFragment = new MyAnswerFragment();
 		Bundle ok = new Bundle();
 		// The "isOk" argument tells each MyAnswerFragment which list to show: true here, false for
@@ -48,8 +53,8 @@ public class MyAnswerListActivity extends BaseFragmentActivity{
 		// Both fragments share one container and are switched with hide and show instead of
 		// replace, so each keeps its loaded list. They are added in separate transactions,
 		// okFragment first.
-		mFragmentManager.beginTransaction().add(R.id.ll_my_answer_fragment_container, okFragment).commit();
-		mFragmentManager.beginTransaction().add(R.id.ll_my_answer_fragment_container, noFragment).commit();
+		mFragmentManager.beginTransaction().add(R.id.ll_my_answer_fragment_container, okFragment, "ok").commit();
+		mFragmentManager.beginTransaction().add(R.id.ll_my_answer_fragment_container, noFragment, "no").hide(noFragment).commit();
 	}
 	
 	/**
