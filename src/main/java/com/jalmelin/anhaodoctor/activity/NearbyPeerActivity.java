@@ -143,8 +143,8 @@ public class NearbyPeerActivity extends BaseActivity implements View.OnClickList
 				{
 				case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					// Request code 0 opens the system location settings. onActivityResult takes no
-					// action for it.
+					// Request code 0 opens the system location settings. onActivityResult turns
+					// updates back on and starts a new lookup for it.
 					startActivityForResult(intent, 0);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -792,6 +792,11 @@ public class NearbyPeerActivity extends BaseActivity implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 0)
+		{
+			manager.listenLocationChange(true);
+			manager.findMe(false);
+		}
 		if (resultCode == RESULT_OK)
 		{
 			switch (requestCode)
