@@ -63,10 +63,15 @@ public class PatientCaseActivity extends BaseFragmentActivity implements Seriali
 		me.putBoolean("isMe", true);
 		meFragment.setArguments(me);
 		
-		// Both lists are added to the same container. Which one is visible is decided only by the
-		// hide/show calls in the tab listener.
-		mFragmentManager.beginTransaction().add(R.id.ll_activity_patient_case_container, patientFragment).commit();
-		mFragmentManager.beginTransaction().add(R.id.ll_activity_patient_case_container, meFragment).commit();
+		// Both lists are added to the same container. The me list starts hidden; after that the
+		// hide/show calls in the tab listener decide which one is visible.
+		if (savedInstanceState == null) {
+			mFragmentManager.beginTransaction().add(R.id.ll_activity_patient_case_container, patientFragment, "patient").commit();
+			mFragmentManager.beginTransaction().add(R.id.ll_activity_patient_case_container, meFragment, "me").hide(meFragment).commit();
+		} else {
+			patientFragment = (CaseListFragment) mFragmentManager.findFragmentByTag("patient");
+			meFragment = (CaseListFragment) mFragmentManager.findFragmentByTag("me");
+		}
 		
 		initView();
 	}
