@@ -411,6 +411,7 @@ public class PatientCaseDetailActivity extends BaseActivity implements ErrorView
 			for (int i = 0; i < contents.size(); i++) {
 				View content = contents.get(i);
 				titleRights.get(i).setText(caseDetails.get(i).clinictime);
+				titleRights.get(i).setClickable(false);
 				content.setVisibility(View.GONE);
 			}
 			view.setVisibility(View.VISIBLE);
