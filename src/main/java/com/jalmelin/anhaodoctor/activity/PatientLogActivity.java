@@ -94,7 +94,7 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 				}else{
 					mAppend = true;
 					// The page number is advanced before the request, so the request asks for the
-					// next page.
+					// next page. A failed load-more steps it back.
 					mPageIndex++;
 				}
 				requestLog();
@@ -134,6 +134,9 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 							// posted through runOnUiThread.
 							onRefreshComolete();
 							
+							if (mAppend) {
+								mPageIndex--;
+							}
 							// Before the first success there is no list to keep, so the full error
 							// view is shown.
 							if (mInited) {
@@ -147,17 +150,14 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 						public void responseData(String url,
 								RequestResult result) {
 							try {
-								// The list is filled on the callback thread and read by the
-								// adapter on the UI thread, hence the synchronized wrapper.
+								// The page is parsed on the callback thread into pageLogs and
+								// merged into this list on the UI thread, where the adapter reads it.
 								if(logs == null){
 									logs =Collections.synchronizedList(new ArrayList<Object>());//保证线程安全
 								}
 								
-								// A refresh from the top replaces the list. A load-more keeps it
-								// and adds the new page.
-								if(!mAppend){
-									logs.clear();
-								}
+								final boolean append = mAppend;
+								final List<Object> pageLogs = new ArrayList<Object>();
 								
 								//先根据data内容来获取PatientLog数量
 								final JSONObject jsonObject = result.json.getJSONObject("data");
@@ -192,16 +192,26 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 										}
 									}
 									
-									logs.add(log);
+									// A day whose entries are all type 1 has nothing to show.
+									if(log.logArray.size() < 1){
+										continue;
+									}
+									pageLogs.add(log);
 								}
 								// After the first parsed response, later failures show a toast
 								// instead of replacing the list with the error view.
 								mInited = true;
-								Collections.sort(logs, new MyComparator());
 								
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										// A refresh from the top replaces the list. A load-more keeps it
+										// and adds the new page.
+										if(!append){
+											logs.clear();
+										}
+										logs.addAll(pageLogs);
+										Collections.sort(logs, new MyComparator());
 										mErrorView.setMode(ErrorMode.MODE_NORMAL);
 										mLvPatientLog.setVisibility(View.VISIBLE);
 										
@@ -213,6 +223,10 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 										}
 										
 										if(logs.size() < 1){
+											mLvPatientLog.onRefreshComplete();
+											if(adapter != null){
+												adapter.notifyDataSetChanged();
+											}
 											mErrorView.setMode(ErrorMode.MODE_NO_DATA);
 										}else{
 											initLogs();
@@ -223,6 +237,9 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 							} catch (JSONException e) {
 								e.printStackTrace();
 								onRefreshComolete();
+								if (mAppend) {
+									mPageIndex--;
+								}
 								
 								if (mInited) {
 									postToast(R.string.response_error);
@@ -235,6 +252,9 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 						@Override
 						public void noNetworkError() {
 							onRefreshComolete();
+							if (mAppend) {
+								mPageIndex--;
+							}
 							if (mInited) {
 								postToast(R.string.offline_warn);
 							} else {
@@ -248,6 +268,9 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 			// touched directly.
 			e.printStackTrace();
 			mLvPatientLog.onRefreshComplete();
+			if (mAppend) {
+				mPageIndex--;
+			}
 			if(mInited){
 				ToastUtils.popUpToast(e.getMessage());
 			}else{
