@@ -222,6 +222,9 @@ public class PatientLogTypeActivity extends BaseActivity {
 
 				@Override
 				public void responseError(AnhaoException excp) {
+					if (append) {
+						page--;
+					}
 					onRefreshComolete();
 
 					if (inited) {
@@ -234,14 +237,10 @@ public class PatientLogTypeActivity extends BaseActivity {
 				@Override
 				public void responseData(String method, RequestResult result) {
 					try {
-						if (null == logDetails) {
-							// The synchronized wrapper guards single calls while the list is
-							// filled here and read by the adapter in the runOnUiThread blocks.
-							logDetails = Collections.synchronizedList(new ArrayList<Object>());
-						}
-						if (!append) {
-							logDetails.clear();
-						}
+						// The rows of this page are parsed into a local list first; logDetails is
+						// changed only on the UI thread, where the adapter reads it.
+						final List<Object> pageLogs = new ArrayList<Object>();
+						final boolean keepRows = append;
 
 						// A missing key makes getString throw JSONException. That drops to the
 						// catch below and reports the whole page as a response error.
@@ -305,17 +304,24 @@ public class PatientLogTypeActivity extends BaseActivity {
 								break;
 							}
 
-							logDetails.add(patientLog);
+							pageLogs.add(patientLog);
 						}
 
 						inited = true;
-						// After every response the whole list, earlier pages included, is
-						// re-sorted by dateline, oldest first.
-						Collections.sort(logDetails, new MyComparator());
 						runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								if (null == logDetails) {
+									logDetails = Collections.synchronizedList(new ArrayList<Object>());
+								}
+								if (!keepRows) {
+									logDetails.clear();
+								}
+								logDetails.addAll(pageLogs);
+								// After every response the whole list, earlier pages included, is
+								// re-sorted by dateline, oldest first.
+								Collections.sort(logDetails, new MyComparator());
 								errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
 
 								if (jsonArray.length() < 20) {// a short page means there is no more data
@@ -324,6 +330,10 @@ public class PatientLogTypeActivity extends BaseActivity {
 								// An empty first page shows the no-data view. An empty later page
 								// leaves the existing rows in place.
 								if (logDetails.size() < 1) {
+									logDetailView.onRefreshComplete();
+									if (null != adapter) {
+										adapter.notifyDataSetChanged();
+									}
 									errorView.setMode(ErrorView.ErrorMode.MODE_NO_DATA);
 								} else {
 									initLogDetail();
@@ -333,6 +343,9 @@ public class PatientLogTypeActivity extends BaseActivity {
 
 					} catch (JSONException excp) {
 						excp.printStackTrace();
+						if (append) {
+							page--;
+						}
 						onRefreshComolete();
 
 						if (inited) {
@@ -346,6 +359,9 @@ public class PatientLogTypeActivity extends BaseActivity {
 
 				@Override
 				public void noNetworkError() {
+					if (append) {
+						page--;
+					}
 					onRefreshComolete();
 
 					if (inited) {
@@ -360,6 +376,9 @@ public class PatientLogTypeActivity extends BaseActivity {
 			// The request could not be sent. This runs on the thread that called requestTypeLog,
 			// so the views are set directly rather than through runOnUiThread.
 			excp.printStackTrace();
+			if (append) {
+				page--;
+			}
 			logDetailView.onRefreshComplete();
 
 			if (inited) {
@@ -518,11 +537,10 @@ public class PatientLogTypeActivity extends BaseActivity {
 						}
 
 						// dateline is in seconds: 86400 becomes 86400000 ms, one day after the
-						// epoch, shown in the default time zone. kk is the 1 to 24 hour field, so
-						// midnight prints as 24.
+						// epoch, shown in the default time zone, with a 00-23 hour.
 						public String dealDate(long date) {
 							if (null == dateFormat) {
-								dateFormat = new SimpleDateFormat("yyyy年MM月dd kk:mm", Locale.getDefault());
+								dateFormat = new SimpleDateFormat("yyyy年MM月dd HH:mm", Locale.getDefault());
 							}
 							Date formatDate = new Date(date * 1000);
 							return dateFormat.format(formatDate);
