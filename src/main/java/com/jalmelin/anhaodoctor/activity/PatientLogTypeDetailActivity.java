@@ -69,11 +69,10 @@ public class PatientLogTypeDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Converts seconds to milliseconds and uses the same pattern as the list rows, so both screens
-	 * show the same time text.
+	 * Converts seconds to milliseconds and formats the time with a 00-23 hour.
 	 */
 	private String dealDateline(long dateline) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd kk:mm", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd HH:mm", Locale.getDefault());
 		Date formatDate = new Date(dateline * 1000);
 		return dateFormat.format(formatDate);
 	}
