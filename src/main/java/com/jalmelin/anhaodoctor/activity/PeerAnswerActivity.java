@@ -208,6 +208,7 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (append) page--;
 								peerAnswerListView.onRefreshComplete();
 								ToastUtils.popUpToast(e.getMessage());
 							}
@@ -227,19 +228,9 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 				@Override
 				public void responseData(String apiurl, RequestResult result) {
 					try {
-						if (peerAnswerList == null)
-						{
-							// Created on the first response and filled off the UI thread, since
-							// results reach the UI through runOnUiThread. The adapter reads it on
-							// the UI thread.
-							peerAnswerList = Collections.synchronizedList(new ArrayList<Object>());
-						}
-						if (!append)
-						{
-							// A first page or a refresh from the top drops the old rows before
-							// adding the new ones.
-							peerAnswerList.clear();
-						}
+						// Rows are parsed into a local list here and moved into peerAnswerList on
+						// the UI thread, where the adapter reads it.
+						final List<Object> rows = new ArrayList<Object>();
 						JSONArray peerAnswerArray = result.json.getJSONArray("data");
 	                    // Copied into a final local so the UI runnable can decide whether more
 	                    // pages exist.
@@ -258,7 +249,7 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 							peer.avatar = obj.getString("avatar");
 							peer.hospitalname = obj.getString("hospitalname");
 							peer.hospitalid = convertJsonInt(obj, "hospitalid");
-							peerAnswerList.add(peer);
+							rows.add(peer);
 						}
 						// Set before the UI update is posted, so any later failure shows as a
 						// toast instead of the error screen.
@@ -266,6 +257,17 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								if (peerAnswerList == null)
+								{
+									peerAnswerList = Collections.synchronizedList(new ArrayList<Object>());
+								}
+								if (!append)
+								{
+									// A first page or a refresh from the top drops the old rows
+									// before adding the new ones.
+									peerAnswerList.clear();
+								}
+								peerAnswerList.addAll(rows);
 								if(len<PAGESIZE)
 								{
 									peerAnswerListView.enableAppendData(false);
@@ -283,6 +285,7 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (append) page--;
 									ToastUtils.popUpToast(R.string.response_error);
 									peerAnswerListView.onRefreshComplete();
 								}
@@ -307,6 +310,7 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (append) page--;
 								ToastUtils.popUpToast(R.string.offline_warn);
 								peerAnswerListView.onRefreshComplete();
 							}
@@ -332,6 +336,7 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 			e.printStackTrace();
 			if (inited)
 			{
+				if (append) page--;
 				ToastUtils.popUpToast(e.getMessage());
 				peerAnswerListView.onRefreshComplete();
 			}
