@@ -198,6 +198,9 @@ public class PeerRecognizeActivity extends BaseActivity implements
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (append) {
+											page--;
+										}
 										peerRecognizeListView.onRefreshComplete();
 										ToastUtils.popUpToast(e.getMessage());
 									}
@@ -216,17 +219,7 @@ public class PeerRecognizeActivity extends BaseActivity implements
 						public void responseData(String url,
 								RequestResult result) {
 							try {
-								if (peerRecognizeList == null) {
-									// Entries are added on the callback's thread while the adapter
-									// reads them on the UI thread, hence the synchronized list.
-									peerRecognizeList = Collections
-											.synchronizedList(new ArrayList<Object>());
-								}
-								if (!append) {
-									// On a first load or top refresh the old rows are dropped;
-									// when appending, the new page is added after them.
-									peerRecognizeList.clear();
-								}
+								final List<Object> pageItems = new ArrayList<Object>();
 								JSONArray jsonArray = result.json
 										.getJSONArray("data");
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -241,7 +234,7 @@ public class PeerRecognizeActivity extends BaseActivity implements
 									peer.agreedoctorid = jsonObj
 											.getString("agreedoctorid");
 
-									peerRecognizeList.add(peer);
+									pageItems.add(peer);
 								}
 
 								// This is set before the UI update is posted, so later failures
@@ -249,9 +242,22 @@ public class PeerRecognizeActivity extends BaseActivity implements
 								inited = true;
 
 								final int length = jsonArray.length();
+								final boolean appending = append;
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (peerRecognizeList == null) {
+											// The list is changed only here on the UI thread,
+											// where the adapter also reads it.
+											peerRecognizeList = Collections
+													.synchronizedList(new ArrayList<Object>());
+										}
+										if (!appending) {
+											// On a first load or top refresh the old rows are dropped;
+											// when appending, the new page is added after them.
+											peerRecognizeList.clear();
+										}
+										peerRecognizeList.addAll(pageItems);
 										// A page shorter than PAGESIZE is the last one: with 20
 										// per page, a reply of 13 items turns off further
 										// appending. A top refresh turns it back on.
@@ -278,6 +284,9 @@ public class PeerRecognizeActivity extends BaseActivity implements
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (append) {
+											page--;
+										}
 										ToastUtils
 												.popUpToast(R.string.response_error);
 										peerRecognizeListView
@@ -301,6 +310,9 @@ public class PeerRecognizeActivity extends BaseActivity implements
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (append) {
+											page--;
+										}
 										ToastUtils
 												.popUpToast(R.string.offline_warn);
 										peerRecognizeListView
@@ -322,6 +334,9 @@ public class PeerRecognizeActivity extends BaseActivity implements
 			// updated directly here.
 			e.printStackTrace();
 			if (inited) {
+				if (append) {
+					page--;
+				}
 				ToastUtils.popUpToast(e.getMessage());
 				peerRecognizeListView.onRefreshComplete();
 			} else {
