@@ -272,6 +272,13 @@ public class PhoneBookActivity extends BaseActivity{
             switch (requestCode) {
             case 1:
                 int position = data.getIntExtra("position",-1);
+                // After a recreation the list may still be loading. The reload fetches the current
+                // status from the server, so only the change flag is kept here.
+                if(adapter == null || phonebookContacts == null || position < 0
+                        || position >= phonebookContacts.size()) {
+                    isChanged = true;
+                    break;
+                }
                 PhonebookContactWrapper contact = (PhonebookContactWrapper) phonebookContacts.get(position);
                 // Returning from the detail page flips the added state: 1 becomes 2 and 2 becomes
                 // 1. Status 0 is left alone.
