@@ -33,18 +33,25 @@ public class ProveMePatientActivity extends BaseFragmentActivity{
 	
 	private void initFragment() {
 		mFragmentManager = getSupportFragmentManager();
-		proveMeFragment = new PatientProveMeFragment();
-		appraiseMeFragment = new PatientAppraiseMeFragment();
-		// Both fragments share one container and both stay visible until a tab is chosen. After
-		// that they are hidden and shown, never replaced, so each keeps its state.
-		mFragmentManager
-				.beginTransaction()
-				.add(R.id.ll_activity_prove_me_container,
-						proveMeFragment).commit();
-		mFragmentManager
-				.beginTransaction()
-				.add(R.id.ll_activity_prove_me_container,
-						appraiseMeFragment).commit();
+		proveMeFragment = mFragmentManager.findFragmentByTag("proveMeFragment");
+		appraiseMeFragment = mFragmentManager.findFragmentByTag("appraiseMeFragment");
+		// Both fragments share one container; the appraise list starts hidden. After that they
+		// are hidden and shown, never replaced, so each keeps its state.
+		if (proveMeFragment == null) {
+			proveMeFragment = new PatientProveMeFragment();
+			mFragmentManager
+					.beginTransaction()
+					.add(R.id.ll_activity_prove_me_container,
+							proveMeFragment, "proveMeFragment").commit();
+		}
+		if (appraiseMeFragment == null) {
+			appraiseMeFragment = new PatientAppraiseMeFragment();
+			mFragmentManager
+					.beginTransaction()
+					.add(R.id.ll_activity_prove_me_container,
+							appraiseMeFragment, "appraiseMeFragment")
+					.hide(appraiseMeFragment).commit();
+		}
 	}
 	
 	private void initView() {
