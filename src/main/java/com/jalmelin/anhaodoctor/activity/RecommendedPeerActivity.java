@@ -243,12 +243,7 @@ public class RecommendedPeerActivity extends BaseActivity implements ErrorView.E
                 public void responseData(String url, RequestResult result) {
                     final int arraySize;
                     try {
-                        if (doctors == null ){
-                            doctors = Collections.synchronizedList(new ArrayList<Object>());
-                        }
-                        if (!append) {
-                            doctors.clear();
-                        }
+                        final List<Object> parsed = new ArrayList<Object>();
 
                         JSONArray array = result.json.getJSONArray("data");
                         JSONObject item = null;
@@ -272,7 +267,7 @@ public class RecommendedPeerActivity extends BaseActivity implements ErrorView.E
                             doctor.doclevelid = convertJsonInt(item,"doclevelid");
 
                             wrapper = new DoctorSnapshotWrapper(doctor);
-                            doctors.add(wrapper);
+                            parsed.add(wrapper);
                         }
 
                         // Set only after the whole page has parsed, so a parse error on the first
@@ -285,6 +280,14 @@ public class RecommendedPeerActivity extends BaseActivity implements ErrorView.E
                                 if (arraySize < PAGE_SIZE) {
                                     peerListView.enableAppendData(false);
                                 }
+
+                                if (doctors == null ){
+                                    doctors = Collections.synchronizedList(new ArrayList<Object>());
+                                }
+                                if (!append) {
+                                    doctors.clear();
+                                }
+                                doctors.addAll(parsed);
 
                                 errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
                                 initPeers();
@@ -331,6 +334,9 @@ public class RecommendedPeerActivity extends BaseActivity implements ErrorView.E
             // A synchronous failure arrives on the UI thread, so the indicator is stopped directly
             // instead of being posted.
             peerListView.onRefreshComplete();
+            if (append) {
+                page--;
+            }
             if (inited) {
                 ToastUtils.popUpToast(e.getMessage());
             } else {
@@ -348,6 +354,9 @@ public class RecommendedPeerActivity extends BaseActivity implements ErrorView.E
             @Override
             public void run() {
                 peerListView.onRefreshComplete();
+                if (append) {
+                    page--;
+                }
             }
         });
     }
