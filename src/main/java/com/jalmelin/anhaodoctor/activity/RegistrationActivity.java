@@ -157,15 +157,7 @@ public class RegistrationActivity extends BaseActivity {
 						public void responseData(String url,
 								RequestResult result) {
 							try {
-								// Created lazily on the first response as a synchronized list, so
-								// adds here and reads by the adapter go through one lock.
-								if (registrations == null) {
-									registrations = Collections
-											.synchronizedList(new ArrayList<Object>());
-								}
-								if (!append) {
-									registrations.clear();
-								}
+								final List<Object> items = new ArrayList<Object>();
 								final JSONArray jsonArray = result.json
 										.getJSONArray("data");
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -192,7 +184,7 @@ public class RegistrationActivity extends BaseActivity {
 											.getString("age");
 									registration.avatar = jsonObject
 											.getString("avatar");
-									registrations.add(registration);
+									items.add(registration);
 								}
 								// Set only after the whole page has parsed.
 								inited = true;
@@ -200,6 +192,16 @@ public class RegistrationActivity extends BaseActivity {
 
 									@Override
 									public void run() {
+										// Created lazily on the first response as a synchronized list, so
+										// adds here and reads by the adapter go through one lock.
+										if (registrations == null) {
+											registrations = Collections
+													.synchronizedList(new ArrayList<Object>());
+										}
+										if (!append) {
+											registrations.clear();
+										}
+										registrations.addAll(items);
 										errorView
 												.setMode(ErrorView.ErrorMode.MODE_NORMAL);
 										// 不足一页时不再加载更多
@@ -390,6 +392,11 @@ public class RegistrationActivity extends BaseActivity {
 
 			@Override
 			public void run() {
+				// A bottom pull that did not load gives its page number back so it is asked for
+				// again.
+				if (append) {
+					page--;
+				}
 				registrationView.onRefreshComplete();
 			}
 		});
