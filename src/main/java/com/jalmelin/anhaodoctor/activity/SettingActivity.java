@@ -81,6 +81,7 @@ public class SettingActivity extends BaseActivity {
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 						}
 
 						@Override
