@@ -106,11 +106,17 @@ public class SettingDiagnoseTimeActivity extends BaseActivity {
 		String time = bundle.getString("time");
 		if (!TextUtils.isEmpty(time)) {
 			// A run of one or more dashes counts as one separator, e.g. "08:00-12:00" gives
-			// "08:00" and "12:00". These shown values are not copied into the hour and minute
+			// "08:00" and "12:00". These shown values are also copied into the hour and minute
 			// fields.
 			String[] split = time.split("[-]+");
 			mTvStartTime.setText(split[0]);
 			mTvEndTime.setText(split[1]);
+			String[] s = split[0].trim().split("[:]+");
+			startHour = Integer.parseInt(s[0]);
+			startMin = Integer.parseInt(s[1]);
+			s = split[1].trim().split("[:]+");
+			endHour = Integer.parseInt(s[0]);
+			endMin = Integer.parseInt(s[1]);
 		}
 
 		// Any other value leaves timeType null, and that null is passed as is to the picker.
