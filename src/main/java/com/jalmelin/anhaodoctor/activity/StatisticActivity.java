@@ -189,7 +189,7 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 							break;
 						case R.id.rb_statistic_month:
 							index = 2;
-							// x max 30 with month labels placed at x 1 to 31.
+							// x max 30 with month labels placed at x 0 to 30.
 							initData(myMonthTotal.total_num,
 									myMonthTotal.total_revenue,
 									monthTotalConsultData, monthAvgConsultData,
@@ -404,9 +404,18 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 					}
 				}
 						
-			} catch (JSONException e) {
+			} catch (final JSONException e) {
 				e.printStackTrace();
 				postToast(e.getMessage());
+				StatisticActivity.this.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						layout_statistic.setVisibility(View.GONE);
+						errorView.setMode(ErrorView.ErrorMode.MODE_ERROR, e.getMessage());
+					}
+				});
+				return;
 			}
 				
 			StatisticActivity.this.runOnUiThread(new Runnable() {
@@ -530,10 +539,10 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 			}
 			break;
 		case 2:
-			// Month labels start at x=1, so label "5" sits at x=5, and the last label at x=31 lies
-			// past the axis max of 30.
+			// Month labels start at x=0, so label "5" sits at x=4 with day 5's data, and the last
+			// label at x=30 lies at the axis max.
 			for(int i=0;i<month.length;i++){
-				renderer.addXTextLabel(i+1, month[i]);
+				renderer.addXTextLabel(i, month[i]);
 			}
 			break;
 		case 3:
