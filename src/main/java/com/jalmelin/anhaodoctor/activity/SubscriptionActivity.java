@@ -473,6 +473,8 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 			// This exception is thrown on the calling thread, so views are updated directly here
 			// rather than posted.
 			e.printStackTrace();
+			if(append)//追加失败，页码回退
+				page --;
 			subscriptionListView.onRefreshComplete();
 			if(inited){
 				ToastUtils.popUpToast(e.getMessage());
@@ -484,11 +486,14 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 
 	/**
 	 * Posts the refresh-complete call to the UI thread, since network callbacks use it.
+	 * It is only called after a failed request, so a failed pull-up load also steps the page back.
 	 */
 	private void onRefreshComolete(){
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if(append)//追加失败，页码回退
+					page --;
 				subscriptionListView.onRefreshComplete();
 			}
 		});	
