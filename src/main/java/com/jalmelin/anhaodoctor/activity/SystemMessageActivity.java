@@ -84,6 +84,7 @@ public class SystemMessageActivity extends BaseActivity implements ErrorViewEven
 		 * Set in onCancelled. A cancelled task must not bind the list.
 		 */
 		private boolean canceled = false;
+		private List<Object> loaded;	//后台读取的消息
 		
 		@Override
 		protected void onPreExecute() {
@@ -93,21 +94,24 @@ public class SystemMessageActivity extends BaseActivity implements ErrorViewEven
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			// The list is cleared and refilled rather than replaced, so an adapter already built
-			// on it keeps the same reference. The work runs on the background thread.
-			if(systems == null)
-				systems = new ArrayList<Object>();
-			else
-				systems.clear();
+			// Messages are read into a separate list here. The shared list is cleared and refilled
+			// on the UI thread in onPostExecute, so an adapter already built on it keeps the same
+			// reference.
+			loaded = new ArrayList<Object>();
 			// Messages come from the local JSON store and are keyed by the current user's uid, not
 			// fetched from the network.
-			systems.addAll(jsonOperator.getSystemMessage(app.getUser_2().uid));
+			loaded.addAll(jsonOperator.getSystemMessage(app.getUser_2().uid));
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(systems == null)
+				systems = new ArrayList<Object>();
+			else
+				systems.clear();
+			systems.addAll(loaded);
 			// An empty result switches the error view to its no-data mode. Any message switches it
 			// to normal.
 			if(systems.size() == 0)
