@@ -56,7 +56,7 @@ public class WelcomeActivity extends BaseActivity {
 			if(!app.getUser_2().isAuthInited){
 				requestReviewAuthStatus();
 			} else {
-				new Handler().postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						goActivity(MainActivity.class);
@@ -130,7 +130,7 @@ public class WelcomeActivity extends BaseActivity {
 									break;
 								case 2:
 									app.getUserKeeper().setReview(2);
-									new Handler().postDelayed(new Runnable() {
+									handler.postDelayed(new Runnable() {
 										
 										@Override
 										public void run() {
@@ -295,6 +295,7 @@ public class WelcomeActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		connector.cancel(sessionId);
+		handler.removeCallbacksAndMessages(null);
 		
 	}
 }
