@@ -142,6 +142,7 @@ public class CaseListFragment extends BaseFragment implements ErrorView.ErrorVie
 								// clear it first. Any missing field throws JSONException and
 								// switches to error mode.
 								JSONArray jsonArray = result.json.getJSONArray("data");
+								final List<Object> rows = new ArrayList<Object>();
 								for(int i = 0; i < jsonArray.length(); i++) {
 									JSONObject caseObject = jsonArray.getJSONObject(i);
 									PatientCase patientCase = new PatientCase();
@@ -155,7 +156,7 @@ public class CaseListFragment extends BaseFragment implements ErrorView.ErrorVie
 									patientCase.doctorname = caseObject.getString("doctorname");
 									patientCase.departmentname = caseObject.getString("departmentname");
 									patientCase.avatar = caseObject.getString("avatar");
-									list.add(patientCase);
+									rows.add(patientCase);
 								}
 							
 								activity.runOnUiThread(new Runnable() {
@@ -163,6 +164,7 @@ public class CaseListFragment extends BaseFragment implements ErrorView.ErrorVie
 									@Override
 									public void run() {
 										errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
+										list.addAll(rows);
 										initPatientCase();
 									}
 								});
@@ -197,7 +199,7 @@ public class CaseListFragment extends BaseFragment implements ErrorView.ErrorVie
 	}
 
 	private void initPatientCase() {
-		// The adapter is built once over this same list object. Later loads only need
+		// The adapter is built once per list view over this same list object. Later loads only need
 		// notifyDataSetChanged.
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
