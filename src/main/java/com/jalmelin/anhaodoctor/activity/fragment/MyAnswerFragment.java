@@ -91,8 +91,8 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
             // With no arguments, isOk stays false and the fragment shows the unanswered list.
             isOk = bundle.getBoolean("isOk");
         }
-        // Synchronized because the network callbacks change the list while the adapter reads it;
-        // UI updates are posted to the UI thread.
+        // Synchronized list; the network callbacks post both list changes and UI updates to the
+        // UI thread.
         myAnswerList = Collections.synchronizedList(new ArrayList<Object>());
     }
     
@@ -133,6 +133,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if ( append ) { page--; }
                                 ToastUtils.popUpToast(ex.getMessage());
                                 mAnswerListView.onRefreshComplete();
                             }
@@ -150,11 +151,10 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                 @Override
                 public void responseData(String sessionId, RequestResult result) {
                     try {
-                        // Clearing happens inside the callback, so old rows stay visible until new
-                        // data arrives.
-                        if ( !append ) {
-                            myAnswerList.clear();
-                        }
+                        // Clearing happens on the UI thread once the page is parsed, so old rows
+                        // stay visible until new data arrives.
+                        final boolean replace = !append;
+                        final List<Object> rows = new ArrayList<Object>();
                         JSONArray data;
                         JSONObject nodeObject = result.json.getJSONObject("data");
                         
@@ -196,7 +196,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                                 }
                             }
                             
-                            myAnswerList.add(cd);
+                            rows.add(cd);
                         }
                         
                         // This is set before the UI work is posted, so a later failure is treated
@@ -205,6 +205,13 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if ( replace ) {
+                                    myAnswerList.clear();
+                                }
+                                myAnswerList.addAll(rows);
+                                if ( adapter != null ) {
+                                    adapter.notifyDataSetChanged();
+                                }
                                 // A short page means the server has no more rows; for example, 7
                                 // rows with PAGE_SIZE 20 turns off loading at the bottom until a
                                 // top pull turns it on again.
@@ -229,6 +236,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if ( append ) { page--; }
                                     ToastUtils.popUpToast(R.string.response_error);
                                     mAnswerListView.onRefreshComplete();
                                 }
@@ -250,6 +258,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if ( append ) { page--; }
                                 ToastUtils.popUpToast(R.string.offline_warn);
                                 mAnswerListView.onRefreshComplete();
                             }
@@ -267,6 +276,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
         } catch (AnhaoException e) {
             e.printStackTrace();
             if ( inited ) {
+                if ( append ) { page--; }
                 ToastUtils.popUpToast(e.getMessage());
                 mAnswerListView.onRefreshComplete();
             } else {
@@ -506,12 +516,17 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
     }
     
     /**
-     * Only for the answered tab. It clears the rows now and re-requests using the current page and
-     * append values.
+     * Only for the answered tab. It clears the rows now and re-requests from page 1.
      */
     public void refreshMyAnswer() {
         if ( isOk ) {
             myAnswerList.clear();
+            if ( adapter != null ) {
+                adapter.notifyDataSetChanged();
+            }
+            page = 1;
+            append = false;
+            mAnswerListView.enableAppendData(true);
             requestMyAnswerList();
         }
     }
