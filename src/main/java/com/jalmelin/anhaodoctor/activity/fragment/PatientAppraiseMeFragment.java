@@ -169,6 +169,9 @@ public class PatientAppraiseMeFragment extends BaseFragment implements
 										@Override
 										public void run() {
 											ToastUtils.popUpToast(exception.getMessage());
+											if (PatientAppraiseMeFragment.this.append) {
+												PatientAppraiseMeFragment.this.page -= 1;
+											}
 											PatientAppraiseMeFragment.this.mPatientListView.onRefreshComplete();
 										}
 									});
@@ -189,14 +192,9 @@ public class PatientAppraiseMeFragment extends BaseFragment implements
 							if (PatientAppraiseMeFragment.this.patientList == null) {
 								PatientAppraiseMeFragment.this.patientList = Collections.synchronizedList(new ArrayList<Object>());
 							}
-							
-							// A header refresh drops the old rows before the new first page is
-							// added.
-							if (!PatientAppraiseMeFragment.this.append) {
-								PatientAppraiseMeFragment.this.patientList.clear();
-							}
 
 							JSONArray jsonArray = requestResult.json.getJSONArray("data");
+							final List<Object> rows = new ArrayList<Object>();
 							PatientAppraiseMe patient;
 							JSONObject jsonObj;
 							for (int i = 0; i < jsonArray.length(); i++) {
@@ -214,7 +212,7 @@ public class PatientAppraiseMeFragment extends BaseFragment implements
 								patient.date = jsonObj.getString("date");
 								patient.avatar = jsonObj.getString("avatar");
 								
-								PatientAppraiseMeFragment.this.patientList.add(patient);
+								rows.add(patient);
 							}
 							
 							final int length = jsonArray.length();
@@ -223,6 +221,12 @@ public class PatientAppraiseMeFragment extends BaseFragment implements
 									.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											// A header refresh drops the old rows before the new first page is
+											// added.
+											if (!PatientAppraiseMeFragment.this.append) {
+												PatientAppraiseMeFragment.this.patientList.clear();
+											}
+											PatientAppraiseMeFragment.this.patientList.addAll(rows);
 											PatientAppraiseMeFragment.this.mPatientListView
 													.onRefreshComplete();
 											// Example: 13 rows means there is no further page, so
@@ -248,6 +252,9 @@ public class PatientAppraiseMeFragment extends BaseFragment implements
 											@Override
 											public void run() {
 												ToastUtils.popUpToast(R.string.response_error);
+												if (PatientAppraiseMeFragment.this.append) {
+													PatientAppraiseMeFragment.this.page -= 1;
+												}
 												PatientAppraiseMeFragment.this.mPatientListView.onRefreshComplete();
 											}
 										});
@@ -271,6 +278,9 @@ public class PatientAppraiseMeFragment extends BaseFragment implements
 										@Override
 										public void run() {
 											ToastUtils.popUpToast(R.string.offline_warn);
+											if (PatientAppraiseMeFragment.this.append) {
+												PatientAppraiseMeFragment.this.page -= 1;
+											}
 											PatientAppraiseMeFragment.this.mPatientListView.onRefreshComplete();
 										}
 									});
@@ -292,6 +302,9 @@ public class PatientAppraiseMeFragment extends BaseFragment implements
 			e.printStackTrace();
 			if (PatientAppraiseMeFragment.this.inited) {
 				ToastUtils.popUpToast(e.getMessage());
+				if (PatientAppraiseMeFragment.this.append) {
+					PatientAppraiseMeFragment.this.page -= 1;
+				}
 				PatientAppraiseMeFragment.this.mPatientListView.onRefreshComplete();
 			} else {
 				PatientAppraiseMeFragment.this.errorView.setMode(ErrorView.ErrorMode.MODE_ERROR,e.getMessage());
