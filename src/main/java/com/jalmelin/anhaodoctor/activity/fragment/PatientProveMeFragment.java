@@ -167,6 +167,9 @@ public class PatientProveMeFragment extends BaseFragment implements
 										@Override
 										public void run() {
 											ToastUtils.popUpToast(exception.getMessage());
+											if (PatientProveMeFragment.this.append) {
+												PatientProveMeFragment.this.page -= 1;
+											}
 											PatientProveMeFragment.this.mPatientListView.onRefreshComplete();
 										}
 									});
@@ -184,15 +187,8 @@ public class PatientProveMeFragment extends BaseFragment implements
 					@Override
 					public void responseData(String url, RequestResult requestResult) {
 						try {
-							if (PatientProveMeFragment.this.patientList == null) {
-								PatientProveMeFragment.this.patientList = Collections.synchronizedList(new ArrayList<Object>());
-							}
-							
-							// A header refresh discards the old rows before adding the first page
-							// again.
-							if (!PatientProveMeFragment.this.append) {
-								PatientProveMeFragment.this.patientList.clear();
-							}
+							final boolean appendRows = PatientProveMeFragment.this.append;
+							final List<Object> rows = new ArrayList<Object>();
 
 							JSONArray jsonArray = requestResult.json.getJSONArray("data");
 							PatientProveMe patient;
@@ -210,7 +206,7 @@ public class PatientProveMeFragment extends BaseFragment implements
 								patient.qid = activity.convertJsonInt(jsonObj, "qid");
 								patient.question = jsonObj.getString("question");
 								
-								PatientProveMeFragment.this.patientList.add(patient);
+								rows.add(patient);
 							}
 							
 							final int length = jsonArray.length();
@@ -219,6 +215,15 @@ public class PatientProveMeFragment extends BaseFragment implements
 									.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											if (PatientProveMeFragment.this.patientList == null) {
+												PatientProveMeFragment.this.patientList = Collections.synchronizedList(new ArrayList<Object>());
+											}
+											// A header refresh discards the old rows before adding the first page
+											// again.
+											if (!appendRows) {
+												PatientProveMeFragment.this.patientList.clear();
+											}
+											PatientProveMeFragment.this.patientList.addAll(rows);
 											PatientProveMeFragment.this.mPatientListView
 													.onRefreshComplete();
 											// Example: 7 rows ends paging, so the footer stops
@@ -243,6 +248,9 @@ public class PatientProveMeFragment extends BaseFragment implements
 											@Override
 											public void run() {
 												ToastUtils.popUpToast(R.string.response_error);
+												if (PatientProveMeFragment.this.append) {
+													PatientProveMeFragment.this.page -= 1;
+												}
 												PatientProveMeFragment.this.mPatientListView.onRefreshComplete();
 											}
 										});
@@ -266,6 +274,9 @@ public class PatientProveMeFragment extends BaseFragment implements
 										@Override
 										public void run() {
 											ToastUtils.popUpToast(R.string.offline_warn);
+											if (PatientProveMeFragment.this.append) {
+												PatientProveMeFragment.this.page -= 1;
+											}
 											PatientProveMeFragment.this.mPatientListView.onRefreshComplete();
 										}
 									});
@@ -287,6 +298,9 @@ public class PatientProveMeFragment extends BaseFragment implements
 			e.printStackTrace();
 			if (PatientProveMeFragment.this.inited) {
 				ToastUtils.popUpToast(e.getMessage());
+				if (PatientProveMeFragment.this.append) {
+					PatientProveMeFragment.this.page -= 1;
+				}
 				PatientProveMeFragment.this.mPatientListView.onRefreshComplete();
 			} else {
 				PatientProveMeFragment.this.errorView.setMode(ErrorView.ErrorMode.MODE_ERROR,e.getMessage());
