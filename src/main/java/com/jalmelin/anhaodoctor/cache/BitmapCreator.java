@@ -136,6 +136,9 @@ public class BitmapCreator {
                     urls.add(url);
                 } catch (AnhaoException e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onLoadFailure(e);
+                    }
                 }
             }
         }
@@ -175,6 +178,7 @@ public class BitmapCreator {
                     urls.add(url);
                 } catch (AnhaoException e) {
                     e.printStackTrace();
+                    callback.onError(e);
                 }
             }
         }
@@ -323,6 +327,9 @@ public class BitmapCreator {
                     result.bytes = null;
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onLoadFailure(new AnhaoException(context, 4001));
+                    }
                 }
             }
         }
@@ -378,6 +385,9 @@ public class BitmapCreator {
         public void responseError(AnhaoException e) {
             urls.remove(url);
             e.printStackTrace();
+            if (callback != null) {
+                callback.onLoadFailure(e);
+            }
         }
 
         @Override
@@ -435,6 +445,8 @@ public class BitmapCreator {
                     AnhaoException exception = new AnhaoException(context, 4001);
                     callback.onError(exception);
                 }
+            } else {
+                callback.onEnd(null);
             }
         }
 
