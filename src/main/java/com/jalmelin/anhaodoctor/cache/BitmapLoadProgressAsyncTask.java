@@ -47,8 +47,7 @@ public class BitmapLoadProgressAsyncTask extends AsyncTask<Void, Integer, Bitmap
         BufferedInputStream reader = null;
         ByteArrayOutputStream writer = null;
         final Context context = AnhaoApplication.getApp();
-        // A missing file returns null without calling onError, so the caller gets no callback at
-        // all.
+        // A missing file returns null and is reported through onError.
         if (file.exists()) {
             try {
                 // Copies in 1 KB chunks until read returns -1.
@@ -62,6 +61,9 @@ public class BitmapLoadProgressAsyncTask extends AsyncTask<Void, Integer, Bitmap
                 writer.flush();
                 buff = writer.toByteArray();
                 bitmap = BitmapFactory.decodeByteArray(buff, 0, buff.length);
+                if (bitmap == null) {
+                    throw new IOException("Unable to decode " + file.getAbsolutePath());
+                }
                 creator.pushCache(tag, bitmap);
                 buff = null;
             } catch (OutOfMemoryError e) {
@@ -95,6 +97,8 @@ public class BitmapLoadProgressAsyncTask extends AsyncTask<Void, Integer, Bitmap
                     }
                 }
             }
+        } else {
+            bitmapLoadCallback.onError(new AnhaoException(context, 2002, file.getAbsolutePath()));
         }
 
         return bitmap;
