@@ -145,9 +145,8 @@ public class ChatDbOperator extends AbstractDbOperator {
 		int resultDeleteCount = 0;
 		try {
 			SQLiteDatabase db = this.getDatabase();
-			// This matches qid across all owners, unlike queryChatByQId, which also filters on the
-			// current owner.
-			resultDeleteCount = db.delete("chat", "qid=?", new String[] { qid + "" });
+			// Only the current owner's rows for this qid, like queryChatByQId.
+			resultDeleteCount = db.delete("chat", "qid=? AND owner=?", new String[] { qid + "", AnhaoApplication.getApp().getUser_2().uid + "" });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -496,6 +495,8 @@ public class ChatDbOperator extends AbstractDbOperator {
 			resultNum = db.update("chat", cv, "id = ?", whereValues);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeDatabase();
 		}
 		return resultNum;
 	}
