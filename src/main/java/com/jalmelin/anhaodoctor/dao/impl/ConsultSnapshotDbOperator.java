@@ -213,8 +213,7 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 	}
 
 	/**
-	 * Returns the number of rows changed, or 0 on an exception. The database is left open
-	 * afterwards.
+	 * Returns the number of rows changed, or 0 on an exception.
 	 */
 	public int updateCounselWrapper(CounselWrapper counselWrapper,
 			int whereQId) {
@@ -243,15 +242,17 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 			values.put("owner", counselWrapper.chat.onwer);
 			values.put("method", counselWrapper.chat.method);
 			values.put("miss_count", counselWrapper.missCount);
-			// The match is by qid alone, so rows with that qid are updated for every owner.
-			String whereClause = "qid = ?";
-			String[] whereArgs = { whereQId + "" };
+			// The match is by qid and the snapshot's owner, so other owners' rows are left alone.
+			String whereClause = "qid = ? AND owner = ?";
+			String[] whereArgs = { whereQId + "", counselWrapper.chat.onwer + "" };
 
 			affectednum = db.update("consult_snapshot", values, whereClause,
 					whereArgs);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeDatabase();
 		}
 		return affectednum;
 	}
@@ -265,13 +266,16 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 		try {
 			int owner = AnhaoApplication.getApp().getUser_2().uid;
 			SQLiteDatabase db = getDatabase();
-			// The delete filters by qid only, so it removes that qid's rows for every owner.
-			db.delete("consult_snapshot", "qid=?",
-					new String[] { qid + "" });
+			// The delete filters by qid and the current owner, so other owners' rows are kept.
+			db.delete("consult_snapshot", "qid=? AND owner=?",
+					new String[] { qid + "", owner + "" });
 			Cursor cursor = db.query("consult_snapshot", new String[] { "count(*)" }, "owner=?",
 					new String[] { owner + "" }, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				size = cursor.getInt(0);
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -283,15 +287,15 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 	}
 
 	/**
-	 * Sets miss_count to 0 for every row with this qid, whatever its owner.
+	 * Sets miss_count to 0 for the current owner's row with this qid.
 	 */
 	public void clearUnreadChatSignByQid(int qid) {
 		try {
 			SQLiteDatabase db = getDatabase();
 			ContentValues values = new ContentValues();
 			values.put("miss_count", 0);
-			String whereClause = "qid = ?";
-			String[] whereArgs = { qid + "" };
+			String whereClause = "qid = ? AND owner = ?";
+			String[] whereArgs = { qid + "", AnhaoApplication.getApp().getUser_2().uid + "" };
 
 			db.update("consult_snapshot", values, whereClause, whereArgs);
 		} catch (Exception e) {
