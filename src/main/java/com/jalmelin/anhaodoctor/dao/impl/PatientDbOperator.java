@@ -256,6 +256,8 @@ public class PatientDbOperator extends AbstractDbOperator {
                     new String[]{owner + "", patient.uid + "", patient.fid + ""});
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeDatabase();
         }
         return ret;
     }
