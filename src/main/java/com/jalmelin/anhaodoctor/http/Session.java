@@ -42,6 +42,7 @@ import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ class Session implements Runnable {
     private NetworkConnector.ActionType actionType;
     private SessionOverCallback sessionOverCallback;
     private long sessionId;
-    private boolean exitFlag = false;
+    private volatile boolean exitFlag = false;
 
     private int readTimeout;
     private int connectTimeout;
@@ -119,6 +120,8 @@ class Session implements Runnable {
      */
     protected void httpGet(HashMap<String, String> headerParams) {
         DefaultHttpClient client = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), connectTimeout);
+        HttpConnectionParams.setSoTimeout(client.getParams(), readTimeout);
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         if (params != null && !params.isEmpty()) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -216,6 +219,9 @@ class Session implements Runnable {
                     requestCallback.responseData(serverUrl, requestResult);
                 }
             }
+            else {
+                throw new IOException("HTTP status " + statusCode);
+            }
         }
         catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -261,6 +267,7 @@ class Session implements Runnable {
             // Thread should be closed
         }
         finally {
+            client.getConnectionManager().shutdown();
             if (in != null) {
                 try {
                     in.close();
@@ -289,6 +296,8 @@ class Session implements Runnable {
     @SuppressWarnings("resource")
     protected void httpPost(HashMap<String, String> headerParams) {
         DefaultHttpClient client = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), connectTimeout);
+        HttpConnectionParams.setSoTimeout(client.getParams(), readTimeout);
         HttpPost post = new HttpPost(serverUrl);
         if (headerParams != null) {
             for (Map.Entry<String, String> entry : headerParams.entrySet()) {
@@ -413,6 +422,9 @@ class Session implements Runnable {
                 }
                 requestCallback.responseData(serverUrl, requestResult);
             }
+            else {
+                throw new IOException("HTTP status " + statusCode);
+            }
         }
         catch (ClientProtocolException e) {
             e.printStackTrace();
@@ -467,7 +479,7 @@ class Session implements Runnable {
         String[] strings = value.split("; ");
         for (String string : strings) {
             if(string.startsWith("anhao_user_auth")) {
-                cookie = string.split("=")[1];
+                cookie = string.substring(string.indexOf('=') + 1);
                 paramsManager.saveCookie(cookie);
                 break;
             }
@@ -546,7 +558,7 @@ class Session implements Runnable {
         this.params = params;
         this.type = type;
         this.connectTimeout = config.connectTimeout;
-        this.readTimeout = config.connectionWaitTime;
+        this.readTimeout = config.readTimeout;
     }
 
     /**
@@ -585,7 +597,7 @@ class Session implements Runnable {
                 baos = new ByteArrayOutputStream();
                 int a = 90;
                 map.compress(Bitmap.CompressFormat.JPEG, a, baos);
-                while (baos.toByteArray().length / 1024 > 500) {
+                while (baos.toByteArray().length / 1024 > 500 && a > 0) {
                     baos.reset();
                     a -= 10;
                     map.compress(Bitmap.CompressFormat.JPEG, a, baos);
@@ -604,9 +616,11 @@ class Session implements Runnable {
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
+                tempFile = new File(path);
             }
             catch (IOException e) {
                 e.printStackTrace();
+                tempFile = new File(path);
             }
             finally {
                 try {
