@@ -71,7 +71,7 @@ public class AnhaoLocationManager {
 	private ParameterManager params;
 	private final long WAIT_TIME = 60 * 1000;
 	private LocationCallback callback;
-	private boolean exitFlag = false;
+	private volatile boolean exitFlag = false;
 	private boolean continued = true;
 	private boolean isFound = false;
 	
