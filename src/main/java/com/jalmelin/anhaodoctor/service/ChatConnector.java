@@ -26,6 +26,7 @@ import com.jalmelin.anhaodoctor.utils.SysUtils;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.exceptions.WebsocketNotConnectedException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import com.jalmelin.anhaodoctor.widget.dialog.MessageDialog;
 
@@ -77,6 +78,7 @@ public class ChatConnector extends WebSocketClient {
 	private long lastReceivedDateline = -1;
 	
 	private Handler handler = new Handler();
+	private final Runnable reconnectAction = () -> new Thread(this::reconnect).start();
 	/**
 	 * Reschedules itself every 30 s until onClose removes it.
 	 */
@@ -118,6 +120,7 @@ public class ChatConnector extends WebSocketClient {
 	public void onOpen(ServerHandshake handshakedata) {
 		// Login is the first frame after opening; the heartbeat starts 30 s later.
 		sendLogin();
+		handler.removeCallbacks(reconnectAction);
 		
 		handler.postDelayed(wakeupAction, 30 * 1000);
 	}
@@ -134,19 +137,20 @@ public class ChatConnector extends WebSocketClient {
 		// Callbacks hear only of a normal close (1000); any other code reconnects without telling
 		// them.
 		if (code == 1000) {
-			synchronized (this) {
+			synchronized (callbacks) {
 				for (ChatMessageCallback callback : callbacks)
 					callback.onClose(code, reason, remote);
 			}
 		} else {
-			// reconnect() refuses to run on the socket's own thread, which calls onClose
-			new Thread(this::reconnect).start();
+			// reconnect() refuses to run on the socket's own thread, which calls onClose. A dropped
+			// socket comes back at once; a connect that failed (-1) waits 30 s before the next try.
+			handler.postDelayed(reconnectAction, code == CloseFrame.NEVER_CONNECTED ? 30 * 1000 : 0);
 		}
 	}
 
 	@Override
 	public void onError(Exception ex) {
-		synchronized (this) {
+		synchronized (callbacks) {
 			for (ChatMessageCallback callback : callbacks)
 				callback.onError(ex);
 		}
@@ -232,7 +236,7 @@ public class ChatConnector extends WebSocketClient {
 			jsonOperator.updateJson(chat, false);
 			
 			// 回调
-			synchronized (this) {
+			synchronized (callbacks) {
 				for(ChatMessageCallback callback : callbacks)
 					callback.onMessageSended(chat);
 			}
@@ -336,11 +340,6 @@ public class ChatConnector extends WebSocketClient {
 				// 接收方类型
 				chat.to_type = 1;
 				chat.date = json.getLong("dateline");
-				// Set before the receipt so the ack carries this message's dateline.
-				lastReceivedDateline = chat.date;
-				
-				// 发送消息确认
-				sendReceivedConfirmAction(uid);
 				
 				chat.message = json.getString("message");
 				chat.pic = json.getString("pic");
@@ -357,6 +356,11 @@ public class ChatConnector extends WebSocketClient {
 				chat.onwer = uid;
 				// 消息insert
 				chat.id = dbOperator.insertChat(chat);
+				// Set before the receipt so the ack carries this message's dateline.
+				lastReceivedDateline = chat.date;
+				
+				// 发送消息确认
+				sendReceivedConfirmAction(uid);
 				// Stored with the server's ×10 dateline, then scaled to milliseconds like sent
 				// messages.
 				chat.date /= 10;
@@ -371,7 +375,7 @@ public class ChatConnector extends WebSocketClient {
 				jsonOperator.updateJson(chat, true);
 				
 				// 回调
-				synchronized (this) {
+				synchronized (callbacks) {
 					for(ChatMessageCallback callback : callbacks)
 						callback.onMessage(chat);
 				}
@@ -634,6 +638,7 @@ public class ChatConnector extends WebSocketClient {
 	public void stop() {
 		// The released pool is not recreated, so a stopped connector can't be reused.
 		pool.release();
+		handler.removeCallbacks(reconnectAction);
 		close();
 		callbacks.clear();
 	}
