@@ -34,6 +34,7 @@ class MessagePoller {
 	private PollMessageCallback callback;
 	
 	private long sessionId;
+	private long subSessionId;
 	
     private int maxSysNewsId = 0;
     private int maxSubNewsId = 0;
@@ -104,7 +105,7 @@ class MessagePoller {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("nid", new StringBuilder().append(maxSubNewsId).toString());
 			params.put("people", new StringBuilder().append(1).toString());
-			sessionId = connector.sendJsonRequest("GET", "/docuser/subscribemessagelist/", params, new SessionCallback() {
+			subSessionId = connector.sendJsonRequest("GET", "/docuser/subscribemessagelist/", params, new SessionCallback() {
 				@Override
 				public void responseError(AnhaoException exception) {
 					exception.printStackTrace();
@@ -148,6 +149,7 @@ class MessagePoller {
 	public void stopPoll(){
 		callback = null;
 		connector.cancel(sessionId);
+		connector.cancel(subSessionId);
 		unregistePoller();
 		alarmManager.cancel(pollIntent);
 	}
