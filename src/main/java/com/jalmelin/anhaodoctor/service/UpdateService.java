@@ -41,7 +41,7 @@ public class UpdateService extends Service {
 	private int progress;
 	private NotificationManager manager;
 	private Notification notification;
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 	private String apkUrl;
 	BroadcastReceiver receiver;
 
@@ -81,6 +81,10 @@ public class UpdateService extends Service {
 				installApk();
 				stopSelf();
 				break;
+			case 1002:
+				manager.cancel(1111);
+				stopSelf();
+				break;
 
 			}
 
@@ -96,6 +100,7 @@ public class UpdateService extends Service {
 
 			URL url;
 			FileOutputStream fos = null;
+			InputStream is = null;
 			HttpURLConnection conn = null;
 			try {
 				int downloadCount = 0;
@@ -106,7 +111,7 @@ public class UpdateService extends Service {
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 
 					int length = conn.getContentLength();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					File file = new File(savePath);
 					if (!file.exists()) {
 						file.mkdirs();
@@ -141,12 +146,30 @@ public class UpdateService extends Service {
 					}
 					fos.close();
 					is.close();
+				} else {
+					mHandler.sendEmptyMessage(1002);
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1002);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(1002);
 			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -188,7 +211,7 @@ public class UpdateService extends Service {
 				pendingIntent);
 
 		Date date = new Date();
-		SimpleDateFormat format = new SimpleDateFormat("kk:mm", Locale.getDefault());
+		SimpleDateFormat format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 		notification.contentView.setTextViewText(R.id.tv_begintime,
 				format.format(date));
 
