@@ -237,6 +237,14 @@ public class ChatEditView
 			}
 			isCancel = false;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			record.setText(R.string.press_to_speak);
+			// 录音取消
+			if (callback != null) {
+				callback.onVoiceCancel();
+			}
+			isCancel = false;
+			break;
 		case MotionEvent.ACTION_MOVE:
 			// 检测是否有sdcard硬件
 			if (!Environment.getExternalStorageDirectory().exists()) {
