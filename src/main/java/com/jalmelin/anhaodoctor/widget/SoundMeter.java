@@ -50,11 +50,15 @@ public class SoundMeter {
 			e.printStackTrace();
 			recorder.release();
 			recorder = null;
+			// No recording: the file prepare() may have made goes, so the callers' exists() check
+			// reports the failure.
+			new File(fileName).delete();
 		} catch (RuntimeException e) {
 			// No microphone, or it is taken by another application.
 			e.printStackTrace();
 			recorder.release();
 			recorder = null;
+			new File(fileName).delete();
 		}
 	}
 
