@@ -77,8 +77,8 @@ public class ChoiceDatePopupwindow extends AbstractPopupWindow implements WheelV
 		initHourArray(true);
 		hourAdapter = new MyWheelAdapter(context, hourArray);
 		wheelView_hour.setViewAdapter(hourAdapter);
-		// Index 7 holds "08时", because the hour labels start at 01.
-		wheelView_hour.setCurrentItem(7);
+		// Index 8 holds "08时", because the hour labels start at 00.
+		wheelView_hour.setCurrentItem(8);
 		setContentView(view);
 		setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -168,11 +168,11 @@ public class ChoiceDatePopupwindow extends AbstractPopupWindow implements WheelV
 			hourArray = new String[24];
 			String hourStr = "";
 			for (int i = 0; i < hourArray.length; i++) {
-				// The label at index i is hour i + 1, so the list runs 01 to 24.
-				if (i < 9) {
-					hourStr = "0" + (i + 1);
+				// The label at index i is hour i, so the list runs 00 to 23.
+				if (i < 10) {
+					hourStr = "0" + i;
 				}else {
-					hourStr = (i+1)+"";
+					hourStr = i+"";
 				}
 				hourArray[i] = hourStr + "\u65f6";
 			}
@@ -196,11 +196,14 @@ public class ChoiceDatePopupwindow extends AbstractPopupWindow implements WheelV
 					String dateView = "";
 					String hour_str = context.getString(R.string.hour);
 					// Items 0–11 show their label as is. Items 12–23 subtract 12, e.g. 13 → 01 and
-					// 24 → 12.
+					// 23 → 11, except that 12 stays 12.
 					if (wheelView_hour.getCurrentItem() < 12) {
 						dateView = date + context.getString(R.string.morning) + hourArray[wheelView_hour.getCurrentItem()].substring(0, 2) + hour_str;
 					}else {
 						int h = Integer.valueOf(hourArray[wheelView_hour.getCurrentItem()].substring(0, 2)) - 12;
+						if (h == 0) {
+							h = 12;
+						}
 						String hour = "";
 						if(h < 10){
 							hour = "0" + h;						}else{
