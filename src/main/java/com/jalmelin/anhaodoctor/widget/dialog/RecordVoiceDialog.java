@@ -27,6 +27,7 @@ public class RecordVoiceDialog extends Dialog implements Runnable {
     private Handler handler  = new Handler();
     private long startVoiceT;
     private long endVoiceT;
+    private Runnable pendingDismiss;
 
     public RecordVoiceDialog(Context context) {
         super(context, R.style.AnhaoDialog);
@@ -50,6 +51,11 @@ public class RecordVoiceDialog extends Dialog implements Runnable {
      * later, not at once.
      */
     public void startRecord(){
+        if (pendingDismiss != null) {
+            volume.removeCallbacks(pendingDismiss);
+            pendingDismiss = null;
+            setMode(Mode.MODE_RECORD);
+        }
         show();
         startVoiceT = System.currentTimeMillis();
         soundMeter.start();
@@ -77,6 +83,16 @@ public class RecordVoiceDialog extends Dialog implements Runnable {
         }
     }
 
+    /**
+     * A dismiss without stopRecord (a cancelled recording) ends the recording and the polling too.
+     */
+    @Override
+    public void dismiss() {
+        handler.removeCallbacks(this);
+        soundMeter.stop();
+        super.dismiss();
+    }
+
     public int stopRecord(){
 
         endVoiceT = System.currentTimeMillis();
@@ -91,15 +107,17 @@ public class RecordVoiceDialog extends Dialog implements Runnable {
             recordContainer.setVisibility(View.GONE);
             errorContainer.setVisibility(View.VISIBLE);
             // delay dismiss the dialog so the error can be seen
-            volume.postDelayed(new Runnable() {
+            pendingDismiss = new Runnable() {
                 @Override
                 public void run() {
+                    pendingDismiss = null;
                     dismiss();
                     // Restores the record view after the error, so the next startRecord shows the
                     // normal layout.
                     setMode(Mode.MODE_RECORD);
                 }
-            }, 2000);
+            };
+            volume.postDelayed(pendingDismiss, 2000);
         } else {
             dismiss();
         }
