@@ -183,7 +183,7 @@ public class AddRegistrationFormActivity extends BaseActivity {
 			sessionId = connector.sendJsonRequest("/jiahao/add/", params, new SessionCallback() {
 				@Override
 				public void validateError() {
-					
+					postDismissDialog(-3);
 				}
 				
 				@Override
