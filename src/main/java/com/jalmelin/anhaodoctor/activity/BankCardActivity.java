@@ -331,6 +331,7 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 
 						}
 
@@ -389,6 +390,7 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 
 						}
 
