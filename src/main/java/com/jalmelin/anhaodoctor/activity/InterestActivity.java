@@ -118,6 +118,7 @@ public class InterestActivity extends BaseActivity{
 				
 				@Override
 				public void validateError() {
+					postDismissDialog(-3);
 				}
 				
 				@Override
