@@ -95,6 +95,7 @@ public class NotDisturbActivity extends BaseActivity {
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 							
 						}
 
