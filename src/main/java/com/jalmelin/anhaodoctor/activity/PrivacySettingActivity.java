@@ -57,6 +57,7 @@ public class PrivacySettingActivity extends BaseActivity implements CompoundButt
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 						}
 
 						@Override
