@@ -108,6 +108,7 @@ public class ProfileActivity extends BaseActivity {
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 						}
 
 						@Override
