@@ -244,6 +244,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 						}
 					});
 		} catch (AnhaoException e) {
