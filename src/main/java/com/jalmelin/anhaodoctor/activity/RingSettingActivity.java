@@ -129,6 +129,7 @@ public class RingSettingActivity extends BaseActivity implements View.OnClickLis
 
 						@Override
 						public void validateError() {
+							postDismissDialog(-3);
 						}
 					});
 		} catch (AnhaoException e) {
