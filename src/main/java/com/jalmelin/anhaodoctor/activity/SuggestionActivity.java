@@ -80,6 +80,7 @@ public class SuggestionActivity extends BaseActivity{
 				
 				@Override
 				public void validateError() {
+					postDismissDialog(-3);
 				}
 				
 				@Override
