@@ -172,17 +172,8 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                 @Override
                 public void responseData(String url, RequestResult result) {
                     final int arraySize;
+                    final List<Object> rows = new ArrayList<Object>();
                     try {
-                        // Created on the first response and synchronized, because this callback
-                        // writes it while the adapter reads it on the UI thread.
-                        if (doctortList == null) {
-                            doctortList = Collections.synchronizedList(new ArrayList<Object>());
-                        }
-                        // The list is cleared before parsing, so a JSON error on a first-page load
-                        // leaves it empty or partly filled.
-                        if (! append){
-                            doctortList.clear();
-                        }
                         JSONArray array = result.json.getJSONArray("data");
                         JSONObject jsonObject;
                         RecognizeDoctor doctor;
@@ -204,7 +195,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                             doctor.uid = jsonObject.getString("uid");
                             doctor.avatar = jsonObject.getString("avatar");
 
-                            doctortList.add(doctor);
+                            rows.add(doctor);
                         }
 
                     } catch (JSONException e) {
@@ -212,6 +203,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                         if (inited) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    if (append) page--;
                                     ToastUtils.popUpToast(R.string.response_error);
                                     doctorListView.onRefreshComplete();
                                 }
@@ -233,6 +225,13 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                     //ui更新
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (doctortList == null) {
+                                doctortList = Collections.synchronizedList(new ArrayList<Object>());
+                            }
+                            if (! append){
+                                doctortList.clear();
+                            }
+                            doctortList.addAll(rows);
                             if (arraySize < PAGE_SIZE) {
                                 doctorListView.enableAppendData(false);
                             }
@@ -250,6 +249,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                     if (inited) {
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if (append) page--;
                                 ToastUtils.popUpToast(exception.getMessage());
                                 doctorListView.onRefreshComplete();
                             }
@@ -272,6 +272,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                     if (inited) {
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                if (append) page--;
                                 ToastUtils.popUpToast(R.string.offline_warn);
                                 doctorListView.onRefreshComplete();
                             }
@@ -290,6 +291,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
             // A synchronous failure comes back on the calling thread, which is always the UI
             // thread here, so views are touched directly.
             if (inited) {
+                if (append) page--;
                 ToastUtils.popUpToast(e.getMessage());
                 doctorListView.onRefreshComplete();
             } else {
