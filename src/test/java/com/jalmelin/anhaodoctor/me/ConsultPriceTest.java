@@ -29,6 +29,7 @@ public class ConsultPriceTest extends MeTestCase {
         clickText(me, R.string.consult_price);
         ConsultPriceActivity again = next(me, ConsultPriceActivity.class);
         assertTrue(((CheckBox) again.findViewById(R.id.cb_consult_price)).isChecked());
+        assertEquals("2¥", text(again, R.id.tv_consult_price));
         click(again, R.id.cb_consult_price);
         waitUntil(() -> doctor(1).optInt("price") == 0 && !AnhaoApplication.getApp().getUser_2().isConsultPriceOpen);
         assertEquals("", text(again, R.id.tv_consult_price));

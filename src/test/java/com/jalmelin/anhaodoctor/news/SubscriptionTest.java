@@ -82,6 +82,13 @@ public class SubscriptionTest extends NewsTestCase {
         assertEquals(20, rows(list).size());
         assertTrue(rows(list).get(19).contains("往期资讯16"));
 
+        // a pull offline fails; back online, the next pull asks for the same page
+        ConnectivityManager network = (ConnectivityManager) subscriptions.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        pullUp(list);
+        waitForToast(subscriptions, R.string.offline_warn);
+        shadowOf(network).setActiveNetworkInfo(online);
         pullUp(list);
         waitUntil(() -> rows(list).size() == 25);
         assertTrue(rows(list).get(20).contains("往期资讯17"));

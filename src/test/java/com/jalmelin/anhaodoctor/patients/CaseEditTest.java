@@ -18,6 +18,7 @@ import com.jalmelin.anhaodoctor.activity.AuthInputActivity;
 import com.jalmelin.anhaodoctor.activity.PatientCaseActivity;
 import com.jalmelin.anhaodoctor.activity.PatientCaseDetailActivity;
 import com.jalmelin.anhaodoctor.activity.PatientDetailActivity;
+import com.jalmelin.anhaodoctor.widget.WheelView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 /** J31: adding a case, appending a visit and editing one, with pictures picked, uploaded and deleted. */
 public class CaseEditTest extends PatientsBase {
@@ -150,14 +152,32 @@ public class CaseEditTest extends PatientsBase {
         click(append, HEADER_RIGHT);
         waitForToast(String.format(append.getString(R.string.input_warning_text), append.getString(R.string.vis_time)));
 
-        chooseTime(append);
+        // the last hour of the day, and a picture
+        click(append, R.id.layout_add_patient_case_time);
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((WheelView) popup.findViewById(R.id.wheelView_hour)).setCurrentItem(23);
+        popup.findViewById(R.id.layout_choose_date_ok).performClick();
+        String time = text(append, R.id.tv_activity_add_patient_case_time);
         type(append, R.id.et_activity_add_patient_case_description, "复查");
         type(append, R.id.et_activity_add_patient_case_diagnose, "同前");
+        click(append, R.id.iv_activity_add_picture);
+        chooseListItem(1);
+        answerOutside(append, Intent.ACTION_PICK, new Intent().setData(Uri.fromFile(picture())));
         // meanwhile the case is gone
-        backend.store.remove("cases", backend.store.find("cases", "caseid", 1));
+        JSONObject gone = backend.store.find("cases", "caseid", 1);
+        backend.store.remove("cases", gone);
         click(append, HEADER_RIGHT);
         waitForToast("病历不存在");
         assertTrue(!append.isFinishing());
+
+        // back again, the same form saves on the next try
+        backend.store.list("cases").put(gone);
+        click(append, HEADER_RIGHT);
+        waitForToast(append.getString(R.string.send_message_success));
+        List<JSONObject> visits = backend.store.where("clinics", "caseid", 1);
+        JSONObject visit = visits.get(visits.size() - 1);
+        assertEquals(time.substring(0, 11) + "23:00", visit.getString("clinictime"));
+        assertEquals(1, visit.getJSONArray("pic").length());
     }
 
     /** Opens the case lists of patient row i of my patient list. */

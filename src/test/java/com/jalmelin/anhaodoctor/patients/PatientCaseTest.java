@@ -1,6 +1,7 @@
 package com.jalmelin.anhaodoctor.patients;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ public class PatientCaseTest extends PatientsBase {
         waitUntil(() -> rows(others).size() == 1 && rows(mine).size() == 1);
         assertShows(row(others, 0), "腰椎间盘突出", "初诊", "有图", "2024-06-04", "L4/5椎间盘突出");
         assertShows(row(mine, 0), "原发性高血压", "复诊", "有图", "2024-06-04", "血压控制欠佳，加用缬沙坦80mg");
+        assertTrue(others.isShown() && !mine.isShown());
 
         click(cases, R.id.rb_activity_patient_case_me);
         waitUntil(() -> mine.isShown() && !others.isShown());
