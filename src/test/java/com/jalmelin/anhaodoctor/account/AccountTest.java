@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 with a stored login, J2 log in, J3 register, J4 reset a forgotten password. */
+/** The start with a stored login, log in, register, reset a forgotten password. */
 public class AccountTest extends AppTestCase {
 
     /** Logs in as the approved doctor 1, acknowledging the "approved" dialog the first login shows. */

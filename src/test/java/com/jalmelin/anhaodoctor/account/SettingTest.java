@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J5 log out, J6 version check and download, J7 clear the cache, J8 the main tabs and the message service. */
+/** Log out, version check and download, clear the cache, the main tabs and the message service. */
 public class SettingTest extends AppTestCase {
 
     private static SettingActivity openSettings() throws Exception {

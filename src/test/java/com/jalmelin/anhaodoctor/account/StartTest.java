@@ -9,7 +9,7 @@ import com.jalmelin.anhaodoctor.activity.WelcomeActivity;
 
 import org.junit.Test;
 
-/** J1: the launcher on a fresh install shows the splash, then the login screen. */
+/** The launcher on a fresh install shows the splash, then the login screen. */
 public class StartTest extends AppTestCase {
 
     @Test

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J19: the open questions, taking one; J20: the consult chat (question header, replies by text, picture and voice
+ * The open questions, taking one; the consult chat (question header, replies by text, picture and voice
  * over the socket, the patient's messages, reopening, referral; a send while the socket is down, a send the server
  * refuses).
  */

@@ -14,8 +14,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 /**
- * J22: a patient's past consultations (from the consultation, through the patient's page); J20: a consultation of
- * mine opened from there loads its history from the server; J21: another doctor's consultation in detail, approving
+ * A patient's past consultations (from the consultation, through the patient's page); a consultation of
+ * mine opened from there loads its history from the server; another doctor's consultation in detail, approving
  * that doctor.
  */
 public class HistoryTest extends ChatTestCase {

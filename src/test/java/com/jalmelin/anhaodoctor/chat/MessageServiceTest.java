@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * J26: the message service's socket: heartbeats, acknowledgements, the replay of what came while offline, a dropped socket
+ * The message service's socket: heartbeats, acknowledgements, the replay of what came while offline, a dropped socket
  * coming back on the same connector, ring and vibration, and a login elsewhere forcing this device offline.
  */
 public class MessageServiceTest extends ChatTestCase {

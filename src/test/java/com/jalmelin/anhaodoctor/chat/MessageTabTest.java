@@ -11,7 +11,7 @@ import com.jalmelin.anhaodoctor.activity.MessageActivity;
 
 import org.junit.Test;
 
-/** J18: the message tab lists the consultations and the fixed entries; a patient's message refreshes it. */
+/** The message tab lists the consultations and the fixed entries; a patient's message refreshes it. */
 public class MessageTabTest extends ChatTestCase {
 
     @Test

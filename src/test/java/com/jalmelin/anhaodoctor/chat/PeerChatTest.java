@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J23: the peer conversations and a chat with another doctor over the socket. */
+/** The peer conversations and a chat with another doctor over the socket. */
 public class PeerChatTest extends ChatTestCase {
 
     @Test

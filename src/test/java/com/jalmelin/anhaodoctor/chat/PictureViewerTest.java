@@ -19,7 +19,7 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J25: a picture the patient sent, seen full screen and saved. */
+/** A picture the patient sent, seen full screen and saved. */
 public class PictureViewerTest extends ChatTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J27: reporting a patient with chats chosen from the consultation. */
+/** Reporting a patient with chats chosen from the consultation. */
 public class ReportTest extends ChatTestCase {
 
     @Test

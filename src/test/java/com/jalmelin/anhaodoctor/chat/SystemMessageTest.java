@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J24: the system messages polled from the replacement, one opening its page. */
+/** The system messages polled from the replacement, one opening its page. */
 public class SystemMessageTest extends ChatTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import com.jalmelin.anhaodoctor.activity.MeActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J13: my bank card: adding one, changing it, and showing the one on file. */
+/** My bank card: adding one, changing it, and showing the one on file. */
 public class BankCardTest extends MeTestCase {
 
     private static final int HEADER_RIGHT = R.id.layout_activity_headline_right;

@@ -19,7 +19,7 @@ import com.jalmelin.anhaodoctor.activity.LoginActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J9: certifying as a doctor, as a new doctor after registering and as one whose certification failed. */
+/** Certifying as a doctor, as a new doctor after registering and as one whose certification failed. */
 public class CertificationTest extends MeTestCase {
 
     private static final int HEADER_RIGHT = R.id.layout_activity_headline_right;

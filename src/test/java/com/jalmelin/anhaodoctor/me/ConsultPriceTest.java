@@ -12,7 +12,7 @@ import com.jalmelin.anhaodoctor.activity.MeActivity;
 
 import org.junit.Test;
 
-/** J14: turning paid consultation on and off. */
+/** Turning paid consultation on and off. */
 public class ConsultPriceTest extends MeTestCase {
 
     @Test

@@ -12,7 +12,7 @@ import com.jalmelin.anhaodoctor.activity.ScoreRuleActivity;
 
 import org.junit.Test;
 
-/** J16: my level and score, and the page of score rules (also J50's). */
+/** My level and score, and the page of score rules (also among the help pages). */
 public class DoctorLevelTest extends MeTestCase {
 
     @Test

@@ -10,7 +10,7 @@ import com.jalmelin.anhaodoctor.activity.ProfileActivity;
 
 import org.junit.Test;
 
-/** J11 and J12: editing my introduction and my expertise from the Me tab. */
+/** Editing my introduction and my expertise from the Me tab. */
 public class IntroductionTest extends MeTestCase {
 
     private static final int HEADER_RIGHT = R.id.layout_activity_headline_right;

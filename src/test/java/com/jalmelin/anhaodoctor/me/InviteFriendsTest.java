@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J17: inviting friends by QQ, Qzone, Weibo and SMS. */
+/** Inviting friends by QQ, Qzone, Weibo and SMS. */
 public class InviteFriendsTest extends MeTestCase {
 
     @Test

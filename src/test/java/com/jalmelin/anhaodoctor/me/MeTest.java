@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J10: the Me summary, and its "modify certification" row routed by the certification's review state. */
+/** The Me summary, and its "modify certification" row routed by the certification's review state. */
 public class MeTest extends MeTestCase {
 
     private static final int HEADER_RIGHT = R.id.layout_activity_headline_right;

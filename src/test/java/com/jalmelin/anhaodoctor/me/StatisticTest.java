@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
-/** J15: the statistics charts of my answered consultations, from My answers. */
+/** The statistics charts of my answered consultations, from My answers. */
 public class StatisticTest extends MeTestCase {
 
     private static final int HEADER_RIGHT = R.id.layout_activity_headline_right;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J44: subscribing to and dropping system categories, adding and deleting own ones; the filter shows the change. */
+/** Subscribing to and dropping system categories, adding and deleting own ones; the filter shows the change. */
 public class EditSubscriptionTest extends NewsTestCase {
 
     @Test

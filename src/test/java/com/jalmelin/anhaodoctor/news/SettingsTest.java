@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 
-/** J45 notification settings, J46 no-disturb time, J47 location privacy, J48 message ring, J49 feedback, J50 help pages (the score rule page: DoctorLevelTest). */
+/** Notification settings, no-disturb time, location privacy, message ring, feedback, help pages (the score rule page: DoctorLevelTest). */
 public class SettingsTest extends NewsTestCase {
 
     private static User user() {

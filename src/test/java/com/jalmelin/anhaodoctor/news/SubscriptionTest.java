@@ -24,7 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-/** J43: the subscribed news, newest first and paged, the category filter, read marks, an article's page. */
+/** The subscribed news, newest first and paged, the category filter, read marks, an article's page. */
 public class SubscriptionTest extends NewsTestCase {
 
     @Test

@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** J31: adding a case, appending a visit and editing one, with pictures picked, uploaded and deleted. */
+/** Adding a case, appending a visit and editing one, with pictures picked, uploaded and deleted. */
 public class CaseEditTest extends PatientsBase {
 
     private static final int HEADER_RIGHT = R.id.layout_activity_headline_right;

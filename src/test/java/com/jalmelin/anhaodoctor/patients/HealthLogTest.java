@@ -14,7 +14,7 @@ import com.jalmelin.anhaodoctor.widget.ErrorView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J32: a patient's health log: the days, the readings of one type on a day, one reading. */
+/** A patient's health log: the days, the readings of one type on a day, one reading. */
 public class HealthLogTest extends PatientsBase {
 
     @Test

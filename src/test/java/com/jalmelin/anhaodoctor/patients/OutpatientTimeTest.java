@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: my outpatient times, viewed, edited and saved, and shown again on the next load. */
+/** My outpatient times, viewed, edited and saved, and shown again on the next load. */
 public class OutpatientTimeTest extends PatientsBase {
 
     private static final int HEADER_RIGHT = R.id.layout_activity_headline_right;

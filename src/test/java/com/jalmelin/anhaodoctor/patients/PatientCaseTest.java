@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J30: a patient's cases in both tabs, and one case's visits with their pictures. */
+/** A patient's cases in both tabs, and one case's visits with their pictures. */
 public class PatientCaseTest extends PatientsBase {
 
     @Test

@@ -19,7 +19,7 @@ import com.jalmelin.anhaodoctor.widget.ErrorView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J29: a patient's profile and its links (consult history, cases, health log, report). */
+/** A patient's profile and its links (consult history, cases, health log, report). */
 public class PatientDetailTest extends PatientsBase {
 
     @Test

@@ -12,7 +12,7 @@ import com.jalmelin.anhaodoctor.widget.ErrorView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J28: my patients, fetched in full once, kept in the patient table and then fetched only as they change. */
+/** My patients, fetched in full once, kept in the patient table and then fetched only as they change. */
 public class PatientListTest extends PatientsBase {
 
     @Test

@@ -16,7 +16,7 @@ import com.jalmelin.anhaodoctor.widget.ErrorView;
 
 import org.junit.Test;
 
-/** J33: the patients who approved my answers, and their ratings of them. */
+/** The patients who approved my answers, and their ratings of them. */
 public class ProveMeTest extends PatientsBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J34: my registrations (加号) and one's detail; J35: filling a registration form from a consultation. */
+/** My registrations (加号) and one's detail; filling a registration form from a consultation. */
 public class RegistrationTest extends PatientsBase {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** J38: adding peers from the recommended doctors, the phone book and the doctors nearby. */
+/** Adding peers from the recommended doctors, the phone book and the doctors nearby. */
 public class AddPeersTest extends PeerTestCase {
 
     private static AddPeerActivity openAddPeer() throws Exception {

@@ -19,7 +19,7 @@ import com.jalmelin.anhaodoctor.widget.ErrorView;
 import org.json.JSONArray;
 import org.junit.Test;
 
-/** J41 peers' answers, J42 my answers in both tabs. */
+/** Peers' answers, my answers in both tabs. */
 public class AnswersTest extends PeerTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import com.jalmelin.anhaodoctor.dao.impl.ContactDbOperator;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J37: my contacts, from the server on the first visit, from the contact table after that. */
+/** My contacts, from the server on the first visit, from the contact table after that. */
 public class ContactsTest extends PeerTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39: a peer's detail; removing and adding a contact (the contact list follows), report, message. */
+/** A peer's detail; removing and adding a contact (the contact list follows), report, message. */
 public class PeerDetailTest extends PeerTestCase {
 
     @Test

@@ -17,7 +17,7 @@ import com.jalmelin.anhaodoctor.widget.ErrorView;
 
 import org.junit.Test;
 
-/** J40: the peers who endorse my answers, and the doctors who endorse one of them. */
+/** The peers who endorse my answers, and the doctors who endorse one of them. */
 public class RecognitionTest extends PeerTestCase {
 
     @Test
