@@ -158,7 +158,7 @@ public class AnhaoApplication extends Application {
 		return locationManager;
 	}
 	
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return userKeeper.getUser();
 	}
 	
@@ -168,7 +168,7 @@ public class AnhaoApplication extends Application {
 	
 	public void startXqService() {
 		// The push account is the uid padded to two digits: uid 7 gives "07", uid 42 gives "42".
-		int uid = AnhaoApplication.getApp().getUser_2().uid;
+		int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 		String account;
 		if (uid < 10) {
 			account = "0" + uid;

@@ -125,7 +125,7 @@ class CrashExceptionHandler implements UncaughtExceptionHandler {
 		
 		buffer.append(android.os.Build.MODEL + "\n");
 		buffer.append(android.os.Build.VERSION.RELEASE + "," + android.os.Build.VERSION.SDK + "\n");
-		buffer.append(app.isLogin() ? app.getUser_2().username + "," + app.getUser_2().uid : "");
+		buffer.append(app.isLogin() ? app.getCurrentUser().username + "," + app.getCurrentUser().uid : "");
 		
 		buffer.append("\n" + msg);
 		intent.putExtra(Intent.EXTRA_TEXT, buffer.toString());

@@ -97,7 +97,7 @@ public class ParameterManager {
 	 * are read before editor.clear() because the commit empties the file.
 	 */
 	public void clear() {
-		int uid = AnhaoApplication.getApp().getUser_2().uid;
+		int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 		long image_overdue = pref.getLong(IMAGE_OVERDUE, 0);
 		int systemNewsId = pref.getInt(uid + "sys", 0);
 		int subscriptionNewsId = pref.getInt(uid + "sub", 0);
@@ -146,14 +146,14 @@ public class ParameterManager {
 	
 	public void saveSubscriptionNewsId(int subnid) {
 		// The subscription id is keyed by the current user's uid, unlike the system id above.
-		int uid = AnhaoApplication.getApp().getUser_2().uid;
+		int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 		Editor editor = pref.edit();
 		editor.putInt(uid + "sub", subnid);
 		editor.commit();
 	}
 	
 	public int getSubscriptionNewsId() {
-		int uid = AnhaoApplication.getApp().getUser_2().uid;
+		int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 		return pref.getInt(uid + "sub", 0);
 	}
 	

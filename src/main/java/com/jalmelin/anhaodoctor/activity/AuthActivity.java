@@ -362,7 +362,7 @@ public class AuthActivity extends BaseActivity {
                     break;
                 case Auth_Fail:
                     //根据认证状态是否已初始化选择请求地址
-                    if (app.getUser_2().isAuthInited) {
+                    if (app.getCurrentUser().isAuthInited) {
                         action = "/docuser/updatecertificationview/";
                     } else {
                         action = "/docuser/registercertificationdetail/";
@@ -765,7 +765,7 @@ public class AuthActivity extends BaseActivity {
                 break;
             case Auth_Fail:
                 //根据认证状态是否已初始化选择提交地址
-                if (app.getUser_2().isAuthInited) {
+                if (app.getCurrentUser().isAuthInited) {
                     action = "/docuser/updatecertificationdo/";
                 } else {
                     action = "/docuser/registercertification/";
@@ -784,7 +784,7 @@ public class AuthActivity extends BaseActivity {
                 @Override
                 public void responseData(String action, RequestResult result) {
                     //认证状态已初始化时，标记认证已变更
-                    if (app.getUser_2().isAuthInited) {
+                    if (app.getCurrentUser().isAuthInited) {
                         app.getUserKeeper().setIsAuthChanged(true);
                     }
                     postDismissDialog(-3);

@@ -103,7 +103,7 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 		setContentView(R.layout.activity_chat);
 		chatDbOperator = new ChatDbOperator(getBaseContext());
 		getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		initView();
 		loadData();
 	}

@@ -195,7 +195,7 @@ public class ConsultChatActivity extends BaseActivity implements
 		MODE = (CounselChatMode) bundle.getSerializable("mode");
 		isAnswer = bundle.getBoolean("isAnswer");
 		messageBegin = bundle.getBoolean("messageBegin");
-		user = app.getUser_2();
+		user = app.getCurrentUser();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		chatDbOperator = new ChatDbOperator(getBaseContext());
 		connector = NetworkConnector.getInstance(this);
@@ -1595,12 +1595,12 @@ public class ConsultChatActivity extends BaseActivity implements
 						@Override
 						public void responseData(String url, RequestResult data) {
 							try {
-								int owner = app.getUser_2().uid;
+								int owner = app.getCurrentUser().uid;
 								JSONObject jsonObject = data.json
 										.getJSONObject("data");
 								if (jsonObject.has("chat")) {
 									int doctorUid = AnhaoApplication.getApp()
-											.getUser_2().uid;
+											.getCurrentUser().uid;
 									JSONArray chatsArray = jsonObject
 											.getJSONArray("chat");
 									List<ChatWrapper> list = new ArrayList<ChatWrapper>();

@@ -104,7 +104,7 @@ public class ForgetPasswordActivity extends BaseActivity implements Runnable {
 			
 		});
 		
-		String mobile = AnhaoApplication.getApp().getUser_2().mobile;
+		String mobile = AnhaoApplication.getApp().getCurrentUser().mobile;
 		// Prefilled only when a mobile is stored for the current user.
 		if (mobile != null) {
 			phonenumEdit.append(mobile);

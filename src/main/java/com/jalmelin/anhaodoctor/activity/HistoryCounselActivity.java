@@ -106,7 +106,7 @@ public class HistoryCounselActivity extends BaseActivity {
 									.get(position - 1);
 							Bundle bundle = new Bundle();
 							//当前医生就是该问题的医生时进入聊天，否则查看问题详情
-							if(app.getUser_2().uid == question.doctoruid){
+							if(app.getCurrentUser().uid == question.doctoruid){
 								bundle.putInt("qid", question.qid);
 								bundle.putInt("uid", uid);
 								bundle.putString("username", username);

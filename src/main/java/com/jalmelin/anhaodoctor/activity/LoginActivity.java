@@ -98,13 +98,13 @@ public class LoginActivity extends BaseActivity
 
 		// Prefills the fields from the stored user. A null mobile or password leaves that field
 		// empty.
-		User user_2 = AnhaoApplication.getApp().getUser_2();
-		String mobile = user_2.mobile;
+		User user = AnhaoApplication.getApp().getCurrentUser();
+		String mobile = user.mobile;
 		if (mobile != null)
 		{
 			phonenumEdit.append(mobile);
 		}
-		String password = user_2.password;
+		String password = user.password;
 		if (password != null)
 		{
 			passEdit.append(password);
@@ -286,8 +286,8 @@ public class LoginActivity extends BaseActivity
 		{
 			// Reads review back from the app's user after the keeper was updated. Values 0 to 3
 			// each have a route. Any other value leaves the user on this screen with no dialog.
-			User user_2 = app.getUser_2();
-			switch (user_2.review)
+			User user = app.getCurrentUser();
+			switch (user.review)
 			{
 				case 0:
 					app.getUserKeeper().setReview(0);
@@ -344,7 +344,7 @@ public class LoginActivity extends BaseActivity
 
 				// The success dialog appears only until it is acknowledged once. Later logins go
 				// straight to MainActivity.
-				boolean authInited = app.getUser_2().isAuthInited;
+				boolean authInited = app.getCurrentUser().isAuthInited;
 				if (!authInited)
 				{
 					dialog.setMessage(msgId);

@@ -79,9 +79,9 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
      * which is why the callbacks post it through runOnUiThread.
      */
     private void resetView() {
-        // When no user was loaded from userKeeper, app.getUser_2() supplies it.
+        // When no user was loaded from userKeeper, app.getCurrentUser() supplies it.
         if (user == null) {
-            user = app.getUser_2();
+            user = app.getCurrentUser();
         }
         errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
         me_layout.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
             case R.id.rl_modify_validate:
                 // Only when isAuthChanged is set does the server decide the target screen.
                 // Otherwise the change form opens directly.
-                if (app.getUser_2().isAuthChanged) {
+                if (app.getCurrentUser().isAuthChanged) {
                     requestAuthStatus();
                 } else {
                     Bundle bundle = new Bundle();

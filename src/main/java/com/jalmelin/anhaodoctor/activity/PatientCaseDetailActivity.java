@@ -417,7 +417,7 @@ public class PatientCaseDetailActivity extends BaseActivity implements ErrorView
 			view.setVisibility(View.VISIBLE);
 			// The edit label appears only when the case's doctoruid matches the logged-in user's
 			// uid. Otherwise the right-hand text is blanked.
-			if(Integer.parseInt(doctoruid) == app.getUser_2().uid){
+			if(Integer.parseInt(doctoruid) == app.getCurrentUser().uid){
 				TextView textView = titleRights.get(tag);
 				textView.setText(getString(R.string.edit));
 				textView.setClickable(true);

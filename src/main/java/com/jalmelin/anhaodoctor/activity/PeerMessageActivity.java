@@ -446,7 +446,7 @@ public class PeerMessageActivity extends BaseActivity implements ChatMessageCall
 			snapshots.remove(snapshot);
 			adapter.notifyDataSetChanged();
 			db.deleteChatSnapshotByUid(snapshot.uid);
-			new ChatDbOperator(getBaseContext()).deleteOtherChat(app.getUser_2().uid, snapshot.uid);
+			new ChatDbOperator(getBaseContext()).deleteOtherChat(app.getCurrentUser().uid, snapshot.uid);
 			dialog.dismiss();
 		}
 	}

@@ -98,7 +98,7 @@ public class PrivacySettingActivity extends BaseActivity implements CompoundButt
 		mCbNearDoc = (CheckBox) findViewById(R.id.cb_activity_privacy_setting_near_doc);
 		errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
 		// An unknown code hits default, leaving the checkboxes in their layout state.
-		status = app.getUser_2().privacyCode;
+		status = app.getCurrentUser().privacyCode;
 		switch (status) {
 		case 1:
 			mCbNear.setChecked(true);  

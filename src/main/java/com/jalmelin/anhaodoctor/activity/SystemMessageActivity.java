@@ -100,7 +100,7 @@ public class SystemMessageActivity extends BaseActivity implements ErrorViewEven
 			loaded = new ArrayList<Object>();
 			// Messages come from the local JSON store and are keyed by the current user's uid, not
 			// fetched from the network.
-			loaded.addAll(jsonOperator.getSystemMessage(app.getUser_2().uid));
+			loaded.addAll(jsonOperator.getSystemMessage(app.getCurrentUser().uid));
 			return null;
 		}
 		

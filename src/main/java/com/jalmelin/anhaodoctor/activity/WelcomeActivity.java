@@ -53,7 +53,7 @@ public class WelcomeActivity extends BaseActivity {
 			app.login();
 			// isAuthInited is only set true after the success dialog is confirmed. Until then,
 			// every launch asks for the review status.
-			if(!app.getUser_2().isAuthInited){
+			if(!app.getCurrentUser().isAuthInited){
 				requestReviewAuthStatus();
 			} else {
 				handler.postDelayed(new Runnable() {
@@ -190,7 +190,7 @@ public class WelcomeActivity extends BaseActivity {
 			break;
 		case 3:
 			/* 第一次进入才弹出对话框 */
-			if(!app.getUser_2().isAuthInited){
+			if(!app.getCurrentUser().isAuthInited){
 				authDialog.setMessage(msgText);
 				authDialog.setCancelButton(confirmText, new OnClickListener() {
 					@Override

@@ -161,7 +161,7 @@ public class ChatConnector extends WebSocketClient {
 	}
 
 	private void sendLogin() {
-		User user = app.getUser_2();
+		User user = app.getCurrentUser();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("action", "login");
 		params.put("uid", user.uid + "");
@@ -205,7 +205,7 @@ public class ChatConnector extends WebSocketClient {
 	 * @throws WebsocketNotConnectedException
 	 */
 	public void sendMessage(Chat chat) throws WebsocketNotConnectedException {
-		int uid = app.getUser_2().uid;
+		int uid = app.getCurrentUser().uid;
 		chat.date = System.currentTimeMillis();
 		chat.onwer = uid;
 		// The database keeps dates at ten times milliseconds, e.g. 1234 ms is stored as 12340.
@@ -318,7 +318,7 @@ public class ChatConnector extends WebSocketClient {
 		if (method == 10) {
 			showOffLineDialog(dateline);
 		} else {
-			int uid = app.getUser_2().uid;
+			int uid = app.getCurrentUser().uid;
 			String action = json.getString("action");
 	
 			if ("send".equalsIgnoreCase(action)) {
@@ -334,7 +334,7 @@ public class ChatConnector extends WebSocketClient {
 				if (json.has("username")) {
 					chat.from_username = json.getString("username");
 				}
-				chat.to_username = app.getUser_2().username;
+				chat.to_username = app.getCurrentUser().username;
 				
 				chat.from_type = json.getInt("type");
 				// 接收方类型

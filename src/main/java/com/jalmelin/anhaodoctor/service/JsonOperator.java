@@ -287,7 +287,7 @@ public class JsonOperator {
 	}
 
 	private int currentUid() {
-		return AnhaoApplication.getApp().getUser_2().uid;
+		return AnhaoApplication.getApp().getCurrentUser().uid;
 	}
 
 	private File getFile(int uid) {

@@ -47,7 +47,7 @@ public class AccountTest extends AppTestCase {
         WelcomeActivity welcome = open(WelcomeActivity.class, null);
         next(welcome, MainActivity.class);
         assertTrue(app.isLogin());
-        assertEquals("王明", app.getUser_2().username);
+        assertEquals("王明", app.getCurrentUser().username);
     }
 
     @Test

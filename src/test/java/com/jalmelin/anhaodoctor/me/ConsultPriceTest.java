@@ -22,7 +22,7 @@ public class ConsultPriceTest extends MeTestCase {
         ConsultPriceActivity price = next(me, ConsultPriceActivity.class);
 
         click(price, R.id.cb_consult_price);
-        waitUntil(() -> doctor(1).optInt("price") == 2 && AnhaoApplication.getApp().getUser_2().isConsultPriceOpen);
+        waitUntil(() -> doctor(1).optInt("price") == 2 && AnhaoApplication.getApp().getCurrentUser().isConsultPriceOpen);
         assertEquals("2¥", text(price, R.id.tv_consult_price));
 
         // The next visit shows it on; turning it off there.
@@ -31,7 +31,7 @@ public class ConsultPriceTest extends MeTestCase {
         assertTrue(((CheckBox) again.findViewById(R.id.cb_consult_price)).isChecked());
         assertEquals("2¥", text(again, R.id.tv_consult_price));
         click(again, R.id.cb_consult_price);
-        waitUntil(() -> doctor(1).optInt("price") == 0 && !AnhaoApplication.getApp().getUser_2().isConsultPriceOpen);
+        waitUntil(() -> doctor(1).optInt("price") == 0 && !AnhaoApplication.getApp().getCurrentUser().isConsultPriceOpen);
         assertEquals("", text(again, R.id.tv_consult_price));
     }
 }

@@ -146,7 +146,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 		try {
 			SQLiteDatabase db = this.getDatabase();
 			// Only the current owner's rows for this qid, like queryChatByQId.
-			resultDeleteCount = db.delete("chat", "qid=? AND owner=?", new String[] { qid + "", AnhaoApplication.getApp().getUser_2().uid + "" });
+			resultDeleteCount = db.delete("chat", "qid=? AND owner=?", new String[] { qid + "", AnhaoApplication.getApp().getCurrentUser().uid + "" });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -233,7 +233,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = this.getDatabase();
-			int user_uid = AnhaoApplication.getApp().getUser_2().uid;
+			int user_uid = AnhaoApplication.getApp().getCurrentUser().uid;
 			// pageindex is an exclusive upper bound on id. Passing the smallest id already shown
 			// fetches the next older page. For example, pageindex 100 with pagesize 20 yields the
 			// 20 highest ids below 100. Pass a value above every id, such as Long.MAX_VALUE, for
@@ -306,7 +306,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 		Cursor cursor = null;
 		try {
 			SQLiteDatabase db = this.getDatabase();
-			int user_uid = AnhaoApplication.getApp().getUser_2().uid;
+			int user_uid = AnhaoApplication.getApp().getCurrentUser().uid;
 			// Matches rows the current user owns with qid 0 or -2 that were sent from the current
 			// user to uid, or sent by uid to anyone.
 			String selection = "owner = ? AND (qid = 0 OR qid = -2) AND ((from_uid = ? and to_uid = ?) or from_uid = ?)";
@@ -430,7 +430,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 			String selection = "qid = ? AND owner = ?";
 			// The owner is the current user's uid. Any exception during that lookup is caught and
 			// yields an empty list.
-			String[] selectionArgs = new String[] {qid+"", AnhaoApplication.getApp().getUser_2().uid+""};	
+			String[] selectionArgs = new String[] {qid+"", AnhaoApplication.getApp().getCurrentUser().uid+""};	
 			cursor = db.query("chat", new String[] { "id", "isfail", "qid", "from_username", "from_uid", "from_type", "to_uid", "to_type", "message", "pic", "voice", "voicelength", "date", "isread", "owner", "method" }, selection, selectionArgs, null, null, "id ASC");
 			int idIndex = cursor.getColumnIndex("id");
 			int isfailIndex = cursor.getColumnIndex("isfail");
@@ -505,7 +505,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 		long date = 0;
 		Cursor cursor = null;
 		try {
-			int user_uid = AnhaoApplication.getApp().getUser_2().uid;
+			int user_uid = AnhaoApplication.getApp().getCurrentUser().uid;
 			SQLiteDatabase db = this.getDatabase();
 			String selection = "to_uid = ?";
 			String[] selectionArgs = new String[] {user_uid+""};		
@@ -535,7 +535,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 		boolean exist = false;
 		Cursor cursor = null;
 		try {
-			int user_uid = AnhaoApplication.getApp().getUser_2().uid;
+			int user_uid = AnhaoApplication.getApp().getCurrentUser().uid;
 			SQLiteDatabase db = this.getDatabase();
 			String selection = "owner = ? and qid = ? and method = ?";
 			String[] selectionArgs = new String[] {user_uid+"", qid+"", "9"};		
@@ -561,7 +561,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 		boolean exist = false;
 		Cursor cursor = null;
 		try {
-			int user_uid = AnhaoApplication.getApp().getUser_2().uid;
+			int user_uid = AnhaoApplication.getApp().getCurrentUser().uid;
 			SQLiteDatabase db = this.getDatabase();
 			String selection = "owner = ? and qid = ? and from_type = ?";
 			String[] selectionArgs = new String[] {user_uid+"", qid+"", "2"};		

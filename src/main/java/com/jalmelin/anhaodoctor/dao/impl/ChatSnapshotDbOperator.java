@@ -34,7 +34,7 @@ public class ChatSnapshotDbOperator extends AbstractDbOperator
         try
         {
             // Rows are limited to the logged-in user through the owner column.
-            int uid = AnhaoApplication.getApp().getUser_2().uid;
+            int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 
             SQLiteDatabase database = getDatabase();
 
@@ -97,7 +97,7 @@ public class ChatSnapshotDbOperator extends AbstractDbOperator
 
         try
         {
-            int uid = AnhaoApplication.getApp().getUser_2().uid;
+            int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 
             SQLiteDatabase database = getDatabase();
 
@@ -226,7 +226,7 @@ public class ChatSnapshotDbOperator extends AbstractDbOperator
 
         try
         {
-            int mid = AnhaoApplication.getApp().getUser_2().uid;
+            int mid = AnhaoApplication.getApp().getCurrentUser().uid;
 
             SQLiteDatabase database = getDatabase();
 
@@ -265,7 +265,7 @@ public class ChatSnapshotDbOperator extends AbstractDbOperator
     {
         try
         {
-            int mid = AnhaoApplication.getApp().getUser_2().uid;
+            int mid = AnhaoApplication.getApp().getCurrentUser().uid;
 
             SQLiteDatabase database = getDatabase();
 

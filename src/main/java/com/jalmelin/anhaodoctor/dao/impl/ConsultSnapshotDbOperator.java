@@ -73,7 +73,7 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 		List<Object> list = new ArrayList<Object>();
 		Cursor cursor = null;
 		try {
-			int owner = AnhaoApplication.getApp().getUser_2().uid;
+			int owner = AnhaoApplication.getApp().getCurrentUser().uid;
 
 			SQLiteDatabase db = getDatabase();
 
@@ -157,7 +157,7 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 					"miss_count" };
 
 			cursor = db.query("consult_snapshot", columns, "qid = ? AND owner = ?",
-					new String[] { qId + "", AnhaoApplication.getApp().getUser_2().uid + "" }, null,
+					new String[] { qId + "", AnhaoApplication.getApp().getCurrentUser().uid + "" }, null,
 					null, null);
 
 			int idIndex = cursor.getColumnIndex("id");
@@ -264,7 +264,7 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 	public int deleteCounselSnapshotByQid(int qid) {
 		int size = 0;
 		try {
-			int owner = AnhaoApplication.getApp().getUser_2().uid;
+			int owner = AnhaoApplication.getApp().getCurrentUser().uid;
 			SQLiteDatabase db = getDatabase();
 			// The delete filters by qid and the current owner, so other owners' rows are kept.
 			db.delete("consult_snapshot", "qid=? AND owner=?",
@@ -295,7 +295,7 @@ public class ConsultSnapshotDbOperator extends AbstractDbOperator {
 			ContentValues values = new ContentValues();
 			values.put("miss_count", 0);
 			String whereClause = "qid = ? AND owner = ?";
-			String[] whereArgs = { qid + "", AnhaoApplication.getApp().getUser_2().uid + "" };
+			String[] whereArgs = { qid + "", AnhaoApplication.getApp().getCurrentUser().uid + "" };
 
 			db.update("consult_snapshot", values, whereClause, whereArgs);
 		} catch (Exception e) {

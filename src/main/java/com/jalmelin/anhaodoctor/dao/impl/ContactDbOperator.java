@@ -42,7 +42,7 @@ public class ContactDbOperator extends AbstractDbOperator {
         try {
             db = getDatabase();
 
-            int uid = AnhaoApplication.getApp().getUser_2().uid;
+            int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 
             ContentValues values = new ContentValues();
             values.put("uid", contact.uid);
@@ -93,7 +93,7 @@ public class ContactDbOperator extends AbstractDbOperator {
         try {
             db = getDatabase();
 
-            int uid = AnhaoApplication.getApp().getUser_2().uid;
+            int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 
             String[] columns = new String[] { "id", "uid", "username",
                     "departmentname", "departmentid", "hoslevel", "doclevel",
@@ -154,7 +154,7 @@ public class ContactDbOperator extends AbstractDbOperator {
         try {
             db = getDatabase();
 
-            int uid = AnhaoApplication.getApp().getUser_2().uid;
+            int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 
             String[] columns = new String[] { "id", "username", "mobile" };
             String selection = "owner=?";
@@ -196,7 +196,7 @@ public class ContactDbOperator extends AbstractDbOperator {
         int row = 0;
         try {
             db = getDatabase();
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             row = db.delete("contact", "owner=? AND uid=?", new String[] {
                     owner + "", uid + "" });
         } catch (Exception e) {

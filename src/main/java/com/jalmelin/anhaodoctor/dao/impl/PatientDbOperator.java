@@ -43,7 +43,7 @@ public class PatientDbOperator extends AbstractDbOperator {
             cv.put("date", patient.date);
             cv.put("avatar", patient.avatar);
             cv.put("iscase", patient.iscase);
-            cv.put("owner", AnhaoApplication.getApp().getUser_2().uid);
+            cv.put("owner", AnhaoApplication.getApp().getCurrentUser().uid);
 
             ret = db.insert("patient", null, cv);
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class PatientDbOperator extends AbstractDbOperator {
         SQLiteDatabase db = null;
         try {
             // The owner is read once so that every row of the batch gets the same uid.
-            int owner_uid = AnhaoApplication.getApp().getUser_2().uid;
+            int owner_uid = AnhaoApplication.getApp().getCurrentUser().uid;
             db = getDatabase();
             retList = new ArrayList<Long>();
             // Inserts and updates commit together. If setTransactionSuccessful is not reached,
@@ -124,7 +124,7 @@ public class PatientDbOperator extends AbstractDbOperator {
     private synchronized boolean isExist(Patient patient) {
         Cursor cursor = null;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             SQLiteDatabase db = getDatabase();
             cursor = db.query("patient", new String[] { "id", "uid", "fid",
                             "realname", "age", "gender", "message", "dateline", "date", "avatar", "iscase", "owner" },
@@ -153,7 +153,7 @@ public class PatientDbOperator extends AbstractDbOperator {
     public synchronized boolean ifHasData() {
         Cursor cursor = null;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             SQLiteDatabase db = getDatabase();
             cursor = db.query("patient", new String[] { "id", "uid", "fid",
                             "realname", "age", "gender", "message", "dateline", "date", "avatar", "iscase", "owner" },
@@ -183,7 +183,7 @@ public class PatientDbOperator extends AbstractDbOperator {
         Patient c;
         Cursor cursor = null;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             SQLiteDatabase db = getDatabase();
             cursor = db.query("patient", new String[] { "id", "uid", "fid",
                             "realname", "age", "gender", "message", "dateline", "date", "avatar", "iscase", "owner" },
@@ -237,7 +237,7 @@ public class PatientDbOperator extends AbstractDbOperator {
     public synchronized int updatePatient(Patient patient) {
         int ret = 0;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             SQLiteDatabase db = getDatabase();
             ContentValues cv = new ContentValues();
             cv.put("uid", patient.uid);
@@ -250,7 +250,7 @@ public class PatientDbOperator extends AbstractDbOperator {
             cv.put("date", patient.date);
             cv.put("avatar", patient.avatar);
             cv.put("iscase", patient.iscase);
-            cv.put("owner", AnhaoApplication.getApp().getUser_2().uid);
+            cv.put("owner", AnhaoApplication.getApp().getCurrentUser().uid);
 
             ret = db.update("patient", cv, "owner = ? AND uid = ? AND fid = ? ",
                     new String[]{owner + "", patient.uid + "", patient.fid + ""});
@@ -271,7 +271,7 @@ public class PatientDbOperator extends AbstractDbOperator {
     public synchronized int deletePatient(Patient patient) {
         int remainCount = 0;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             SQLiteDatabase db = getDatabase();
             db.delete("patient", "owner = ? AND uid = ? AND fid = ? ",
                     new String[]{owner + "", patient.uid + "", patient.fid + ""});

@@ -27,7 +27,7 @@ public class SubscriptionDbOperator extends AbstractDbOperator {
     public synchronized long insert(Subscription subscription) {
         long ret = 0;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
 
             db = getDatabase();
             ContentValues cv = new ContentValues();
@@ -50,7 +50,7 @@ public class SubscriptionDbOperator extends AbstractDbOperator {
     public synchronized Subscription queryIsRead(Subscription subscription){
         Cursor cursor = null;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             db = getDatabase();
             cursor = db.query("subscription", new String[] { "id", "nid",
                             "isread" }, "nid = ? and owner = ? ",
@@ -80,7 +80,7 @@ public class SubscriptionDbOperator extends AbstractDbOperator {
     public synchronized int delete(long nid) {
         int ret = 0;
         try {
-            int owner = AnhaoApplication.getApp().getUser_2().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
             db = getDatabase();
             ret = db.delete("subscription", "nid = ? and owner = ?",
                     new String[] { nid + "", owner+""});

@@ -239,7 +239,7 @@ public class ChatAdapter extends BaseAdapter{
 		inflater = LayoutInflater.from(activity);
 		
 		clipBoardPopupwindow = new ClipBoardPopupwindow(activity);
-		uid = AnhaoApplication.getApp().getUser_2().uid;
+		uid = AnhaoApplication.getApp().getCurrentUser().uid;
 	}
 
 	public ChatAdapter(BaseActivity activity, List<ChatWrapper> data, int mode) {
@@ -249,7 +249,7 @@ public class ChatAdapter extends BaseAdapter{
 		inflater = LayoutInflater.from(activity);
 		
 		clipBoardPopupwindow = new ClipBoardPopupwindow(activity);
-		uid = AnhaoApplication.getApp().getUser_2().uid;
+		uid = AnhaoApplication.getApp().getCurrentUser().uid;
 	}
 
 	/**
