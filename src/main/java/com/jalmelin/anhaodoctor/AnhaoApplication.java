@@ -129,7 +129,7 @@ public class AnhaoApplication extends Application {
 	public void login() {
 		userKeeper.login();
 		startBackground();
-		startXqService();
+		startXgPushService();
 	}
 	
 	public UserKeeper getUserKeeper() {
@@ -166,7 +166,7 @@ public class AnhaoApplication extends Application {
 		return cfg.isDebugMode();
 	}
 	
-	public void startXqService() {
+	public void startXgPushService() {
 		// The push account is the uid padded to two digits: uid 7 gives "07", uid 42 gives "42".
 		int uid = AnhaoApplication.getApp().getCurrentUser().uid;
 		String account;
@@ -191,7 +191,7 @@ public class AnhaoApplication extends Application {
 		startService(service);
 	}
 	
-	public void stopXqService() {
+	public void stopXgPushService() {
 		XGPushManager.unregisterPush(this);
 	}
 	

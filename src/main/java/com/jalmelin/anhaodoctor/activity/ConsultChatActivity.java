@@ -552,7 +552,7 @@ public class ConsultChatActivity extends BaseActivity implements
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			// When this returns true, the editor is hidden after loading.
-			hasTranfer = chatDbOperator.queryChatHas9(qid);
+			hasTranfer = chatDbOperator.queryChatHasTransfer(qid);
 			List<Chat> result = chatDbOperator.queryPageChatByQid(qid, maxId,
 					PAGESIZE);
 			// Fewer rows than PAGESIZE means no older page remains, e.g. 13 of 20.

@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity
 								app.getParamManager().setLastUser(uid);
 								UserKeeper keeper = app.getUserKeeper();
 								keeper.login();
-								app.stopXqService();
+								app.stopXgPushService();
 								keeper.setUid(uid);
 								keeper.setMobile(phonenum);
 								keeper.setPassword(password);

@@ -295,10 +295,10 @@ public class RegisteActivity extends BaseActivity implements
 								String mobile = json.getString("mobile");
 								String avatar = json.getString("avatar");
 								UserKeeper keeper = app.getUserKeeper();
-								// login() and stopXqService() run before uid, mobile, password and
+								// login() and stopXgPushService() run before uid, mobile, password and
 								// avatar are stored on the keeper.
 								keeper.login();
-								app.stopXqService();
+								app.stopXgPushService();
 								keeper.setUid(uid);
 								keeper.setMobile(mobile);
 								// The stored password is the trimmed value that was sent.

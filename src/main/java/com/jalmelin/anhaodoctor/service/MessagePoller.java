@@ -48,7 +48,7 @@ class MessagePoller {
     	maxSubNewsId = parameterManager.getSubscriptionNewsId();
     }
 	
-    public void buiness(){
+    public void pollNews(){
     	try {
 			 Map<String, String> params = new HashMap<String, String>();
 			 params.put("id", new StringBuilder().append(maxSysNewsId).toString());
@@ -194,7 +194,7 @@ class MessagePoller {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			buiness();
+			pollNews();
 		}
 		
 	}

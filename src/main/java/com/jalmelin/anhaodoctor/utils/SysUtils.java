@@ -176,7 +176,7 @@ public class SysUtils {
 	/**
 	 * millis as "yyyy-MM-dd HH:mm".
 	 */
-	public static String millionsToDate(long millis) {
+	public static String millisToDate(long millis) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(millis));
 	}
 	

@@ -445,7 +445,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                                         .setText(new StringBuilder().append(myAnswer.age).append(age));
                                 // dateline is in seconds
                                 viewHolder.tv_patientTime.setText(SysUtils
-                                        .millionsToDate(Long.parseLong(myAnswer.dateline) * 1000));
+                                        .millisToDate(Long.parseLong(myAnswer.dateline) * 1000));
                                 if ( isOk ) {
                                     // The row position is captured here, and the item is looked up
                                     // again at click time.

@@ -531,7 +531,7 @@ public class ChatDbOperator extends AbstractDbOperator {
 	/**
 	 * True only if the current user owns at least one row with this qid and method 9.
 	 */
-	public boolean queryChatHas9(int qid) {
+	public boolean queryChatHasTransfer(int qid) {
 		boolean exist = false;
 		Cursor cursor = null;
 		try {
