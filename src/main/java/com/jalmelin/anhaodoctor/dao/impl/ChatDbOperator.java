@@ -114,16 +114,16 @@ public class ChatDbOperator extends AbstractDbOperator {
 	 * Returns the number of rows deleted, not an id. It is 0 when nothing matched or on error.
 	 */
 	public int deleteChatById(long id) {
-		int deleteId = 0;
+		int deletedCount = 0;
 		try {
 			SQLiteDatabase db = this.getDatabase();
-			deleteId = db.delete("chat", "id= ?", new String[] { id + "" });
+			deletedCount = db.delete("chat", "id= ?", new String[] { id + "" });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			closeDatabase();
 		}
-		return deleteId;
+		return deletedCount;
 	}
 
 	public int deleteOtherChat(int user_uid, int doctor_uid) {

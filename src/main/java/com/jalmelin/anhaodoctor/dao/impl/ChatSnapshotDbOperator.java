@@ -226,18 +226,18 @@ public class ChatSnapshotDbOperator extends AbstractDbOperator
 
         try
         {
-            int mid = AnhaoApplication.getApp().getCurrentUser().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
 
             SQLiteDatabase database = getDatabase();
 
             // Delete first, then count the owner's remaining snapshots. That count is returned; 0
             // also means the delete or count failed.
             database.delete("chat_snapshot", "uid=? and owner=?", new String[]
-            { uid + "", mid + "" });
+            { uid + "", owner + "" });
 
             Cursor cursor = database.query("chat_snapshot", new String[]
             { "count(*)" }, "owner=?", new String[]
-            { mid + "" }, null, null, null);
+            { owner + "" }, null, null, null);
 
             if (cursor != null)
             {
@@ -265,7 +265,7 @@ public class ChatSnapshotDbOperator extends AbstractDbOperator
     {
         try
         {
-            int mid = AnhaoApplication.getApp().getCurrentUser().uid;
+            int owner = AnhaoApplication.getApp().getCurrentUser().uid;
 
             SQLiteDatabase database = getDatabase();
 
@@ -274,7 +274,7 @@ public class ChatSnapshotDbOperator extends AbstractDbOperator
             values.put("miss_count", 0); // 设置为未读消息个数为0
             // Only miss_count changes; message and date of the row stay as they were.
             database.update("chat_snapshot", values, "owner= ? AND uid = ?", new String[]
-            { mid + "", uid + "" });
+            { owner + "", uid + "" });
 
         }
         catch (Exception e)

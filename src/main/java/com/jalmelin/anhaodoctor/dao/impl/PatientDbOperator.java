@@ -109,12 +109,12 @@ public class PatientDbOperator extends AbstractDbOperator {
         if (retList == null) {
             return null;
         }
-        long[] retl = new long[retList.size()];
+        long[] rowIds = new long[retList.size()];
         int index = 0;
         for (Long l : retList) {
-            retl[index++] = l.longValue();
+            rowIds[index++] = l.longValue();
         }
-        return retl;
+        return rowIds;
     }
 
     /**
@@ -180,7 +180,7 @@ public class PatientDbOperator extends AbstractDbOperator {
      */
     public synchronized List<Object> queryAllPatient() {
         List<Object> ret = new ArrayList<Object>();
-        Patient c;
+        Patient patient;
         Cursor cursor = null;
         try {
             int owner = AnhaoApplication.getApp().getCurrentUser().uid;
@@ -204,20 +204,20 @@ public class PatientDbOperator extends AbstractDbOperator {
             int ownerIndex = cursor.getColumnIndex("owner");
 
             while (cursor.moveToNext()) {
-                c = new Patient();
-                c.uid = cursor.getInt(uidIndex);
-                c.fid = cursor.getInt(fidIndex);
-                c.realname = cursor.getString(realnameIndex);
-                c.age = cursor.getInt(ageIndex);
-                c.gender = cursor.getInt(genderIndex);
-                c.message = cursor.getString(messageIndex);
-                c.dateline = cursor.getString(datelineIndex);
-                c.date = cursor.getString(dateIndex);
-                c.avatar = cursor.getString(avatarIndex);
-                c.iscase = cursor.getInt(iscaseIndex);
-                c.id = cursor.getInt(idIndex);
-                c.owner = cursor.getInt(ownerIndex);
-                ret.add(c);
+                patient = new Patient();
+                patient.uid = cursor.getInt(uidIndex);
+                patient.fid = cursor.getInt(fidIndex);
+                patient.realname = cursor.getString(realnameIndex);
+                patient.age = cursor.getInt(ageIndex);
+                patient.gender = cursor.getInt(genderIndex);
+                patient.message = cursor.getString(messageIndex);
+                patient.dateline = cursor.getString(datelineIndex);
+                patient.date = cursor.getString(dateIndex);
+                patient.avatar = cursor.getString(avatarIndex);
+                patient.iscase = cursor.getInt(iscaseIndex);
+                patient.id = cursor.getInt(idIndex);
+                patient.owner = cursor.getInt(ownerIndex);
+                ret.add(patient);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,19 +39,19 @@ public class PhonebookDbOperator {
         List<PhonebookContact> list = new ArrayList<PhonebookContact>();
 
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
-        List<PhonebookContact> list1 = getPhoneContacts(uri);
-        if(list1!=null){
-           list.addAll(list1);
-           list1.clear();
+        List<PhonebookContact> found = getPhoneContacts(uri);
+        if(found!=null){
+           list.addAll(found);
+           found.clear();
         }
             
 
         // contacts stored on the SIM card
         uri = Uri.parse("content://icc/adn");
-        list1 = getPhoneContacts(uri);
-        if(list1!=null){
-            list.addAll(list1);
-            list1.clear();
+        found = getPhoneContacts(uri);
+        if(found!=null){
+            list.addAll(found);
+            found.clear();
          }
         
         
