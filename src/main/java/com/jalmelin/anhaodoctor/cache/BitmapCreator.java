@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.jalmelin.anhaodoctor.common.callback.AsyncLoadCallback;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 import com.jalmelin.anhaodoctor.http.NetworkConnector;
 import com.jalmelin.anhaodoctor.http.RequestResult;
 import com.jalmelin.anhaodoctor.http.SessionCallback;
@@ -328,7 +329,7 @@ public class BitmapCreator {
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     if (callback != null) {
-                        callback.onLoadFailure(new AnhaoException(context, 4001));
+                        callback.onLoadFailure(new AnhaoException(context, ExceptionType.OUT_OF_MEMORYE_RROR));
                     }
                 }
             }
@@ -442,8 +443,7 @@ public class BitmapCreator {
                     result.bytes = null;
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
-                    AnhaoException exception = new AnhaoException(context, 4001);
-                    callback.onError(exception);
+                    callback.onError(new AnhaoException(context, ExceptionType.OUT_OF_MEMORYE_RROR));
                 }
             } else {
                 callback.onEnd(null);

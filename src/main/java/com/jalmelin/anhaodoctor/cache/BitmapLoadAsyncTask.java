@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.common.callback.AsyncLoadCallback;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 import com.jalmelin.anhaodoctor.utils.BitmapUtils;
 import com.jalmelin.anhaodoctor.utils.SysUtils;
 
@@ -70,7 +71,7 @@ class BitmapLoadAsyncTask extends AsyncTask<Void, Void, Boolean> {
             }
         } else {
             isBadFile = true;
-            exception = new AnhaoException(AnhaoApplication.getApp(), 2002, file.getAbsolutePath());
+            exception = new AnhaoException(AnhaoApplication.getApp(), ExceptionType.IO_FILE_NOT_EXIST, file.getAbsolutePath());
         }
 
         return isBadFile;

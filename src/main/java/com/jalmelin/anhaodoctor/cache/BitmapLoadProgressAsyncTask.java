@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 import com.jalmelin.anhaodoctor.utils.SysUtils;
 
 import java.io.BufferedInputStream;
@@ -68,18 +69,15 @@ public class BitmapLoadProgressAsyncTask extends AsyncTask<Void, Integer, Bitmap
                 buff = null;
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                AnhaoException exception = new AnhaoException(context, 4001);
                 // Error callbacks here run on the background thread, while onStart and onEnd run
                 // on the main thread.
-                bitmapLoadCallback.onError(exception);
+                bitmapLoadCallback.onError(new AnhaoException(context, ExceptionType.OUT_OF_MEMORYE_RROR));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                AnhaoException exception = new AnhaoException(context, 2002, file.getAbsolutePath());
-                bitmapLoadCallback.onError(exception);
+                bitmapLoadCallback.onError(new AnhaoException(context, ExceptionType.IO_FILE_NOT_EXIST, file.getAbsolutePath()));
             } catch (IOException e) {
                 e.printStackTrace();
-                AnhaoException exception = new AnhaoException(context, 2001);
-                bitmapLoadCallback.onError(exception);
+                bitmapLoadCallback.onError(new AnhaoException(context, ExceptionType.IO_IO_ERROR));
             } finally {
                 // Both streams are closed whether reading succeeded or not.
                 if (writer != null) {
@@ -98,7 +96,7 @@ public class BitmapLoadProgressAsyncTask extends AsyncTask<Void, Integer, Bitmap
                 }
             }
         } else {
-            bitmapLoadCallback.onError(new AnhaoException(context, 2002, file.getAbsolutePath()));
+            bitmapLoadCallback.onError(new AnhaoException(context, ExceptionType.IO_FILE_NOT_EXIST, file.getAbsolutePath()));
         }
 
         return bitmap;

@@ -17,14 +17,14 @@ import java.io.IOException;
  */
 public class BitmapSaveAsyncTask implements Runnable
 {
-    private byte[] bitmap;
+    private byte[] bytes;
     private String tag;
     private AsyncLoadCallback<Bitmap> callback;
     private AnhaoException exception;
 
-    public BitmapSaveAsyncTask(byte[] bitmap, String tag, AsyncLoadCallback<Bitmap> callback)
+    public BitmapSaveAsyncTask(byte[] bytes, String tag, AsyncLoadCallback<Bitmap> callback)
     {
-        this.bitmap = bitmap;
+        this.bytes = bytes;
         this.tag = tag;
         this.callback = callback;
     }
@@ -34,8 +34,8 @@ public class BitmapSaveAsyncTask implements Runnable
     {
         boolean failFlag = false;
 
-        String bpath = SysUtils.getBitmapCachePath(tag);
-        File file = new File(bpath);
+        String path = SysUtils.getBitmapCachePath(tag);
+        File file = new File(path);
         File folder = file.getParentFile();
 
         // Create missing parent directories first, otherwise opening the stream below throws
@@ -53,7 +53,7 @@ public class BitmapSaveAsyncTask implements Runnable
             // way.
             file.createNewFile();
             fOut = new FileOutputStream(file);
-            fOut.write(bitmap);
+            fOut.write(bytes);
             fOut.flush();
 
             if (callback != null)
