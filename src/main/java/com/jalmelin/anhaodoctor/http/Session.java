@@ -9,6 +9,7 @@ import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.Configuration;
 import com.jalmelin.anhaodoctor.ParameterManager;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 import com.jalmelin.anhaodoctor.utils.EncryptionUtils;
 import com.jalmelin.anhaodoctor.utils.LogUtils;
 import com.jalmelin.anhaodoctor.utils.SysUtils;
@@ -184,7 +185,7 @@ class Session implements Runnable {
                     else if (status == 0) {
                         if (!serverUrl.endsWith("/docuser/updatecertificationview/")) {
                             String msg = object.getString("msg");
-                            throw new AnhaoException(app, 1004, msg);
+                            throw new AnhaoException(app, ExceptionType.NET_BUINESS_ERROR, msg);
                         }
                         else {
                             requestResult.json = object;
@@ -193,7 +194,7 @@ class Session implements Runnable {
                     else if (status == 2) {
                         if (!serverUrl.endsWith("/docuser/updatecertificationview/")) {
                             String msg = object.getString("msg");
-                            throw new AnhaoException(app, 1004, msg);
+                            throw new AnhaoException(app, ExceptionType.NET_BUINESS_ERROR, msg);
                         }
                         else {
                             requestResult.json = object;
@@ -201,7 +202,7 @@ class Session implements Runnable {
                     }
                     else {
                         String msg = object.getString("msg");
-                        throw new AnhaoException(app, 1004, msg);
+                        throw new AnhaoException(app, ExceptionType.NET_BUINESS_ERROR, msg);
                     }
                     break;
                 case BYTE:
@@ -225,7 +226,7 @@ class Session implements Runnable {
         }
         catch (ClientProtocolException e) {
             e.printStackTrace();
-            AnhaoException exception = new AnhaoException(app, 1001);
+            AnhaoException exception = new AnhaoException(app, ExceptionType.NET_URL_ERROR);
             if (requestCallback instanceof SessionProgressCallback) {
                 ((SessionProgressCallback) requestCallback).onError(exception);
             }
@@ -235,7 +236,7 @@ class Session implements Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            AnhaoException exception = new AnhaoException(app, 2001);
+            AnhaoException exception = new AnhaoException(app, ExceptionType.IO_IO_ERROR);
             if (requestCallback instanceof SessionProgressCallback) {
                 ((SessionProgressCallback) requestCallback).onError(exception);
             }
@@ -245,7 +246,7 @@ class Session implements Runnable {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            AnhaoException exception = new AnhaoException(app, 1006);
+            AnhaoException exception = new AnhaoException(app, ExceptionType.NET_RESPONSE_DATA_ERROR);
             if (requestCallback instanceof SessionProgressCallback) {
                 ((SessionProgressCallback) requestCallback).onError(exception);
             }
@@ -391,7 +392,7 @@ class Session implements Runnable {
                     if (status == 0) {
                         if (!serverUrl.endsWith("/docuser/reviewstatus/")) {
                             String msg = object.getString("msg");
-                            throw new AnhaoException(app, 1004, msg);
+                            throw new AnhaoException(app, ExceptionType.NET_BUINESS_ERROR, msg);
                         }
                         else {
                             requestResult.json = object;
@@ -399,7 +400,7 @@ class Session implements Runnable {
                     }
                     else if(status == -1) {
                         String msg = object.getString("msg");
-                        throw new AnhaoException(app, 1004, msg);
+                        throw new AnhaoException(app, ExceptionType.NET_BUINESS_ERROR, msg);
                     }
                     else if(status == -10) {
                         requestCallback.validateError();
@@ -428,18 +429,15 @@ class Session implements Runnable {
         }
         catch (ClientProtocolException e) {
             e.printStackTrace();
-            AnhaoException exception = new AnhaoException(app, 1001);
-            requestCallback.responseError(exception);
+            requestCallback.responseError(new AnhaoException(app, ExceptionType.NET_URL_ERROR));
         }
         catch (IOException e) {
             e.printStackTrace();
-            AnhaoException exception = new AnhaoException(app, 2001);
-            requestCallback.responseError(exception);
+            requestCallback.responseError(new AnhaoException(app, ExceptionType.IO_IO_ERROR));
         }
         catch (JSONException e) {
             e.printStackTrace();
-            AnhaoException exception = new AnhaoException(app, 1006);
-            requestCallback.responseError(exception);
+            requestCallback.responseError(new AnhaoException(app, ExceptionType.NET_RESPONSE_DATA_ERROR));
         }
         catch (AnhaoException e1) {
             e1.printStackTrace();
@@ -593,14 +591,14 @@ class Session implements Runnable {
                 opt.inSampleSize = inSampleSize;
                 opt.inJustDecodeBounds = false;
 
-                Bitmap map = BitmapFactory.decodeFile(path, opt);
+                Bitmap bitmap = BitmapFactory.decodeFile(path, opt);
                 baos = new ByteArrayOutputStream();
-                int a = 90;
-                map.compress(Bitmap.CompressFormat.JPEG, a, baos);
-                while (baos.toByteArray().length / 1024 > 500 && a > 0) {
+                int quality = 90;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+                while (baos.toByteArray().length / 1024 > 500 && quality > 0) {
                     baos.reset();
-                    a -= 10;
-                    map.compress(Bitmap.CompressFormat.JPEG, a, baos);
+                    quality -= 10;
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 }
                 File file = new File(app.getCacheDir().getPath() + File.separator + "upload" + System.currentTimeMillis());
                 tempFile = file;

@@ -42,8 +42,7 @@ class SessionFactory {
 	private long generateSessionId(){
 		// Adds the current time in ms to a per-factory counter. For example, time 1000 with the
 		// counter at 4 gives 1005.
-		long sessionId = System.currentTimeMillis() + ++sessionCount;
-		return sessionId;
+		return System.currentTimeMillis() + ++sessionCount;
 	}
 	
 	/**
@@ -72,8 +71,7 @@ class SessionFactory {
 				// that means four tries and three waits of connectionWaitTime.
 				if(count > cfg.connectionMaxTry){
 					LogUtils.printLog(Log.ERROR, "等待超时，放弃连接服务器，sessionId=" + sessionId);
-					AnhaoException e = new AnhaoException(AnhaoApplication.getApp(), ExceptionType.NET_SESSION_TIMEOUT);
-					throw e;
+					throw new AnhaoException(AnhaoApplication.getApp(), ExceptionType.NET_SESSION_TIMEOUT);
 				}
 				try {
 					LogUtils.printLog(Log.ERROR, "等待获取服务器连接，sessionId=" + sessionId);
