@@ -74,8 +74,7 @@ public class ParameterManager {
 		// Returns null when no location has been saved.
 		if (!TextUtils.isEmpty(latlng)) {
 			String[] arr = latlng.split(",");
-			double[] data = new double[] { Double.parseDouble(arr[0]), Double.parseDouble(arr[1]) };
-			loc = new LatLng(data[0], data[1]);
+			loc = new LatLng(Double.parseDouble(arr[0]), Double.parseDouble(arr[1]));
 		}
 		return loc;
 	}
@@ -87,8 +86,7 @@ public class ParameterManager {
 	}
 	
 	public int getLastUser() {
-		int lastUser = pref.getInt(LAST_USER, -1);
-		return lastUser;
+		return pref.getInt(LAST_USER, -1);
 	}
 	
 	/**

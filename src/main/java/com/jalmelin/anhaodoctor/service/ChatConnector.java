@@ -136,7 +136,7 @@ public class ChatConnector extends WebSocketClient {
 		handler.removeCallbacks(wakeupAction);
 		// Callbacks hear only of a normal close (1000); any other code reconnects without telling
 		// them.
-		if (code == 1000) {
+		if (code == CloseFrame.NORMAL) {
 			synchronized (callbacks) {
 				for (ChatMessageCallback callback : callbacks)
 					callback.onClose(code, reason, remote);
@@ -395,9 +395,7 @@ public class ChatConnector extends WebSocketClient {
 				// Only code 101 reaches the callbacks.
 				switch (code) {
 				case 101:
-					String msg = json.getString("msg");
-					AnhaoException ex = new AnhaoException(context, 0, msg);
-					onError(ex);
+					onError(new AnhaoException(context, 0, json.getString("msg")));
 					break;
 				}
 				// Every error must carry "mid"; that row is marked failed.

@@ -51,7 +51,7 @@ class MessagePoller {
     public void pollNews(){
     	try {
 			 Map<String, String> params = new HashMap<String, String>();
-			 params.put("id", new StringBuilder().append(maxSysNewsId).toString());
+			 params.put("id", String.valueOf(maxSysNewsId));
 			 sessionId = connector.sendJsonRequest("GET", "/docuser/sysmessagelist/", params, new SessionCallback() {
 				
 				@Override
@@ -103,8 +103,8 @@ class MessagePoller {
     	
     	try {
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("nid", new StringBuilder().append(maxSubNewsId).toString());
-			params.put("people", new StringBuilder().append(1).toString());
+			params.put("nid", String.valueOf(maxSubNewsId));
+			params.put("people", "1");
 			subSessionId = connector.sendJsonRequest("GET", "/docuser/subscribemessagelist/", params, new SessionCallback() {
 				@Override
 				public void responseError(AnhaoException exception) {
@@ -123,7 +123,6 @@ class MessagePoller {
 
 				@Override
 				public void responseData(String url, RequestResult data) {
-					boolean newFlag = true;
 					try {
 						JSONObject jsonObject = data.json.getJSONObject("data");
 						maxSubNewsId = jsonObject.getInt("nid");
@@ -132,7 +131,7 @@ class MessagePoller {
 						json.put("subscription", jsonObject);
 						jsonOperator.updateJson(json);
 						if(callback != null){
-							callback.onPoll(newFlag);
+							callback.onPoll(true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

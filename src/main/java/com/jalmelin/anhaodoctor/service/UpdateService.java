@@ -220,7 +220,7 @@ public class UpdateService extends Service {
 		// 下载安装包
 		downloadApk();
 
-		return 3;
+		return START_REDELIVER_INTENT;
 	}
 
 	private void downloadApk() {
