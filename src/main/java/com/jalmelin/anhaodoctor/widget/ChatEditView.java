@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 import com.jalmelin.anhaodoctor.http.NetworkConnector;
 import com.jalmelin.anhaodoctor.http.RequestResult;
 import com.jalmelin.anhaodoctor.http.SessionCallback;
@@ -372,14 +373,14 @@ public class ChatEditView
 							0, msg);
 					callback.onUploadError(ex);
 				} else {
+					String data = result.json.getString("data");
 					// 文件重命名
 					String newFile = file.substring(0,
 							file.lastIndexOf(File.separator) + 1)
-							+ FileUtils.getCacheFileName(result.json.getString("data"));
+							+ FileUtils.getCacheFileName(data);
 					// Keeps the directory and swaps the name for the cache name of the uploaded
 					// file's URL, e.g. "/a/b/x.amr" becomes "/a/b/" plus that name.
 					new File(file).renameTo(new File(newFile));
-					String data = result.json.getString("data");
 					callback.onUploadSuccess(data);
 
 				}
@@ -387,7 +388,7 @@ public class ChatEditView
 				e.printStackTrace();
 				// A missing status or data field is reported as an upload error, not thrown.
 				AnhaoException ex = new AnhaoException(getContext(),
-						1006);
+						ExceptionType.NET_RESPONSE_DATA_ERROR);
 				callback.onUploadError(ex);
 			}
 		}
