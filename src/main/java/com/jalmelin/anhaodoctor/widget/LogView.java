@@ -106,8 +106,7 @@ public class LogView extends LinearLayout implements View.OnClickListener {
 	public void initLogView(LogType logType,String dateStr,String msgStr) {
 		// dateStr is wrapped as a SpannableString with no spans. This happens even for types that
 		// never display it.
-		SpannableString dateSpannableStr = new SpannableString(dateStr);
-		initLogView(logType, dateSpannableStr, msgStr);
+		initLogView(logType, new SpannableString(dateStr), msgStr);
 	}
 
 	@Override

@@ -127,8 +127,8 @@ public class VoicePlayView extends LinearLayout implements VoicePlayer.VoicePlay
     /**
      * The argument is a string resource id, not a duration.
      */
-    public void setText(int length){
-        setText(getContext().getString(length));
+    public void setText(int resId){
+        setText(getContext().getString(resId));
     }
     
     public void setTextColor(int color){

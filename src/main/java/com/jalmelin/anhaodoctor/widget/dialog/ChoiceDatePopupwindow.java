@@ -44,10 +44,10 @@ public class ChoiceDatePopupwindow extends AbstractPopupWindow implements WheelV
 		super(context);
 		this.context = context;
 		View view = LayoutInflater.from(context).inflate(R.layout.layout_choose_date_dialog, null);
-		tv_ok = (TextView)view.findViewById(R.id.layout_choose_date_cancel);
-		tv_cancel = (TextView)view.findViewById(R.id.layout_choose_date_ok);
-		tv_ok.setOnClickListener(this);
+		tv_cancel = (TextView)view.findViewById(R.id.layout_choose_date_cancel);
+		tv_ok = (TextView)view.findViewById(R.id.layout_choose_date_ok);
 		tv_cancel.setOnClickListener(this);
+		tv_ok.setOnClickListener(this);
 		wheelView_year = (WheelView)view.findViewById(R.id.wheelView_year);
 		wheelView_month = (WheelView)view.findViewById(R.id.wheelView_month);
 		wheelView_day = (WheelView)view.findViewById(R.id.wheelView_day);
@@ -121,31 +121,31 @@ public class ChoiceDatePopupwindow extends AbstractPopupWindow implements WheelV
 		case 8:
 		case 10:
 		case 12:
-			getDayOfMonth(31);
+			fillDayArray(31);
 			break;
 		case 2:
 			if(isLeapYear(year)){
-				getDayOfMonth(29);
+				fillDayArray(29);
 			}else{
-				getDayOfMonth(28);
+				fillDayArray(28);
 			}
 			break;
 		case 4:
 		case 6:
 		case 9:
 		case 11:
-			getDayOfMonth(30);
+			fillDayArray(30);
 			break;
 		default:
 			break;
 		}
 	}
 	//获取日的数据数组
-	private void getDayOfMonth(int number) {
+	private void fillDayArray(int days) {
 		String dayStr = "";
 		// This array is rebuilt on every call, unlike the others, because its length depends on
 		// the year and month.
-		dayArray = new String[number];
+		dayArray = new String[days];
 		for (int i = 0; i < dayArray.length; i++) {
 			if (i < 9) {
 				dayStr = "0" + (i+1);

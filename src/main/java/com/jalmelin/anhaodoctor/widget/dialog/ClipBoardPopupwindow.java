@@ -24,8 +24,7 @@ public class ClipBoardPopupwindow extends AbstractPopupWindow implements View.On
 		super(context);
 		this.context = context;
 		// Color 0 is fully transparent, so only the inflated layout is visible.
-		ColorDrawable backGround = new ColorDrawable(0);
-		setBackgroundDrawable(backGround);
+		setBackgroundDrawable(new ColorDrawable(0));
 		setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		View contentView = LayoutInflater.from(context).inflate(R.layout.popupwindows_clipboard, null);
