@@ -217,7 +217,7 @@ class MeApi {
         doctor.put("certification", certification);
         doctor.remove("tempavatar");
         doctor.remove("tempworkphoto");
-        if (register || doctor.optInt("review") != 3) {
+        if (register || doctor.optInt("review") != PeerApi.CERTIFIED) {
             doctor.put("review", 2);
         }
         return null;

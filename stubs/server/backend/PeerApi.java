@@ -20,7 +20,7 @@ class PeerApi {
     /** How far "nearby" reaches, in metres. */
     private static final double NEAR_RADIUS = 50000;
     /** A doctor whose certification passed (review 3) is shown to peers. */
-    private static final int CERTIFIED = 3;
+    static final int CERTIFIED = 3;
 
     static void register(BackendServer server) {
         Store store = server.store;

@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import backend.BackendServer;
+
 /**
  * Base of the chat tests: alarms go off when due (the message poller runs on one), the microphone records
  * (Microphone); doctor 1 logs in through the login screen to the main screen, and patients and other doctors speak
@@ -159,7 +161,7 @@ public abstract class ChatTestCase extends AppTestCase {
         final List<JSONObject> received = Collections.synchronizedList(new ArrayList<>());
 
         Speaker(int type, int uid) {
-            super(URI.create("ws://127.0.0.1:8091"));
+            super(URI.create("ws://" + BackendServer.HOST + ":" + BackendServer.CHAT_PORT));
             this.type = type;
             this.uid = uid;
         }

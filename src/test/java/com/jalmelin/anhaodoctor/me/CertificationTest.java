@@ -19,6 +19,8 @@ import com.jalmelin.anhaodoctor.activity.LoginActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import backend.Store;
+
 /** Certifying as a doctor, as a new doctor after registering and as one whose certification failed. */
 public class CertificationTest extends MeTestCase {
 
@@ -149,12 +151,12 @@ public class CertificationTest extends MeTestCase {
         JSONObject stored = doctor.getJSONObject("certification");
         assertEquals("310101198502020022334455", stored.getString("number"));
         assertEquals(4, stored.getInt("doclevelid"));
-        assertEquals("http://127.0.0.1:8090/pic/workphoto_3.jpg", stored.getString("workphoto"));
+        assertEquals(Store.PIC_URL + "workphoto_3.jpg", stored.getString("workphoto"));
         assertUploaded(stored.getString("avatar"));
     }
 
     private static void assertUploaded(String url) {
-        assertTrue(url, url.startsWith("http://127.0.0.1:8090/pic/"));
-        assertTrue(url, backend.store.files.containsKey(url.substring("http://127.0.0.1:8090/pic/".length())));
+        assertTrue(url, url.startsWith(Store.PIC_URL));
+        assertTrue(url, backend.store.files.containsKey(url.substring(Store.PIC_URL.length())));
     }
 }

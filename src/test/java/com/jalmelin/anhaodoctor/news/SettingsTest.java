@@ -31,6 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 
+import backend.BackendServer;
+
 /** Notification settings, no-disturb time, location privacy, message ring, feedback, help pages (the score rule page: DoctorLevelTest). */
 public class SettingsTest extends NewsTestCase {
 
@@ -145,7 +147,7 @@ public class SettingsTest extends NewsTestCase {
         waitUntil(() -> backend.chat.isOnline("2:1"));
         SoundPool pool = ReflectionHelpers.getField(service.getChatConnector(), "pool");
 
-        WebSocketClient patient = new WebSocketClient(URI.create("ws://127.0.0.1:8091")) {
+        WebSocketClient patient = new WebSocketClient(URI.create("ws://" + BackendServer.HOST + ":" + BackendServer.CHAT_PORT)) {
             public void onOpen(ServerHandshake handshake) {
             }
 

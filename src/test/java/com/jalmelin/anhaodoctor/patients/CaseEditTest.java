@@ -30,6 +30,8 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import backend.Store;
+
 /** Adding a case, appending a visit and editing one, with pictures picked, uploaded and deleted. */
 public class CaseEditTest extends PatientsBase {
 
@@ -78,8 +80,8 @@ public class CaseEditTest extends PatientsBase {
         boolean photoStored = false;
         for (int i = 0; i < pictures.length(); i++) {
             String url = pictures.getString(i);
-            assertTrue(url, url.startsWith("http://127.0.0.1:8090/pic/diagnose/"));
-            byte[] stored = backend.store.files.get(url.substring("http://127.0.0.1:8090/pic/".length()));
+            assertTrue(url, url.startsWith(Store.PIC_URL + "diagnose/"));
+            byte[] stored = backend.store.files.get(url.substring(Store.PIC_URL.length()));
             assertNotNull(stored);
             photoStored |= Arrays.equals(shot, stored);
         }

@@ -35,11 +35,11 @@ public class PatientListTest extends PatientsBase {
         backend.store.find("mypatients", "fid", 11).put("message", "咳嗽好多了");
         MainActivity again = logInDoctor1();
         PatientActivity cached = tab(again, 2);
-        ListView list2 = cached.findViewById(R.id.patient_listview);
-        waitUntil(() -> rows(list2).size() == 6);
+        ListView cachedList = cached.findViewById(R.id.patient_listview);
+        waitUntil(() -> rows(cachedList).size() == 6);
         String all = "";
         for (int i = 0; i < 6; i++) {
-            all += row(list2, i);
+            all += row(cachedList, i);
         }
         assertShows(all, "孙七", "赵六", "赵小宝", "孙母", "吴九", "血压忽高忽低", "孩子反复咳嗽一周");
     }

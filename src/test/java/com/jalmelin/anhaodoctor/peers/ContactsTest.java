@@ -32,11 +32,11 @@ public class ContactsTest extends PeerTestCase {
         // The second visit reads the table, though the server's list changed meanwhile.
         backend.store.list("contacts").remove(0);
         ContactsActivity again = openContacts(messages);
-        ListView list2 = again.findViewById(R.id.activity_contacts_listview);
-        waitUntil(() -> rows(list2).size() == 2);
+        ListView listAgain = again.findViewById(R.id.activity_contacts_listview);
+        waitUntil(() -> rows(listAgain).size() == 2);
 
         // A tap opens the tapped contact.
-        tapRow(list2, 1);
+        tapRow(listAgain, 1);
         PeerDetailActivity detail = next(again, PeerDetailActivity.class);
         assertEquals(6, detail.getIntent().getIntExtra("doctoruid", 0));
     }
