@@ -390,13 +390,13 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 
 				@Override
 				public void responseError(AnhaoException ae) {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 					postToast(ae.getMessage());
 				}
 
 				@Override
 				public void responseData(String url, RequestResult result) {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 					postToast(R.string.send_message_success);
 					Intent intent = new Intent();
 					intent.putExtra("addComplete", true);
@@ -408,12 +408,12 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 				@Override
 				public void noNetworkError() {
 					postToast(R.string.offline_warn);
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}});
 
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 		
@@ -437,7 +437,7 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 
 							@Override
 							public void responseError(AnhaoException ae) {
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								postToast(ae.getMessage());
 							}
 
@@ -471,7 +471,7 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 
 								} catch (JSONException e) {
 									e.printStackTrace();
-									dismissDialog(-3);
+									dismissDialog(DIALOG_LOADING_CODE);
 									ToastUtils.popUpToast(e.getMessage());
 								}
 							}
@@ -479,14 +479,14 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 							@Override
 							public void noNetworkError() {
 								postToast(R.string.offline_warn);
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 							}
 						});
 
 
 			} catch (AnhaoException e) {
 				e.printStackTrace();
-				dismissDialog(-3);
+				dismissDialog(DIALOG_LOADING_CODE);
 				ToastUtils.popUpToast(e.getMessage());
 			}
 		}
@@ -575,12 +575,12 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 
 				@Override
 				public void validateError() {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 
 				@Override
 				public void responseError(AnhaoException ae) {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 					postToast(ae.getMessage());
 				}
 
@@ -596,7 +596,7 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 							picList.remove(index);
 							pics.remove(index);
 							refreshSIV();
-							dismissDialog(-3);
+							dismissDialog(DIALOG_LOADING_CODE);
 						}
 					});
 
@@ -605,13 +605,13 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 				@Override
 				public void noNetworkError() {
 					postToast(R.string.offline_warn);
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}});
 		
 
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 	}

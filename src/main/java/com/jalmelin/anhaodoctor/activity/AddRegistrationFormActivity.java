@@ -183,12 +183,12 @@ public class AddRegistrationFormActivity extends BaseActivity {
 			sessionId = connector.sendJsonRequest("/jiahao/add/", params, new SessionCallback() {
 				@Override
 				public void validateError() {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 				
 				@Override
 				public void responseError(AnhaoException e) {
-						postDismissDialog(-3);
+						postDismissDialog(DIALOG_LOADING_CODE);
 						postErrorDialog(e.getMessage());
 				}
 				
@@ -199,7 +199,7 @@ public class AddRegistrationFormActivity extends BaseActivity {
 						int jid = convertJsonInt(jsonObject,"id");
 						// The finish is delayed by 1000 ms so the success message is shown before
 						// the screen closes.
-						postDismissDialog(-3);				
+						postDismissDialog(DIALOG_LOADING_CODE);				
 						postMessageDialog(R.string.bank_card_add_success);
 						Message msg = Message.obtain();
 						msg.what = 1002;
@@ -212,7 +212,7 @@ public class AddRegistrationFormActivity extends BaseActivity {
 				
 				@Override
 				public void noNetworkError() {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 					postErrorDialog(R.string.offline_warn);
 				}
 			});
@@ -220,7 +220,7 @@ public class AddRegistrationFormActivity extends BaseActivity {
 			e.printStackTrace();
 			// The request was never sent and this runs on the caller's thread, so the dialogs are
 			// changed directly instead of being posted.
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			showErrorDialog(e.getMessage());
 		}
 	}

@@ -676,7 +676,7 @@ public class AuthActivity extends BaseActivity {
 
                     @Override
                     public void responseError(AnhaoException e) {
-                        postDismissDialog(-3);
+                        postDismissDialog(DIALOG_LOADING_CODE);
                         postToast(e.getMessage());
                     }
 
@@ -708,19 +708,19 @@ public class AuthActivity extends BaseActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
 
-                            postDismissDialog(-3);
+                            postDismissDialog(DIALOG_LOADING_CODE);
                             postToast(e.getMessage());
                         }
                     }
 
                     @Override
                     public void noNetworkError() {
-                        postDismissDialog(-3);
+                        postDismissDialog(DIALOG_LOADING_CODE);
                         postToast(R.string.offline_warn);
                     }
                 });
             } catch (AnhaoException e) {
-                postDismissDialog(-3);
+                postDismissDialog(DIALOG_LOADING_CODE);
                 postToast(e.getMessage());
             }
         }
@@ -777,7 +777,7 @@ public class AuthActivity extends BaseActivity {
 
                 @Override
                 public void responseError(final AnhaoException e) {
-                    postDismissDialog(-3);
+                    postDismissDialog(DIALOG_LOADING_CODE);
                     postToast(e.getMessage());
                 }
 
@@ -787,7 +787,7 @@ public class AuthActivity extends BaseActivity {
                     if (app.getCurrentUser().isAuthInited) {
                         app.getUserKeeper().setIsAuthChanged(true);
                     }
-                    postDismissDialog(-3);
+                    postDismissDialog(DIALOG_LOADING_CODE);
                     postToast(R.string.send_message_success);
                     goActivity(AuthKeepActivity.class);
                     finish();
@@ -795,7 +795,7 @@ public class AuthActivity extends BaseActivity {
 
                 @Override
                 public void noNetworkError() {
-                    postDismissDialog(-3);
+                    postDismissDialog(DIALOG_LOADING_CODE);
                     postToast(R.string.offline_warn);
                 }
 
@@ -805,7 +805,7 @@ public class AuthActivity extends BaseActivity {
                 }
             });
         } catch (AnhaoException e) {
-            postDismissDialog(-3);
+            postDismissDialog(DIALOG_LOADING_CODE);
             postToast(e.getMessage());
         }
     }

@@ -301,15 +301,15 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 					new SessionCallback() {
 						@Override
 						public void responseError(AnhaoException error) {
-							// Every outcome dismisses dialog -3, the same id used in the catch
+							// Every outcome dismisses DIALOG_LOADING_CODE, the same id used in the catch
 							// block.
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(error.getMessage());
 						}
 
 						@Override
 						public void responseData(String url, RequestResult result) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.bank_card_add_success);
 							runOnUiThread(new Runnable() {
 
@@ -331,19 +331,19 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 
 						}
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.offline_warn);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 
@@ -365,13 +365,13 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 					new SessionCallback() {
 						@Override
 						public void responseError(AnhaoException error) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(error.getMessage());
 						}
 
 						@Override
 						public void responseData(String url, RequestResult result) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.setting_success);
 							runOnUiThread(new Runnable() {
 
@@ -390,19 +390,19 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 
 						}
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.offline_warn);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 	}

@@ -189,14 +189,14 @@ public class CertificateActivity extends BaseActivity {
 
 					@Override
 					public void responseError(AnhaoException e) {
-						postDismissDialog(-3);
+						postDismissDialog(DIALOG_LOADING_CODE);
 						postToast(e.getMessage());
 
 					}
 
 					@Override
 					public void responseData(String url, RequestResult result) {
-						postDismissDialog(-3);
+						postDismissDialog(DIALOG_LOADING_CODE);
 
 						postToast(R.string.send_message_success);
 
@@ -229,21 +229,21 @@ public class CertificateActivity extends BaseActivity {
 							});
 						} catch (JSONException e) {
 							e.printStackTrace();
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.offline_warn);
 						}
 					}
 
 					@Override
 					public void noNetworkError() {
-						postDismissDialog(-3);
+						postDismissDialog(DIALOG_LOADING_CODE);
 						postToast(R.string.offline_warn);
 
 					}
 
 				});
 			} catch (AnhaoException e) {
-				dismissDialog(-3);
+				dismissDialog(DIALOG_LOADING_CODE);
 				ToastUtils.popUpToast(e.getMessage());
 			}
 		}

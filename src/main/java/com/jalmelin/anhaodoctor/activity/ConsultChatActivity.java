@@ -694,7 +694,7 @@ public class ConsultChatActivity extends BaseActivity implements
 	 * server's msg is shown.
 	 */
 	private void requestIfAnswer() {
-		// The loading dialog has id -3, which every callback below dismisses.
+		// Every callback below dismisses the loading dialog, DIALOG_LOADING_CODE.
 		showLoadingDialog(R.string.loading_tip);
 		try {
 			Map<String, String> params = new HashMap<String, String>();
@@ -704,18 +704,18 @@ public class ConsultChatActivity extends BaseActivity implements
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 
 						@Override
 						public void responseError(AnhaoException error) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(error.getMessage());
 						}
 
 						@Override
 						public void responseData(String url, RequestResult data) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							try {
 								final JSONObject jsonObject = data.json;
 								if (jsonObject.getInt("status") == 1) {
@@ -740,13 +740,13 @@ public class ConsultChatActivity extends BaseActivity implements
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(R.string.offline_warn);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			showErrorDialog(e.getMessage());
 		}
 	}
@@ -782,7 +782,7 @@ public class ConsultChatActivity extends BaseActivity implements
 										// Any open dialog is dismissed first so the error dialog
 										// is not stacked under it.
 										int id = getExistDialogId();
-										if (id != -1) {
+										if (id != DIALOG_NO_CODE) {
 											dismissDialog(id);
 										}
 										final MessageDialog errorDialog = new MessageDialog(
@@ -860,7 +860,7 @@ public class ConsultChatActivity extends BaseActivity implements
 
 						@Override
 						public void responseError(AnhaoException error) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(error.getMessage());
 						}
 
@@ -878,7 +878,7 @@ public class ConsultChatActivity extends BaseActivity implements
 											.getString("departmentname");
 									sectionArray[i] = section;
 								}
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -902,20 +902,20 @@ public class ConsultChatActivity extends BaseActivity implements
 
 							} catch (JSONException e) {
 								e.printStackTrace();
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								postToast(e.getMessage());
 							}
 						}
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.offline_warn);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			postToast(e.getMessage());
 		}
 	}
@@ -1476,10 +1476,10 @@ public class ConsultChatActivity extends BaseActivity implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case REQUEST_HANDLE_POSTDELAY:
-				// If dialog -4 is still open it is dismissed and isTranfer goes back as
+				// If DIALOG_MESSAGE_CODE is still open it is dismissed and isTranfer goes back as
 				// "isRefresh". The screen finishes either way.
-				if (getExistDialogId() == -4) {
-					dismissDialog(-4);
+				if (getExistDialogId() == DIALOG_MESSAGE_CODE) {
+					dismissDialog(DIALOG_MESSAGE_CODE);
 					Intent intent = new Intent();
 					intent.putExtra("isRefresh", isTranfer);
 					setResult(RESULT_OK, intent);

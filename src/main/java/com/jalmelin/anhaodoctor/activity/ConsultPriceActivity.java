@@ -90,7 +90,7 @@ public class ConsultPriceActivity extends BaseActivity{
 			final Runnable revert = new Runnable() {
 				@Override
 				public void run() {
-					dismissDialog(-3);
+					dismissDialog(DIALOG_LOADING_CODE);
 					cb_consult_price_button.setOnCheckedChangeListener(null);
 					cb_consult_price_button.setChecked(!requested);
 					tv_consult_price.setText(requested ? "" : local_price + "¥");
@@ -115,7 +115,7 @@ public class ConsultPriceActivity extends BaseActivity{
 				public void responseData(String url, RequestResult result) {
 					// Stores the checkbox state as it is when the response arrives.
 					userKeeper.setIsConsultPriceOpen(cb_consult_price_button.isChecked());
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 				
 				@Override
@@ -127,7 +127,7 @@ public class ConsultPriceActivity extends BaseActivity{
 		} catch (AnhaoException e) {
 			e.printStackTrace();
 			// The request failed before it was sent, so this is still on the calling thread.
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 	}

@@ -311,7 +311,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 
 									@Override
 									public void validateError() {
-										postDismissDialog(-3);
+										postDismissDialog(DIALOG_LOADING_CODE);
 									}
 
 									@Override
@@ -321,7 +321,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 										// main thread, whichever thread the connector calls back
 										// on.
 										postToast(e.getMessage());
-										postDismissDialog(-3);
+										postDismissDialog(DIALOG_LOADING_CODE);
 
 									}
 
@@ -337,7 +337,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 												flag = true;
 												setResult(RESULT_OK,new Intent().putExtra("flag", flag));
 												ToastUtils.popUpToast(R.string.send_message_success);
-												dismissDialog(-3);
+												dismissDialog(DIALOG_LOADING_CODE);
 												EditDiagnoseTimeActivity.this.finish();
 											}
 										});
@@ -345,7 +345,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 
 									@Override
 									public void noNetworkError() {
-										postDismissDialog(-3);
+										postDismissDialog(DIALOG_LOADING_CODE);
 										postToast(R.string.offline_warn);
 									}
 								});
@@ -354,11 +354,11 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 						// These failures happen inside the click handler on the UI thread, so the
 						// dialog and toast are handled directly.
 						e.printStackTrace();
-						dismissDialog(-3);
+						dismissDialog(DIALOG_LOADING_CODE);
 						ToastUtils.popUpToast(e.getMessage());
 					} catch (AnhaoException e) {
 						e.printStackTrace();
-						dismissDialog(-3);
+						dismissDialog(DIALOG_LOADING_CODE);
 						ToastUtils.popUpToast(e.getMessage());
 					}
 					break;

@@ -116,7 +116,7 @@ public class InformationSettingActivity extends BaseActivity implements ErrorVie
 					new SessionCallback() {
 						@Override
 						public void responseError(AnhaoException e) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(e.getMessage());
 						}
 
@@ -140,24 +140,24 @@ public class InformationSettingActivity extends BaseActivity implements ErrorVie
 								userKeeper.setIsShowDetail(false);
 							
 							}
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								postToast(R.string.finish);
 						}
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 
 						@Override
 						public void noNetworkError() {
 							postToast(R.string.offline_warn);
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 	}

@@ -118,13 +118,13 @@ public class InterestActivity extends BaseActivity{
 				
 				@Override
 				public void validateError() {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 				
 				@Override
 				public void responseError(AnhaoException exception) {
 					postToast(exception.getMessage());
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 				
 				@Override
@@ -136,7 +136,7 @@ public class InterestActivity extends BaseActivity{
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								dismissDialog(-3);
+								dismissDialog(DIALOG_LOADING_CODE);
 								userKeeper.setInterestContent(content);
 								Intent intent = new Intent(getApplication(), SettingActivity.class);
 								// The caller receives the new text under "interest_content"
@@ -150,19 +150,19 @@ public class InterestActivity extends BaseActivity{
 					} catch (Exception e) {
 						e.printStackTrace();
 						postToast(R.string.response_error);
-						postDismissDialog(-3);
+						postDismissDialog(DIALOG_LOADING_CODE);
 					}
 				}
 				
 				@Override
 				public void noNetworkError() {
 					postToast(R.string.offline_warn);
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 			});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 	}

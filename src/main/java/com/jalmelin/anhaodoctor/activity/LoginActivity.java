@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity
 
 	private void requestLogin(final String phonenum, final String password)
 	{
-		// The loading dialog uses id -3. Every exit path dismisses it with that id, and cancelling
+		// The loading dialog uses DIALOG_LOADING_CODE. Every exit path dismisses it with that id, and cancelling
 		// it aborts the request in onCancelDialog.
 		showLoadingDialog(getString(R.string.logining));
 		try
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity
 						{
 							// The callbacks use the post* variants, and routing goes through
 							// runOnUiThread, so dialogs are not touched directly from here.
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(e.getMessage());
 						}
 
@@ -248,13 +248,13 @@ public class LoginActivity extends BaseActivity
 								// switches on review.
 								keeper.setReview(convertJsonInt(data, "review"));
 								keeper.setGender(convertJsonInt(data, "gender"));
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								runOnUiThread(new LoginControler());
 							}
 							catch (JSONException e)
 							{
 								e.printStackTrace();
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								postErrorDialog(getString(R.string.response_error));
 							}
 						}
@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity
 						@Override
 						public void noNetworkError()
 						{
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(getString(R.string.offline_warn));
 						}
 					});
@@ -270,7 +270,7 @@ public class LoginActivity extends BaseActivity
 		catch (AnhaoException e)
 		{
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			// This path runs on the calling thread, so the error dialog is shown directly rather
 			// than posted.
 			showErrorDialog(e.getMessage());
@@ -381,8 +381,8 @@ public class LoginActivity extends BaseActivity
 	public void onCancelDialog(BaseDailog dialog, int id)
 	{
 		super.onCancelDialog(dialog, id);
-		// Only cancelling the loading dialog (id -3) aborts the pending login request.
-		if (id == -3)
+		// Only cancelling the loading dialog (DIALOG_LOADING_CODE) aborts the pending login request.
+		if (id == DIALOG_LOADING_CODE)
 		{
 			connector.cancel(sessionId);
 		}

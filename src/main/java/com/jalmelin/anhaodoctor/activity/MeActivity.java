@@ -96,7 +96,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
 
     /**
      * Asks the server for the current certification state and opens the screen for it. Dialog id
-     * -3 is the one opened by showLoadingDialog here and closed on every path below.
+     * DIALOG_LOADING_CODE is the one opened by showLoadingDialog here and closed on every path below.
      */
     private void requestAuthStatus() {
         showLoadingDialog(R.string.loading_tip);
@@ -110,7 +110,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
 
                 @Override
                 public void responseError(AnhaoException ae) {
-                    postDismissDialog(-3);
+                    postDismissDialog(DIALOG_LOADING_CODE);
                     postErrorDialog(ae.getMessage());
                 }
 
@@ -134,23 +134,23 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
                                 goActivity(fail, AuthActivity.class);
                                 break;
                         }
-                        postDismissDialog(-3);
+                        postDismissDialog(DIALOG_LOADING_CODE);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        postDismissDialog(-3);
+                        postDismissDialog(DIALOG_LOADING_CODE);
                         postErrorDialog(e.getMessage());
                     }
                 }
 
                 @Override
                 public void noNetworkError() {
-                    postDismissDialog(-3);
+                    postDismissDialog(DIALOG_LOADING_CODE);
                     postErrorDialog(R.string.offline_warn);
                 }
             });
         } catch (AnhaoException ae) {
             ae.printStackTrace();
-            dismissDialog(-3);
+            dismissDialog(DIALOG_LOADING_CODE);
             showErrorDialog(ae.getMessage());
         }
     }

@@ -17,7 +17,7 @@ public class MessageShower implements Runnable {
 		int id = activity.getExistDialogId();
 		
 		// -1 表示当前没有显示中的对话框
-		if (id != -1) {
+		if (id != activity.DIALOG_NO_CODE) {
 			activity.dismissDialog(id);
 		}
 		

@@ -95,25 +95,25 @@ public class NotDisturbActivity extends BaseActivity {
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							
 						}
 
 						@Override
 						public void responseError(AnhaoException e) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(e.getMessage());
 						}
 
 						@Override
 						public void responseData(String url, RequestResult result) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.setting_success);
 						}
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.offline_warn);
 						}
 					});
@@ -122,7 +122,7 @@ public class NotDisturbActivity extends BaseActivity {
 			// directly here. The callbacks use the post methods instead.
 			e.printStackTrace();
 			ToastUtils.popUpToast(e.getMessage());
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 		}
 	}
 	

@@ -57,19 +57,19 @@ public class PrivacySettingActivity extends BaseActivity implements CompoundButt
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 
 						@Override
 						public void responseError(AnhaoException e) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(e.getMessage());
 						}
 
 						@Override
 						public void responseData(String url,
 								RequestResult result) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(R.string.send_message_success);
 							app.getUserKeeper().setPrivacyCode(status);
 						}
@@ -77,13 +77,13 @@ public class PrivacySettingActivity extends BaseActivity implements CompoundButt
 						@Override
 						public void noNetworkError() {
 							postToast(R.string.offline_warn);
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 	}

@@ -108,12 +108,12 @@ public class ProfileActivity extends BaseActivity {
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 
 						@Override
 						public void responseError(AnhaoException e) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(e.getMessage());
 						}
 
@@ -127,7 +127,7 @@ public class ProfileActivity extends BaseActivity {
 
 									@Override
 									public void run() {
-										dismissDialog(-3);
+										dismissDialog(DIALOG_LOADING_CODE);
 										userKeeper.setProfileContent(content);
 										Intent intent = new Intent(getApplication(), SettingActivity.class);
 										intent.putExtra("profile_content", content);
@@ -138,7 +138,7 @@ public class ProfileActivity extends BaseActivity {
 								});
 							} catch (Exception e) {
 								e.printStackTrace();
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								postToast(R.string.response_error);
 							}
 						}
@@ -146,12 +146,12 @@ public class ProfileActivity extends BaseActivity {
 						@Override
 						public void noNetworkError() {
 							postToast(R.string.offline_warn);
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			ToastUtils.popUpToast(e.getMessage());
 		}
 	}

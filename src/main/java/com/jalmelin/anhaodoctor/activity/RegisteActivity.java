@@ -277,7 +277,7 @@ public class RegisteActivity extends BaseActivity implements
 
 						@Override
 						public void responseError(AnhaoException e) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(e.getMessage());
 						}
 
@@ -310,11 +310,11 @@ public class RegisteActivity extends BaseActivity implements
 									public void run() {
 										int dialogId = RegisteActivity.this
 												.getExistDialogId();
-										// Dialog -3 is dismissed only when it is the one currently
+										// DIALOG_LOADING_CODE is dismissed only when it is the one currently
 										// shown.
-										if (dialogId == -3) {
+										if (dialogId == DIALOG_LOADING_CODE) {
 											RegisteActivity.this
-													.dismissDialog(-3);
+													.dismissDialog(DIALOG_LOADING_CODE);
 										}
 										Bundle bundle = new Bundle();
 										bundle.putSerializable(
@@ -327,14 +327,14 @@ public class RegisteActivity extends BaseActivity implements
 								});
 							} catch (JSONException e) {
 								e.printStackTrace();
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								postErrorDialog(getString(R.string.response_error));
 							}
 						}
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(getString(R.string.offline_warn));
 						}
 					});
@@ -343,8 +343,8 @@ public class RegisteActivity extends BaseActivity implements
 			// This is thrown synchronously on the calling thread, so the dialog is dismissed
 			// directly instead of posted.
 			int dialogId = getExistDialogId();
-			if (dialogId == -3) {
-				dismissDialog(-3);
+			if (dialogId == DIALOG_LOADING_CODE) {
+				dismissDialog(DIALOG_LOADING_CODE);
 			}
 			showErrorDialog(e.getMessage());
 		}
@@ -394,8 +394,8 @@ public class RegisteActivity extends BaseActivity implements
 	@Override
 	public void onCancelDialog(BaseDailog dialog, int dialogId) {
 		super.onCancelDialog(dialog, dialogId);
-		if (dialogId == -3) {
-			// Cancelling dialog -3 also cancels the request held in sessionId.
+		if (dialogId == DIALOG_LOADING_CODE) {
+			// Cancelling DIALOG_LOADING_CODE also cancels the request held in sessionId.
 			connector.cancel(sessionId);
 		}
 	}

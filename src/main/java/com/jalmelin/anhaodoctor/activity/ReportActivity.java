@@ -215,16 +215,16 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
 						@Override
 						public void responseError(AnhaoException e) {
-							// -3 is the loading dialog id; onCancelDialog also keys on it to
+							// DIALOG_LOADING_CODE is the loading dialog id; onCancelDialog also keys on it to
 							// cancel the request.
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(e.getMessage());
 						}
 
 						@Override
 						public void responseData(String route,
 								RequestResult result) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -238,20 +238,20 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postErrorDialog(R.string.offline_warn);
 						}
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
 			// The exception is thrown synchronously on the UI thread, so the dialog is dismissed
 			// directly instead of posted.
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 			showErrorDialog(e.getMessage());
 		}
 	}

@@ -98,7 +98,7 @@ public class RingSettingActivity extends BaseActivity implements View.OnClickLis
 
 						@Override
 						public void responseError(AnhaoException e) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postToast(e.getMessage());
 						}
 
@@ -117,24 +117,24 @@ public class RingSettingActivity extends BaseActivity implements View.OnClickLis
 								ChatConnector.setRingId(index-1);
 							}
 
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 
 						@Override
 						public void noNetworkError() {
 							postToast(R.string.offline_warn);
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							
 						}
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			// A synchronous failure shows the generic response_error text, not the exception
 			// message.
 			postToast(R.string.response_error);

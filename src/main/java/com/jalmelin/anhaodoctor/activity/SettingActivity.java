@@ -70,7 +70,7 @@ public class SettingActivity extends BaseActivity {
 	}
 
 	private void requestVersion() {
-		// The loading dialog opened here is closed by postDismissDialog(-3) on every outcome
+		// The loading dialog opened here is closed by postDismissDialog(DIALOG_LOADING_CODE) on every outcome
 		// below, including the synchronous failure in the catch.
 		showLoadingDialog(R.string.querying);
 		try {
@@ -81,14 +81,14 @@ public class SettingActivity extends BaseActivity {
 
 						@Override
 						public void validateError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 						}
 
 						@Override
 						public void responseError(final AnhaoException e) {
 							// These callbacks hand all UI work to runOnUiThread, so they are
 							// treated as arriving off the main thread.
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -100,7 +100,7 @@ public class SettingActivity extends BaseActivity {
 
 						@Override
 						public void responseData(String url, RequestResult result) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							try {
 								// Expects a body shaped like {"data":{"url":...}}. Any response
 								// that parses is offered as an update, and a missing key falls
@@ -132,7 +132,7 @@ public class SettingActivity extends BaseActivity {
 
 						@Override
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							runOnUiThread(new Runnable() {
 
 								@Override
@@ -146,7 +146,7 @@ public class SettingActivity extends BaseActivity {
 						}
 					});
 		} catch (AnhaoException e) {
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			// Here sendJsonRequest threw before returning, still on the calling thread, so the
 			// dialog is shown directly.
 			showNoticeDialog(null, e.getMessage(), false);

@@ -202,7 +202,7 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 							postTitleClickable();
 						}
 						public void responseError(AnhaoException e) {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postTitleClickable();
 							postErrorDialog(e.getMessage());
 						}
@@ -239,7 +239,7 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 									category.catname = jb.getString("catname");
 									sysList.add(category);
 								}
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -269,20 +269,20 @@ public class SubscriptionActivity extends BaseActivity implements ErrorViewEvent
 							} catch (JSONException e) {
 								// 数据解析异常
 								e.printStackTrace();
-								postDismissDialog(-3);
+								postDismissDialog(DIALOG_LOADING_CODE);
 								postTitleClickable();
 								postErrorDialog(e.getMessage());
 							}
 						}
 						public void noNetworkError() {
-							postDismissDialog(-3);
+							postDismissDialog(DIALOG_LOADING_CODE);
 							postTitleClickable();
 							postToast(getString(R.string.offline_warn));
 						}
 					});
 		} catch (AnhaoException e) {
 			e.printStackTrace();
-			postDismissDialog(-3);
+			postDismissDialog(DIALOG_LOADING_CODE);
 			postTitleClickable();
 			postErrorDialog(e.getMessage());
 		}

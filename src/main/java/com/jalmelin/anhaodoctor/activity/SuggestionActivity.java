@@ -80,31 +80,31 @@ public class SuggestionActivity extends BaseActivity{
 				
 				@Override
 				public void validateError() {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 				
 				@Override
 				public void responseError(AnhaoException e) {
 					postToast(e.getMessage());
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 				
 				@Override
 				public void responseData(String url, RequestResult result) {
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 					postToast(R.string.send_message_success);
 				}
 				
 				@Override
 				public void noNetworkError() {
 					postToast(R.string.offline_warn);
-					postDismissDialog(-3);
+					postDismissDialog(DIALOG_LOADING_CODE);
 				}
 			});
 		}catch(AnhaoException e){
 			e.printStackTrace();
 			ToastUtils.popUpToast(e.getMessage());
-			dismissDialog(-3);
+			dismissDialog(DIALOG_LOADING_CODE);
 		}
 	}
 	
