@@ -142,11 +142,11 @@ public abstract class BaseActivity extends Activity implements DialogInterface.O
     void postErrorDialog(int res) {
         // The string resource is resolved on the calling thread. Only the dialog is shown on the
         // UI thread.
-        runOnUiThread(new ErrorShower(this, 1, getString(res)));
+        runOnUiThread(new ErrorShower(this, ErrorShower.DIALOG, getString(res)));
     }
 
     void postErrorDialog(String msg) {
-        runOnUiThread(new ErrorShower(this, 1, msg));
+        runOnUiThread(new ErrorShower(this, ErrorShower.DIALOG, msg));
     }
 
     void postMessageDialog(int res) {

@@ -443,13 +443,13 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 		Bundle bundle = null;
 		switch (v.getId()) {
 		// The request code routes the result back to the matching period in onActivityResult.
-		// TimeType carries the same 1, 2 or 3 value, and "time" passes the current text so the
+		// TimeType carries the same value, and "time" passes the current text so the
 		// setting screen can start from it.
 		case R.id.rl_edit_time_am:
 			bundle = new Bundle();
 			bundle.putString("time", mTvTimeAm
 					.getText().toString().trim());
-			bundle.putInt("TimeType", 1);
+			bundle.putInt("TimeType", AM);
 			goActivityForResult(SettingDiagnoseTimeActivity.class,
 					EditDiagnoseTimeActivity.AM, bundle);
 			break;
@@ -457,7 +457,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 			bundle = new Bundle();
 			bundle.putString("time", mTvTimePm
 					.getText().toString().trim());
-			bundle.putInt("TimeType", 2);
+			bundle.putInt("TimeType", PM);
 			goActivityForResult(SettingDiagnoseTimeActivity.class,
 					EditDiagnoseTimeActivity.PM, bundle);
 			break;
@@ -465,7 +465,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 			bundle = new Bundle();
 			bundle.putString("time", mTvTimeNight
 					.getText().toString().trim());
-			bundle.putInt("TimeType", 3);
+			bundle.putInt("TimeType", NIGHT);
 			goActivityForResult(SettingDiagnoseTimeActivity.class,
 					EditDiagnoseTimeActivity.NIGHT, bundle);
 			break;
