@@ -254,19 +254,19 @@ public class AddPatientCaseActivity extends BaseActivity implements OnClickListe
 							// Set when at least one local file is uploaded. If none were added,
 							// the upload callback never fires, so the content must be submitted
 							// here directly.
-							boolean b = false;
+							boolean hasNewPicture = false;
 							for(int i=0;i<picList.size(); i++){
 								String path = picList.get(i);
 //								判断是不是url
 								if (!path.contains("http://")) {
 									uploadImgs(path);
-									if (!b) {
-										b=true;
+									if (!hasNewPicture) {
+										hasNewPicture=true;
 									}
 								}
 							}
 							//没有新添加的图片
-						   if (!b) {
+						   if (!hasNewPicture) {
 							   
 							   uploadContent();
 						   }

@@ -361,7 +361,7 @@ public class AnswerActivity extends BaseActivity implements ErrorViewEventListen
 				}
 
 				@Override
-				public void responseData(String time, RequestResult res) {
+				public void responseData(String url, RequestResult res) {
 					try {
 						if(questions == null) {
 							// A synchronized list, because responses are handled off the UI thread

@@ -20,7 +20,7 @@ import com.jalmelin.anhaodoctor.widget.CommonActivityHeader.HeaderEventListener;
 public class AuthInputActivity extends BaseActivity {
 
 	
-	private EditText mEtRealName = null;
+	private EditText mEtContent = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,13 +53,13 @@ public class AuthInputActivity extends BaseActivity {
 				case RIGHT:
 					// The text is trimmed, so input made only of whitespace counts as empty and is
 					// rejected.
-					String content = mEtRealName.getText().toString().trim();
+					String content = mEtContent.getText().toString().trim();
 					if(TextUtils.isEmpty(content)) {
 						ToastUtils.popUpToast(String.format(getString(R.string.input_warning_text), title));
 					} else {
 						// The keyboard is hidden before finishing, because the window asked for it
 						// to stay visible.
-						SysUtils.showSoftKeyboard(mEtRealName, false);
+						SysUtils.showSoftKeyboard(mEtContent, false);
 						Intent intent = new Intent();
 						intent.putExtra("content", content);
 						setResult(RESULT_OK, intent);
@@ -75,13 +75,13 @@ public class AuthInputActivity extends BaseActivity {
 		
 		// The click listener above reads this field only when clicked, so assigning it after
 		// registering the listener is fine.
-		mEtRealName = (EditText) findViewById(R.id.et_auth_input_activity_edit_name);
+		mEtContent = (EditText) findViewById(R.id.et_auth_input_activity_edit_name);
 		String key = getIntent().getStringExtra("key");
-		mEtRealName.setHint(key);
+		mEtContent.setHint(key);
 		
 		// Without a "type" extra the field keeps the input type from its layout.
 		if(getIntent().hasExtra("type")) {
-			mEtRealName.setInputType(getIntent().getExtras().getInt("type"));
+			mEtContent.setInputType(getIntent().getExtras().getInt("type"));
 		}
 	}
 

@@ -110,15 +110,15 @@ public class AuthInputPhoneActivity extends BaseActivity{
 		}
 	}
 	/**
-	 * Moves focus forward as fields fill: flag true watches the zone, false watches the number.
+	 * Moves focus forward as fields fill: watchesZone true watches the zone, false watches the number.
 	 */
 	private class MyTextWatcher implements TextWatcher{
 		
 		//true为前者，false为后者
-		private boolean flag;
-		public MyTextWatcher(boolean flag)
+		private boolean watchesZone;
+		public MyTextWatcher(boolean watchesZone)
 		{
-			this.flag=flag;
+			this.watchesZone=watchesZone;
 		}
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
@@ -134,7 +134,7 @@ public class AuthInputPhoneActivity extends BaseActivity{
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if(flag){
+			if(watchesZone){
 				// 4 is the longest zone checkPhone accepts, so a 3-digit zone does not advance by
 				// itself.
 				if(s.length()>=4){

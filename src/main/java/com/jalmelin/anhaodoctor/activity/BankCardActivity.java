@@ -49,7 +49,7 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 	/**
 	 * True while the fields are in edit mode and the right button reads "finish".
 	 */
-	private boolean isOk;
+	private boolean isEditing;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,22 +89,22 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 					String bankcard = activity_bankcard.getText().toString().trim();
 					String bankname = activity_bankname.getText().toString().trim();
 					// In view mode the first tap only enables editing; the break skips validation.
-					if (!isOk) {
+					if (!isEditing) {
 						setEditable(idcard, bankcard, bankname);
 						header.setText(Component.RIGHT, R.string.finish);
-						isOk = true;
+						isEditing = true;
 						break;
 					}
-					if (isOk) {// 更新
+					if (isEditing) {// 更新
 						if (!"".equals(idcard) && !"".equals(bankcard) && !"".equals(bankname)) {
 							// The card number must be one or more digits and nothing else.
 							if (bankcard.matches("^\\d{1,}$")) {
 								if (isAdd) {
 									addBankCardMessage(idcard, bankname, bankcard, user.username);
 								} else {
-									// isChange is true when all three values equal the stored
+									// isUnchanged is true when all three values equal the stored
 									// ones. Then only a message is shown and no request is sent.
-									if (isChange(idcard, bankcard, bankname)) {
+									if (isUnchanged(idcard, bankcard, bankname)) {
 										postToast(R.string.bank_card_modifty_message);
 									} else {
 										modifyBankCardMessage(user.uid + "", user.username, bankname,
@@ -140,12 +140,12 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 	 * Returns true only when ID card, card number and bank name all equal the user's stored
 	 * values.
 	 */
-	private boolean isChange(String idcard, String bankcard, String bankname) {
-		boolean isChange = false;
+	private boolean isUnchanged(String idcard, String bankcard, String bankname) {
+		boolean isUnchanged = false;
 		if (idcard.equals(user.idcard) && bankcard.equals(user.bankcard) && user.bankname.equals(bankname)) {
-			isChange = true;
+			isUnchanged = true;
 		}
-		return isChange;
+		return isUnchanged;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 		header.setVisibility(Component.RIGHT, View.VISIBLE);
 		setEditable("", "", "");
 		isAdd = true;
-		isOk = true;
+		isEditing = true;
 		header.setText(Component.RIGHT, R.string.finish);
 
 	}
@@ -317,7 +317,7 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 								public void run() {
 									// On success edit mode ends and isAdd clears, so later saves
 									// go to updbankcard; the sent values are cached in UserKeeper.
-									isOk = false;
+									isEditing = false;
 									isAdd = false;
 									userKeeper.setBankCard(bankcard);
 									userKeeper.setBankName(bank);
@@ -377,7 +377,7 @@ public class BankCardActivity extends BaseActivity implements ErrorViewEventList
 
 								@Override
 								public void run() {
-									isOk = false;
+									isEditing = false;
 									isAdd = false;
 									userKeeper.setBankCard(bankcard);
 									userKeeper.setBankName(bank);

@@ -42,7 +42,7 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 	/**
 	 * 是否完成提交
 	 */
-	private boolean flag = false;
+	private boolean submitted = false;
 
 	private NetworkConnector connector;
 	private long sessionId;
@@ -334,8 +334,8 @@ public class EditDiagnoseTimeActivity extends BaseActivity {
 											public void run() {
 												// The "flag" extra set to true tells the caller that
 												// the settings were submitted.
-												flag = true;
-												setResult(RESULT_OK,new Intent().putExtra("flag", flag));
+												submitted = true;
+												setResult(RESULT_OK,new Intent().putExtra("flag", submitted));
 												ToastUtils.popUpToast(R.string.send_message_success);
 												dismissDialog(DIALOG_LOADING_CODE);
 												EditDiagnoseTimeActivity.this.finish();

@@ -43,7 +43,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_me);
-        // The connector is needed before requestMessageList below, and userKeeper before
+        // The connector is needed before requestMainInfo below, and userKeeper before
         // isUserExisted is read.
         connector = NetworkConnector.getInstance(getBaseContext());
         userKeeper = app.getUserKeeper();
@@ -57,7 +57,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
             // Cached data is shown at once. The requests below still run and refresh it.
             resetView();
         }
-        requestMessageList();
+        requestMainInfo();
     }
 
     //初始化
@@ -243,10 +243,10 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
     }
 
     /**
-     * Second step of the load chain, started only after requestMessageList succeeds. resetView
+     * Second step of the load chain, started only after requestMainInfo succeeds. resetView
      * runs only once both responses are stored.
      */
-    private void requestData() {
+    private void requestProfile() {
         try {
             //请求医生信息
             sessionId = connector.sendJsonRequest("GET", "/docuser/getprofile/", new SessionCallback() {
@@ -325,7 +325,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
      * Entry point of the load chain, also used for retry. The loading state appears only when
      * there is no cached data to show meanwhile.
      */
-    private void requestMessageList() {
+    private void requestMainInfo() {
         if (!isUserExisted) {
             errorView.setMode(ErrorView.ErrorMode.MODE_LOADING);
         }
@@ -364,7 +364,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
                                 userKeeper.setUsername(json.getString("username"));
                                 // The profile request is chained from here, so it never runs when
                                 // this response fails.
-                                requestData();
+                                requestProfile();
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if (!isUserExisted) {
@@ -411,7 +411,7 @@ public class MeActivity extends BaseActivity implements ErrorView.ErrorViewEvent
     @Override
     public void onRetryRequest() {
         // Retry restarts from the first request, repeating the whole chain.
-        requestMessageList();
+        requestMainInfo();
     }
 
     //用于控制异常状态

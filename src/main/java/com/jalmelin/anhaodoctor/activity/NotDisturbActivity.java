@@ -26,7 +26,7 @@ public class NotDisturbActivity extends BaseActivity {
 	
 	private CheckBox activity_no_disturb_time;
 	
-	private boolean is_disturb = false;
+	private boolean isNoDisturb = false;
 	private UserKeeper userKeeper;
 	
 	@Override
@@ -35,7 +35,7 @@ public class NotDisturbActivity extends BaseActivity {
 		setContentView(R.layout.activity_no_disturb);
 		connector = NetworkConnector.getInstance(this);
 		userKeeper = app.getUserKeeper();
-		is_disturb = userKeeper.getUser().nodisturb;
+		isNoDisturb = userKeeper.getUser().nodisturb;
 		initView();
 		// The user cannot dismiss the submit dialog. Only the callbacks or the catch block close
 		// it.
@@ -50,7 +50,7 @@ public class NotDisturbActivity extends BaseActivity {
 		activity_no_disturb_time = (CheckBox) findViewById(R.id.activity_no_disturb_time);
 		// This is set before the listener is attached, so restoring the saved state does not send
 		// a request.
-		activity_no_disturb_time.setChecked(is_disturb);
+		activity_no_disturb_time.setChecked(isNoDisturb);
 		activity_no_disturb_time.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -58,11 +58,11 @@ public class NotDisturbActivity extends BaseActivity {
 			{
 				if (isChecked)
 				{
-					is_disturb = true;
+					isNoDisturb = true;
 				}
 				else
 				{
-					is_disturb = false;
+					isNoDisturb = false;
 				}
 				// The stored setting is updated before the request is sent, whatever the request's
 				// outcome.
@@ -80,7 +80,7 @@ public class NotDisturbActivity extends BaseActivity {
 		showLoadingDialog(R.string.submiting);
 		try {
 			Map<String, String> params = new HashMap<String, String>();
-			if (is_disturb)
+			if (isNoDisturb)
 			{
 				// 开启免打扰时间
 				params.put("open", "1");
