@@ -73,7 +73,6 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 
 	private String cacheImagePath;
 	private LinearLayout layout_chat_choose;
-	private ChatWrapper wrapper;
 	private List<ChatWrapper> chats;
 	private final int PAGESIZE = 20;
 	private ChatDbOperator chatDbOperator;
@@ -467,8 +466,7 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 			// Marks the conversation as changed, so a result is returned and the unread sign is
 			// cleared when the screen closes.
 			isChanged = true;
-			wrapper = new ChatWrapper(chat);
-			final ChatWrapper added = wrapper;
+			final ChatWrapper added = new ChatWrapper(chat);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -483,8 +481,7 @@ public class ChatActivity extends BaseActivity implements ChatMessageCallback, C
 	@Override
 	public void onMessageSended(Chat chat) {
 		if(maxId == Long.MAX_VALUE) maxId = chat.id;
-		wrapper = new ChatWrapper(chat);
-		final ChatWrapper added = wrapper;
+		final ChatWrapper added = new ChatWrapper(chat);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -153,7 +153,6 @@ public class ConsultChatActivity extends BaseActivity implements
 	// service
 	private ChatConnector chatConnector;
 
-	private ChatWrapper wrapper;
 
 	// current user
 	private User user;
@@ -1186,8 +1185,7 @@ public class ConsultChatActivity extends BaseActivity implements
 				maxId = chat.id;
 			}
 			isChanged = true;
-			wrapper = new ChatWrapper(chat);
-			final ChatWrapper added = wrapper;
+			final ChatWrapper added = new ChatWrapper(chat);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1226,8 +1224,7 @@ public class ConsultChatActivity extends BaseActivity implements
 			if (maxId == Long.MAX_VALUE) {
 				maxId = chat.id;
 			}
-			wrapper = new ChatWrapper(chat);
-			final ChatWrapper added = wrapper;
+			final ChatWrapper added = new ChatWrapper(chat);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -111,13 +111,12 @@ public class ContactsActivity extends BaseActivity {
 
 				// The list has no header row, so the row position indexes contacts; it is what
 				// PeerDetailActivity receives as "position".
-				int index = position;
-				Contact item = (Contact) contacts.get(index);
+				Contact item = (Contact) contacts.get(position);
 
 				Bundle bundle = new Bundle();
 				bundle.putString("from", ContactsActivity.class.getName());
 				bundle.putInt("doctoruid", item.uid);
-				bundle.putInt("position", index);
+				bundle.putInt("position", position);
 				goActivityForResult(PeerDetailActivity.class, 1, bundle);
 			}
 		});

@@ -251,15 +251,13 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 					// activity. The badge is shown either way.
 					if (activity != null)
 					{
-						MessageActivity messageActivity = (MessageActivity) activity;
 						refreshFlag = true;
 					}
 					newFlagView.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					MessageActivity msg = (MessageActivity) activity;
-					msg.refleshNotfication();
+					((MessageActivity) activity).refleshNotfication();
 				}
 			}
 		});

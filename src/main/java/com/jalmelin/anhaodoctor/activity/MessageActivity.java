@@ -652,8 +652,7 @@ public class MessageActivity extends BaseActivity implements
 		switch (id) {
 		case 1: {
 
-			final Bundle bundle = args;
-			CounselWrapper counselWrapper = (CounselWrapper) bundle
+			CounselWrapper counselWrapper = (CounselWrapper) args
 					.getSerializable("counselWrapper");
 			MessageDialog dlg = (MessageDialog) dialog;
 
@@ -675,8 +674,7 @@ public class MessageActivity extends BaseActivity implements
 		switch (id) {
 		case 1: {
 
-			final Bundle bundle = args;
-			CounselWrapper counselWrapper = (CounselWrapper) bundle
+			CounselWrapper counselWrapper = (CounselWrapper) args
 					.getSerializable("counselWrapper");
 			MessageDialog messageDialog = new MessageDialog(this);
 			dialog = messageDialog;

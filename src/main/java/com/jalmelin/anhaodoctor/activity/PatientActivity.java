@@ -422,8 +422,7 @@ public class PatientActivity extends BaseActivity implements ErrorViewEventListe
 				patients = Collections.synchronizedList(new ArrayList<Object>());
 			}
 			patients.clear();
-			List<Object> temp = patientDbOperator.queryAllPatient();
-			patients.addAll(temp);
+			patients.addAll(patientDbOperator.queryAllPatient());
 			return null;
 		}
 		
