@@ -439,7 +439,8 @@ public class NearbyPeerActivity extends BaseActivity implements View.OnClickList
 					filterlList.get(0).select_text = hosLevelList.get(positon).select;
 					// The row position becomes the id sent to the server. For example, tapping the
 					// third row sends "2", so the order of filter_doctor_hospital_level decides
-					// which ids are sent. Line 427 works the same way for filter_doctor_doc_level.
+					// which ids are sent. The Filter_Doc_Level case below works the same way for
+					// filter_doctor_doc_level.
 					hoslevelid = positon + "";
 					break;
 				case Filter_Section:
