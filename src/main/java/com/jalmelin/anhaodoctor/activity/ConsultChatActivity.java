@@ -1660,18 +1660,7 @@ public class ConsultChatActivity extends BaseActivity implements
 										chat.date /= 10;
 									chats.addAll(list);
 								}
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										errorView.setMode(MODE_NORMAL);
-										initChats();
-										if (hasTranfer) {
-											editView.setVisibility(View.GONE);
-										} else if (MODE == CounselChatMode.MODE_CHAT) {
-											editView.setVisibility(View.VISIBLE);
-										}
-									}
-								});
+								postHistoryChats();
 							} catch (JSONException e) {
 								e.printStackTrace();
 								runOnUiThread(new ErrorViewController(
