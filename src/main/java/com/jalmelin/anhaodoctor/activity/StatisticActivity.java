@@ -92,7 +92,7 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 	private LinearLayout consultChartLayout;
 	private LinearLayout revenueChartLayout;
 
-	private CheckBox iv_average_checkbox;
+	private CheckBox cb_average;
 	private ErrorView errorView;
 	
 	@Override
@@ -155,7 +155,7 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 		consult_times = (TextView) findViewById(R.id.consult_times);
 		mRgStatistic = (RadioGroup) findViewById(R.id.rg_statistic);
 		layout_statistic = (LinearLayout) findViewById(R.id.layout_statistic);
-		iv_average_checkbox = (CheckBox) findViewById(R.id.iv_average);
+		cb_average = (CheckBox) findViewById(R.id.iv_average);
 		
 		initDataArray();
 		
@@ -175,7 +175,7 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 						// setChecked fires the checkbox listener only when the state changes. If
 						// the average was shown, that listener redraws the previous period, since
 						// index is not yet updated, before the switch below draws the new one.
-						iv_average_checkbox.setChecked(false);
+						cb_average.setChecked(false);
 						switch (checkedId) {
 						case R.id.rb_statistic_week:
 							index = 1;
@@ -210,7 +210,7 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 					}
 				});
 
-		iv_average_checkbox
+		cb_average
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
@@ -427,7 +427,7 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 					layout_statistic.setVisibility(View.VISIBLE);				
 					// Clearing the checkbox can trigger a redraw through its listener before the
 					// week view is drawn here.
-					iv_average_checkbox.setChecked(false);
+					cb_average.setChecked(false);
 					initData(myWeekTotal.total_num,
 							myWeekTotal.total_revenue,
 							weekTotalConsultData, weekAvgConsultData,
@@ -462,29 +462,29 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 	private void initData(String consultTimes,String revenueCount,
 			Double[] totalConsultData,Double[] avgConsultData,
 			Double[] totalRevenueData, Double[] avgRevenueData, int type,
-			int x_value, int value,boolean flag) {
+			int x_value, int yMax, boolean showAverage) {
 		
 		consult_times.setText(new StringBuilder().append(consultTimes).toString());
 		revenue_count.setText(new StringBuilder().append(revenueCount).toString());
 		
 		// Both charts share type, x max and y max; only the data differs.
-		GraphicalView lineView1 = createView(StatisticActivity.this,
+		GraphicalView consultChart = createView(StatisticActivity.this,
 				totalConsultData, avgConsultData, "", 5, type,
-				 x_value, value,flag);
+				 x_value, yMax, showAverage);
 		
-		GraphicalView lineView2 = createView(StatisticActivity.this,
+		GraphicalView revenueChart = createView(StatisticActivity.this,
 				totalRevenueData, avgRevenueData, "", 5, type,
-				 x_value, value,flag);
+				 x_value, yMax, showAverage);
 
 		// Clearing first makes each redraw replace the previous chart instead of stacking a new
 		// one.
 		consultChartLayout.removeAllViews();		
-		consultChartLayout.addView(lineView1,new ViewGroup.LayoutParams(
+		consultChartLayout.addView(consultChart,new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 						
 		revenueChartLayout.removeAllViews();
-		revenueChartLayout.addView(lineView2, new ViewGroup.LayoutParams(
+		revenueChartLayout.addView(revenueChart, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 			
@@ -568,34 +568,33 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 		margins[3] = 40; // right
 		renderer.setMargins(margins);
 
-		XYSeriesRenderer r = new XYSeriesRenderer();
+		XYSeriesRenderer totalRenderer = new XYSeriesRenderer();
 				
-		r.setColor(getResources().getColor(R.color.app_color)); 
-		r.setPointStyle(PointStyle.POINT); // 设置点的类型
-		r.setPointStrokeWidth(2); // 设置点的大小
-		r.setLineWidth(2); // 设置折线宽度
+		totalRenderer.setColor(getResources().getColor(R.color.app_color)); 
+		totalRenderer.setPointStyle(PointStyle.POINT); // 设置点的类型
+		totalRenderer.setPointStrokeWidth(2); // 设置点的大小
+		totalRenderer.setLineWidth(2); // 设置折线宽度
 		// 添加该折线的渲染器
-		renderer.addSeriesRenderer(r);
+		renderer.addSeriesRenderer(totalRenderer);
 
-		XYSeriesRenderer r2 = new XYSeriesRenderer();
+		XYSeriesRenderer avgRenderer = new XYSeriesRenderer();
 		// The average series is always added, so both charts keep two series and two renderers.
 		// The flag only switches its colour between grey and transparent.
 		if(flag){
-			int color2 = getResources().getColor(R.color.linecolor_grey); 
-			r2.setColor(color2);
+			avgRenderer.setColor(getResources().getColor(R.color.linecolor_grey));
 		}else{
-			r2.setColor(Color.TRANSPARENT);
+			avgRenderer.setColor(Color.TRANSPARENT);
 		}
 		
-		r2.setPointStyle(PointStyle.POINT); // 设置点的类型
-		r2.setPointStrokeWidth(2); // 设置点的大小
-		r2.setLineWidth(2); // 设置折线宽度
+		avgRenderer.setPointStyle(PointStyle.POINT); // 设置点的类型
+		avgRenderer.setPointStrokeWidth(2); // 设置点的大小
+		avgRenderer.setLineWidth(2); // 设置折线宽度
 		// 添加该折线的渲染器
-		renderer.addSeriesRenderer(r2);
+		renderer.addSeriesRenderer(avgRenderer);
 
 		// Series and renderers are matched by position: the total values use r and the average
-		// values use r2.
-		return (GraphicalView) ChartFactory.getLineChartView(context,
+		// values use avgRenderer.
+		return ChartFactory.getLineChartView(context,
 				buildXYDataset(dataTitle, values), renderer);
 	}
 
