@@ -106,11 +106,11 @@ public class PhoneBookActivity extends BaseActivity{
                 // status: 0 unregistered, 1 registered but not added, 2 added
                 switch (contact.status) {
                 // Unregistered numbers get an SMS invitation instead of a detail page.
-                case 0:
+                case PhonebookContactWrapper.STATUS_UNREGISTE:
                     sendSMS(contact.contact.mobile, getString(R.string.sms_content));
                     break;
-                case 1:
-                case 2:
+                case PhonebookContactWrapper.STATUS_UNADDED:
+                case PhonebookContactWrapper.STATUS_ADDED:
                     // Request code 1 is the one onActivityResult matches. position is read back
                     // from the result to find the row to update.
                     Bundle params = new Bundle();
@@ -159,10 +159,10 @@ public class PhoneBookActivity extends BaseActivity{
             }else {
                 phonebookContacts.clear();
             }
-            PhonebookDbOperator cdb = new PhonebookDbOperator(getBaseContext());
-            ContactDbOperator acdb = new ContactDbOperator(getBaseContext());
-            List<PhonebookContact> contacts = cdb.getAllContact();
-            List<ContactSnapshot> snapshots = acdb.queryContactSnapshot();
+            PhonebookDbOperator phonebookDb = new PhonebookDbOperator(getBaseContext());
+            ContactDbOperator contactDb = new ContactDbOperator(getBaseContext());
+            List<PhonebookContact> contacts = phonebookDb.getAllContact();
+            List<ContactSnapshot> snapshots = contactDb.queryContactSnapshot();
             if(snapshots == null || snapshots.size() == 0) {
                 for (PhonebookContact contact : contacts) {
                     PhonebookContactWrapper contactW = new PhonebookContactWrapper(contact);
@@ -242,15 +242,15 @@ public class PhoneBookActivity extends BaseActivity{
                             // Label and colour per status: 0 shows invite, 1 shows add, 2 shows
                             // added. Other values leave the row as it was.
                             switch (contactW.status) {
-                            case 0:
+                            case PhonebookContactWrapper.STATUS_UNREGISTE:
                                 holder.status.setText(R.string.invite);
                                 holder.status.setTextColor(UNREGISTE);
                                 break;
-                            case 1:
+                            case PhonebookContactWrapper.STATUS_UNADDED:
                                 holder.status.setText(R.string.add);
                                 holder.status.setTextColor(UNADDED);
                                 break;
-                            case 2:
+                            case PhonebookContactWrapper.STATUS_ADDED:
                                 holder.status.setText(R.string.added);
                                 holder.status.setTextColor(ADDED);
                                 break;
@@ -283,11 +283,11 @@ public class PhoneBookActivity extends BaseActivity{
                 // Returning from the detail page flips the added state: 1 becomes 2 and 2 becomes
                 // 1. Status 0 is left alone.
                 switch (contact.status) {
-                case 1:
-                    contact.status = 2;
+                case PhonebookContactWrapper.STATUS_UNADDED:
+                    contact.status = PhonebookContactWrapper.STATUS_ADDED;
                     break;
-                case 2:
-                    contact.status = 1;
+                case PhonebookContactWrapper.STATUS_ADDED:
+                    contact.status = PhonebookContactWrapper.STATUS_UNADDED;
                     break;
                 default:
                     break;
@@ -360,7 +360,7 @@ public class PhoneBookActivity extends BaseActivity{
                             for(int j=0;j<phonebookContacts.size();j++) {
                                 PhonebookContactWrapper cInfo = (PhonebookContactWrapper) phonebookContacts.get(j);
                                 if(cInfo.contact.mobile.equals(unregiste.getString(i))) {
-                                    cInfo.status = 0;
+                                    cInfo.status = PhonebookContactWrapper.STATUS_UNREGISTE;
                                     break;
                                 }
                             }
@@ -380,7 +380,7 @@ public class PhoneBookActivity extends BaseActivity{
                                         // The JSON key is the peer's uid. It is stored so a row
                                         // click can pass it to the detail page.
                                         cInfo.uid = Integer.parseInt(uidStr);
-                                        cInfo.status = 1;
+                                        cInfo.status = PhonebookContactWrapper.STATUS_UNADDED;
                                         break;
                                     }
                                 }
@@ -398,7 +398,7 @@ public class PhoneBookActivity extends BaseActivity{
                                     PhonebookContactWrapper cInfo = (PhonebookContactWrapper) phonebookContacts.get(j);
                                     if(cInfo.contact.mobile.equals(mobile)) {
                                         cInfo.uid = Integer.parseInt(uidStr);
-                                        cInfo.status = 2;
+                                        cInfo.status = PhonebookContactWrapper.STATUS_ADDED;
                                         break;
                                     }
                                 }

@@ -19,7 +19,7 @@ public class PhonebookContactWrapper {
     public int uid = -1;
 
     /** 当前添加状态 */
-    public int status = 0;
+    public int status = STATUS_UNREGISTE;
 
     public PhonebookContact contact;
 
