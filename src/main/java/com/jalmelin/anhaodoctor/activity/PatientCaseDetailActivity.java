@@ -24,7 +24,6 @@ import com.jalmelin.anhaodoctor.widget.ErrorView.ErrorMode;
 import com.jalmelin.anhaodoctor.widget.ErrorView.ErrorViewEventListener;
 import com.jalmelin.anhaodoctor.widget.SessionImageView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -226,11 +225,10 @@ public class PatientCaseDetailActivity extends BaseActivity implements ErrorView
 			} else {
 				firstVis.setText(R.string.return_visit);
 			}
-			// This local shadows the mTvTitle field. It is the right-hand title text that onClick
-			// switches between clinictime and the edit label.
-			TextView mTvTitle = (TextView) title.findViewById(R.id.tv_layout_patient_case_detail_item_title);
-			mTvTitle.setTag(i);
-			titleRights.add(mTvTitle);
+			// The right-hand title text that onClick switches between clinictime and the edit label.
+			TextView titleRight = (TextView) title.findViewById(R.id.tv_layout_patient_case_detail_item_title);
+			titleRight.setTag(i);
+			titleRights.add(titleRight);
 			
 			View content = view.findViewById(R.id.ll_layout_patient_case_detail_item_content);
 			// Every visit starts collapsed.
@@ -434,9 +432,7 @@ public class PatientCaseDetailActivity extends BaseActivity implements ErrorView
 						bundle.putBoolean("isModify", true);
 						bundle.putString("caseid", caseid);
 						bundle.putString("name", mTvTitle.getText().toString().trim());
-						// The cast throws ClassCastException unless CaseDetail implements
-						// Serializable.
-						bundle.putSerializable("caseDetail", (Serializable) caseDetails.get(tag));
+						bundle.putSerializable("caseDetail", caseDetails.get(tag));
 						goActivityForResult(AddPatientCaseActivity.class, MODIFY_CASE, bundle);
 					}
 				});

@@ -391,8 +391,8 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 				private String date;
 				private SpannableString todayString;
 				private SpannableString wordtoSpan;
-				private AbsoluteSizeSpan span_eighteen;
-				private AbsoluteSizeSpan span_twenty_eight;
+				private AbsoluteSizeSpan smallSpan;
+				private AbsoluteSizeSpan bigSpan;
 				private SimpleDateFormat dateFormat;
 				private Date today;
 				
@@ -430,14 +430,14 @@ public class PatientLogActivity extends BaseActivity implements ErrorViewEventLi
 						date = dateArray[1]+"/"+dateArray[2]; 	
 						
 						wordtoSpan = new SpannableString(date);
-						if(span_eighteen == null){
-							span_eighteen = new AbsoluteSizeSpan(samllTextSize);
+						if(smallSpan == null){
+							smallSpan = new AbsoluteSizeSpan(samllTextSize);
 						}
-						if(span_twenty_eight == null){
-							span_twenty_eight = new AbsoluteSizeSpan(bigTextSize);
+						if(bigSpan == null){
+							bigSpan = new AbsoluteSizeSpan(bigTextSize);
 						}
-						wordtoSpan.setSpan(span_eighteen, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
-						wordtoSpan.setSpan(span_twenty_eight, 3, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);					
+						wordtoSpan.setSpan(smallSpan, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+						wordtoSpan.setSpan(bigSpan, 3, date.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);					
 						return wordtoSpan;
 					}
 				}

@@ -209,10 +209,10 @@ public class PatientLogTypeActivity extends BaseActivity {
 
 		try {
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("uid", new StringBuilder(String.valueOf(uid)).toString());
-			params.put("type", new StringBuilder(String.valueOf(type)).toString());
+			params.put("uid", String.valueOf(uid));
+			params.put("type", String.valueOf(type));
 			params.put("daytime", daytime);
-			params.put("page", new StringBuilder(String.valueOf(page)).toString());
+			params.put("page", String.valueOf(page));
 
 			sessionId = connector.sendJsonRequest("/user/log/", params, new SessionCallback() {
 
@@ -235,7 +235,7 @@ public class PatientLogTypeActivity extends BaseActivity {
 				}
 
 				@Override
-				public void responseData(String method, RequestResult result) {
+				public void responseData(String url, RequestResult result) {
 					try {
 						// The rows of this page are parsed into a local list first; logDetails is
 						// changed only on the UI thread, where the adapter reads it.
@@ -446,8 +446,8 @@ public class PatientLogTypeActivity extends BaseActivity {
 						}
 
 						@Override
-						public void initData(int position, CommonListViewAdapter.ViewHolder cavh, Object obj) {
-							viewHolder = (PatientLogDetailViewHolder) cavh;
+						public void initData(int position, CommonListViewAdapter.ViewHolder holder, Object obj) {
+							viewHolder = (PatientLogDetailViewHolder) holder;
 							patientLog = (PatientLog) obj;
 							viewHolder.tv_msg.setText(dealMsg(patientLog));
 

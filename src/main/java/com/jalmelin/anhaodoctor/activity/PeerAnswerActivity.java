@@ -148,14 +148,14 @@ public class PeerAnswerActivity extends BaseActivity implements ErrorView.ErrorV
 				private PeerAnswer peer;
 
 				@Override
-				public CommonListViewAdapter.ViewHolder initView(View textEntry) 
+				public CommonListViewAdapter.ViewHolder initView(View container) 
 				{
 					viewHolder = new PeerItemViewHolder();
-					viewHolder.siv_peerPic = (SessionImageView)textEntry.findViewById(R.id.siv_pic);
-					viewHolder.tv_peer_name = (TextView)textEntry.findViewById(R.id.tv_peer_name);
-					viewHolder.tv_hospital_name = (TextView)textEntry.findViewById(R.id.tv_hospital_name);
-					viewHolder.tv_patient_answer_content = (TextView)textEntry.findViewById(R.id.tv_patient_answer_content);
-					viewHolder.tv_peer_answer_time = (TextView)textEntry.findViewById(R.id.tv_peer_answer_time);
+					viewHolder.siv_peerPic = (SessionImageView)container.findViewById(R.id.siv_pic);
+					viewHolder.tv_peer_name = (TextView)container.findViewById(R.id.tv_peer_name);
+					viewHolder.tv_hospital_name = (TextView)container.findViewById(R.id.tv_hospital_name);
+					viewHolder.tv_patient_answer_content = (TextView)container.findViewById(R.id.tv_patient_answer_content);
+					viewHolder.tv_peer_answer_time = (TextView)container.findViewById(R.id.tv_peer_answer_time);
 					return viewHolder;
 				}
 				

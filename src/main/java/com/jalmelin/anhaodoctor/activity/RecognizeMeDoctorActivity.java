@@ -130,7 +130,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                 @Override
                 public CommonListViewAdapter.ViewHolder initView(View container) {
                     viewHolder = new doctorViewHolder();
-                    viewHolder.siv_patientPic = (SessionImageView) container.findViewById(R.id.siv_pic);
+                    viewHolder.siv_doctorPic = (SessionImageView) container.findViewById(R.id.siv_pic);
                     viewHolder.tv_doctor_name = (TextView) container.findViewById(R.id.recognize_doctorname);
                     viewHolder.tv_department = (TextView) container.findViewById(R.id.doctor_department);
                     return viewHolder;
@@ -140,7 +140,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
                 public void initData(int position, CommonListViewAdapter.ViewHolder holder, Object object) {
                     viewHolder = (doctorViewHolder) holder;
                     doctor = (RecognizeDoctor) object;
-                    viewHolder.siv_patientPic.setImageURL(doctor.avatar);
+                    viewHolder.siv_doctorPic.setImageURL(doctor.avatar);
                     viewHolder.tv_doctor_name.setText(doctor.username);
                     viewHolder.tv_department.setText(doctor.departmentname);
                 }
@@ -317,7 +317,7 @@ public class RecognizeMeDoctorActivity extends BaseActivity implements ErrorView
         connector.cancel(sessionId);
     }
     private class doctorViewHolder  extends CommonListViewAdapter.ViewHolder {
-        SessionImageView siv_patientPic;
+        SessionImageView siv_doctorPic;
         TextView tv_doctor_name, tv_department;
     }
 }

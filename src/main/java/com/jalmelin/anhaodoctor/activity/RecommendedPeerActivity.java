@@ -122,8 +122,8 @@ public class RecommendedPeerActivity extends BaseActivity implements ErrorView.E
                 // Positions are one ahead of indices. The index goes to the detail screen as
                 // "position" so its result can find this same row.
                 final int index = position-1;
-                DoctorSnapshotWrapper dsw = (DoctorSnapshotWrapper) doctors.get(index);
-                Doctor doctor = dsw.doctor;
+                DoctorSnapshotWrapper wrapper = (DoctorSnapshotWrapper) doctors.get(index);
+                Doctor doctor = wrapper.doctor;
                 Bundle bundle = new Bundle();
                 bundle.putString("from",RecommendedPeerActivity.class.getName());
                 bundle.putInt("doctoruid", doctor.uid);

@@ -196,10 +196,10 @@ public class SettingDiagnoseTimeActivity extends BaseActivity {
 									mTvStartTime.setText(hour + ":" + min);
 								} else {
 									// 选择无效，恢复为当前显示的开始时间
-									String end = mTvStartTime.getText()
+									String shownStart = mTvStartTime.getText()
 											.toString().trim();
-									if (!TextUtils.isEmpty(end)) {
-										String[] s = end.split("[:]+");
+									if (!TextUtils.isEmpty(shownStart)) {
+										String[] s = shownStart.split("[:]+");
 										startHour = Integer.parseInt(s[0]);
 										startMin = Integer.parseInt(s[1]);
 									} else {
@@ -210,10 +210,10 @@ public class SettingDiagnoseTimeActivity extends BaseActivity {
 								}
 							} else {
 								// 选择无效，恢复为当前显示的开始时间
-								String end = mTvStartTime.getText().toString()
+								String shownStart = mTvStartTime.getText().toString()
 										.trim();
-								if (!TextUtils.isEmpty(end)) {
-									String[] s = end.split("[:]+");
+								if (!TextUtils.isEmpty(shownStart)) {
+									String[] s = shownStart.split("[:]+");
 									startHour = Integer.parseInt(s[0]);
 									startMin = Integer.parseInt(s[1]);
 								} else {

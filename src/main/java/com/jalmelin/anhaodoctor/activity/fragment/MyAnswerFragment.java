@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Backs both tabs: isOk picks the "answer" or "noanswer" list and fixes the row layout for the
+ * Backs both tabs: isAnswered picks the "answer" or "noanswer" list and fixes the row layout for the
  * life of the instance.
  */
 public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorViewEventListener {
@@ -58,7 +58,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
      * that, they show a toast and end the pull gesture instead.
      */
     private boolean inited;
-    private boolean isOk;
+    private boolean isAnswered;
 
     /**
      * 1-based page index sent as the "page" parameter. A top pull resets it to 1, and a bottom
@@ -88,8 +88,8 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
         connector = NetworkConnector.getInstance(activity);
         Bundle bundle = getArguments();
         if ( bundle != null ) {
-            // With no arguments, isOk stays false and the fragment shows the unanswered list.
-            isOk = bundle.getBoolean("isOk");
+            // With no arguments, isAnswered stays false and the fragment shows the unanswered list.
+            isAnswered = bundle.getBoolean("isOk");
         }
         // Synchronized list; the network callbacks post both list changes and UI updates to the
         // UI thread.
@@ -149,7 +149,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                 }
 
                 @Override
-                public void responseData(String sessionId, RequestResult result) {
+                public void responseData(String url, RequestResult result) {
                     try {
                         // Clearing happens on the UI thread once the page is parsed, so old rows
                         // stay visible until new data arrives.
@@ -158,7 +158,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                         JSONArray data;
                         JSONObject nodeObject = result.json.getJSONObject("data");
                         
-                        if ( isOk ) {
+                        if ( isAnswered ) {
                             data = nodeObject.getJSONArray("answer");
                         } else {
                             data = nodeObject.getJSONArray("noanswer");
@@ -166,25 +166,25 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                         final int length = data.length();
                         for ( int i = 0; i < length; i++) {
                             JSONObject node = data.getJSONObject(i);
-                            MyAnswer cd = new MyAnswer();
-                            cd.qid = node.getString("qid");
-                            cd.uid = node.getString("uid");
-                            cd.message = node.getString("message");
-                            cd.gender = node.getString("gender");
-                            cd.age = node.getString("age");
-                            cd.dateline = node.getString("dateline");
-                            cd.patient = node.getString("patient");
-                            cd.assign = node.getString("assign");
-                            cd.fid = node.getString("fid");
-                            cd.docdateline = node.getString("docdateline");
-                            cd.avatar = node.getString("avatar");
-                            cd.date = node.getString("date");
+                            MyAnswer answer = new MyAnswer();
+                            answer.qid = node.getString("qid");
+                            answer.uid = node.getString("uid");
+                            answer.message = node.getString("message");
+                            answer.gender = node.getString("gender");
+                            answer.age = node.getString("age");
+                            answer.dateline = node.getString("dateline");
+                            answer.patient = node.getString("patient");
+                            answer.assign = node.getString("assign");
+                            answer.fid = node.getString("fid");
+                            answer.docdateline = node.getString("docdateline");
+                            answer.avatar = node.getString("avatar");
+                            answer.date = node.getString("date");
                             
-                            if ( isOk ) {
+                            if ( isAnswered ) {
                                 // The agree_doctor array is required only for answered questions;
                                 // if it is missing here, the JSONException path runs.
                                 JSONArray agreeDoctorArray = node.getJSONArray("agree_doctor");
-                                cd.agreeDoctor = new ArrayList<AgreeDoctor>();
+                                answer.agreeDoctor = new ArrayList<AgreeDoctor>();
                                 for ( int k = 0; k < agreeDoctorArray.length(); k++ ) {
                                     AgreeDoctor ad = new AgreeDoctor();
                                     // This reuses node. Every question field must be read before
@@ -192,11 +192,11 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                                     node = agreeDoctorArray.getJSONObject(k);
                                     ad.agreedoctorid = node.getString("agreedoctorid");
                                     ad.agreedoctorname = node.getString("agreedoctorname");
-                                    cd.agreeDoctor.add(ad);
+                                    answer.agreeDoctor.add(ad);
                                 }
                             }
                             
-                            rows.add(cd);
+                            rows.add(answer);
                         }
                         
                         // This is set before the UI work is posted, so a later failure is treated
@@ -316,7 +316,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                 // qid and uid must be numeric strings, or parseInt throws.
                 intent.putExtra("qid", Integer.parseInt(myAnswer.qid));
                 intent.putExtra("uid", Integer.parseInt(myAnswer.uid));
-                if ( isOk ) {
+                if ( isAnswered ) {
                     intent.putExtra("mode", ConsultChatActivity.CounselChatMode.MODE_CHAT);
                     startActivity(intent);
                 } else {
@@ -405,8 +405,8 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                                 viewHolder.tv_patientName.setText(myAnswer.patient);
                                 viewHolder.tv_patientQuestion.setText(myAnswer.message);
                                 viewHolder.siv_patientPic.setImageURL(myAnswer.avatar);
-                                if ( isOk ) {
-                                    // agreeDoctor is filled only when isOk, so this branch must
+                                if ( isAnswered ) {
+                                    // agreeDoctor is filled only when isAnswered, so this branch must
                                     // keep the same guard as the parser.
                                     viewHolder.people_recognize_count
                                             .setText(new StringBuilder()
@@ -446,7 +446,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                                 // dateline is in seconds
                                 viewHolder.tv_patientTime.setText(SysUtils
                                         .millisToDate(Long.parseLong(myAnswer.dateline) * 1000));
-                                if ( isOk ) {
+                                if ( isAnswered ) {
                                     // The row position is captured here, and the item is looked up
                                     // again at click time.
                                     viewHolder.recognize_me_layout.setOnClickListener
@@ -499,7 +499,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
      * view once the list is empty.
      */
     public void refresh(){
-        if (!isOk) {
+        if (!isAnswered) {
             if (myAnswerList.size() != 0&&clickPosition!=-1) {
                 // This bounds check skips the removal if the list shrank since the click.
                 if (myAnswerList.size()-1>=clickPosition) {
@@ -519,7 +519,7 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
      * Only for the answered tab. It clears the rows now and re-requests from page 1.
      */
     public void refreshMyAnswer() {
-        if ( isOk ) {
+        if ( isAnswered ) {
             myAnswerList.clear();
             if ( adapter != null ) {
                 adapter.notifyDataSetChanged();
