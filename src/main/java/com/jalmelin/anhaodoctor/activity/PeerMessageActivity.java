@@ -78,7 +78,7 @@ public class PeerMessageActivity extends BaseActivity implements ChatMessageCall
 	private void initView(){
 		this.header = (CommonActivityHeader)findViewById(R.id.common_activity_header);
 		messageView = (ListView) findViewById(R.id.activity_peer_message_listview);
-		messageView.setOverScrollMode(2);	//Disable overScroll glow
+		messageView.setOverScrollMode(View.OVER_SCROLL_NEVER);	//Disable overScroll glow
 		errorView = (ErrorView) findViewById(R.id.activity_peer_message_errorview);
 		
 		this.header.setOnHeaderClickedListener(new HeaderEventListener() {

@@ -284,7 +284,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 	void onCancelDialog(BaseDailog dialog, int id) {
 		super.onCancelDialog(dialog, id);
 		switch (id) {
-		case -3:
+		case DIALOG_LOADING_CODE:
 			connector.cancel(sessionId);
 			break;
 		}

@@ -214,11 +214,8 @@ public class SettingActivity extends BaseActivity {
 	}
 
 	private void setCacheSize() {
-		File firstFile = new File(cachePath);
-		long firstFileSize = 0;
-		firstFileSize = FileUtils.getFileSize(firstFile);
-		String formetFileSize = FileUtils.FormetFileSize(firstFileSize);
-		tv_cacheSize.setText(formetFileSize);
+		long cacheSize = FileUtils.getFileSize(new File(cachePath));
+		tv_cacheSize.setText(FileUtils.FormetFileSize(cacheSize));
 	}
 
 	public void onViewClick(View view) {
@@ -266,8 +263,7 @@ public class SettingActivity extends BaseActivity {
 		PackageManager packageManager = getPackageManager();
 		// 读取当前应用包的信息
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override

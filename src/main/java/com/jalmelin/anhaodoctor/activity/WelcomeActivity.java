@@ -87,10 +87,9 @@ public class WelcomeActivity extends BaseActivity {
 						public void run() {
 							Bundle bundle = new Bundle();
 							bundle.putString("msg", e.getMessage());
-							// Id 1 is DIALOG_REQUEST_ERROR. The message goes in the bundle because
-							// the dialog is created once, and onPrepareDialog reapplies the
-							// message on later shows.
-							showDialog(1, bundle);
+							// The message goes in the bundle because the dialog is created once,
+							// and onPrepareDialog reapplies the message on later shows.
+							showDialog(DIALOG_REQUEST_ERROR, bundle);
 						}
 					});
 				}

@@ -22,6 +22,7 @@ import com.jalmelin.anhaodoctor.dao.model.Chat;
 import com.jalmelin.anhaodoctor.dao.model.ChatSnapshot;
 import com.jalmelin.anhaodoctor.domain.CounselWrapper;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 import com.jalmelin.anhaodoctor.utils.SysUtils;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
@@ -395,7 +396,7 @@ public class ChatConnector extends WebSocketClient {
 				// Only code 101 reaches the callbacks.
 				switch (code) {
 				case 101:
-					onError(new AnhaoException(context, 0, json.getString("msg")));
+					onError(new AnhaoException(context, ExceptionType.UNKNOWN_ERROR, json.getString("msg")));
 					break;
 				}
 				// Every error must carry "mid"; that row is marked failed.

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 
 /**
  * Plays one local voice file at a time for every VoicePlayView. play is called on the UI thread,
@@ -113,7 +114,7 @@ public class VoicePlayer {
 		if (failed != null) {
 			AnhaoApplication app = AnhaoApplication.getApp();
 			String msg = String.format(app.getString(R.string.play_voice_error), cause);
-			failed.onError(new AnhaoException(app, 0, msg));
+			failed.onError(new AnhaoException(app, ExceptionType.UNKNOWN_ERROR, msg));
 		}
 	}
 

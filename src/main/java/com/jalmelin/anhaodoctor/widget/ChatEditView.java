@@ -370,7 +370,7 @@ public class ChatEditView
 				if (status == 0) {
 					String msg = getContext().getString(R.string.upload_error);
 					AnhaoException ex = new AnhaoException(getContext(),
-							0, msg);
+							ExceptionType.UNKNOWN_ERROR, msg);
 					callback.onUploadError(ex);
 				} else {
 					String data = result.json.getString("data");
@@ -397,7 +397,7 @@ public class ChatEditView
 		public void noNetworkError() {
 			String error = getContext().getString(R.string.offline_warn);
 			AnhaoException ex = new AnhaoException(getContext(),
-					0, error);
+					ExceptionType.UNKNOWN_ERROR, error);
 			callback.onUploadError(ex);
 		}
 

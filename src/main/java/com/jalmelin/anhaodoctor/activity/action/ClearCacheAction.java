@@ -4,6 +4,7 @@ import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.common.callback.AsyncLoadCallback;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 
 import java.io.File;
 
@@ -27,8 +28,7 @@ public class ClearCacheAction implements Runnable {
 		if (deleteFiles(new File(dirPath))) {
 			callback.onLoadSuccess(app.getString(R.string.clear_cache_success));
 		} else {
-			int exID = 0;
-			AnhaoException ex = new AnhaoException(app, exID, app.getString(R.string.clear_cache_fail));
+			AnhaoException ex = new AnhaoException(app, ExceptionType.UNKNOWN_ERROR, app.getString(R.string.clear_cache_fail));
 			callback.onLoadFailure(ex);
 		}
 	}

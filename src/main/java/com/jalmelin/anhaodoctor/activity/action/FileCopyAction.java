@@ -4,6 +4,7 @@ import com.jalmelin.anhaodoctor.AnhaoApplication;
 import com.jalmelin.anhaodoctor.R;
 import com.jalmelin.anhaodoctor.common.callback.AsyncLoadCallback;
 import com.jalmelin.anhaodoctor.exception.AnhaoException;
+import com.jalmelin.anhaodoctor.exception.ExceptionType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,10 +66,9 @@ public class FileCopyAction implements Runnable {
 			callback.onLoadSuccess(msg);
 		} catch (IOException e) {
 			e.printStackTrace();
-			int exID = 0;
 			String msg = app.getString(R.string.file_save_error);
 			msg = String.format(msg, name);
-			AnhaoException ex = new AnhaoException(app, exID, msg);
+			AnhaoException ex = new AnhaoException(app, ExceptionType.UNKNOWN_ERROR, msg);
 			callback.onLoadFailure(ex);
 		} finally {
 			if (in != null) {
