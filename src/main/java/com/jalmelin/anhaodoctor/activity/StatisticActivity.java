@@ -462,7 +462,7 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 	private void initData(String consultTimes,String revenueCount,
 			Double[] totalConsultData,Double[] avgConsultData,
 			Double[] totalRevenueData, Double[] avgRevenueData, int type,
-			int x_value, int yMax, boolean showAverage) {
+			int x_value, int y_value, boolean showAverage) {
 		
 		consult_times.setText(new StringBuilder().append(consultTimes).toString());
 		revenue_count.setText(new StringBuilder().append(revenueCount).toString());
@@ -470,11 +470,11 @@ public class StatisticActivity extends BaseActivity  implements ErrorView.ErrorV
 		// Both charts share type, x max and y max; only the data differs.
 		GraphicalView consultChart = createView(StatisticActivity.this,
 				totalConsultData, avgConsultData, "", 5, type,
-				 x_value, yMax, showAverage);
+				 x_value, y_value, showAverage);
 		
 		GraphicalView revenueChart = createView(StatisticActivity.this,
 				totalRevenueData, avgRevenueData, "", 5, type,
-				 x_value, yMax, showAverage);
+				 x_value, y_value, showAverage);
 
 		// Clearing first makes each redraw replace the previous chart instead of stacking a new
 		// one.
