@@ -212,9 +212,6 @@ public class HistoryCounselActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								onRefreshComplete();
-								if (append) {
-									--page;
-								}
 								if (!inited) {
 									runOnUiThread(new ErrorViewControl(
 											ErrorView.ErrorMode.MODE_ERROR, e
@@ -230,9 +227,6 @@ public class HistoryCounselActivity extends BaseActivity {
 							// The refresh indicator is stopped on the UI thread, since this
 							// callback posts its view work there.
 							onRefreshComplete();
-							if (append) {
-								--page;
-							}
 							if (!inited) {
 								runOnUiThread(new ErrorViewControl(
 										ErrorView.ErrorMode.MODE_ERROR, e
@@ -245,9 +239,6 @@ public class HistoryCounselActivity extends BaseActivity {
 						@Override
 						public void noNetworkError() {
 							onRefreshComplete();
-							if (append) {
-								--page;
-							}
 							if (!inited) {
 								runOnUiThread(new ErrorViewControl(
 										ErrorView.ErrorMode.MODE_NO_NETWORK,
@@ -346,6 +337,11 @@ public class HistoryCounselActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// Called on failures only: a bottom pull that did not load gives its page number
+				// back so it is asked for again.
+				if (append) {
+					--page;
+				}
 				historyView.onRefreshComplete();
 			}
 		});
