@@ -209,9 +209,6 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                                     myAnswerList.clear();
                                 }
                                 myAnswerList.addAll(rows);
-                                if ( adapter != null ) {
-                                    adapter.notifyDataSetChanged();
-                                }
                                 // A short page means the server has no more rows; for example, 7
                                 // rows with PAGE_SIZE 20 turns off loading at the bottom until a
                                 // top pull turns it on again.
@@ -223,6 +220,10 @@ public class MyAnswerFragment extends BaseFragment implements ErrorView.ErrorVie
                                 // Tests this page's count, not the list size, so an empty appended
                                 // page also switches to the no-data view.
                                 if ( length == 0 ) {
+                                    // initMyAnswer, which notifies the adapter, is not reached here.
+                                    if ( adapter != null ) {
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     errorView.setMode(ErrorView.ErrorMode.MODE_NO_DATA);
                                 } else {
                                     errorView.setMode(ErrorView.ErrorMode.MODE_NORMAL);
