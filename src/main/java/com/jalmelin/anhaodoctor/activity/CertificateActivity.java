@@ -316,6 +316,7 @@ public class CertificateActivity extends BaseActivity {
 						mSvCertificate.setImageBitmap(bitMap);
 						// Stays null if saving fails, so a later save takes the non-upload branch.
 						certificateFilePath = saveBitmap(bitMap);
+						is_crop_finish = true;
 					}
 					break;
 			}
@@ -366,10 +367,6 @@ public class CertificateActivity extends BaseActivity {
 		// Request code 6 brings the cropped bitmap back in the "data" extra, which is read in
 		// onActivityResult.
 		startActivityForResult(intent, 6);
-
-		// The flag becomes true as soon as the crop screen is launched, not when it returns a
-		// bitmap.
-		is_crop_finish = true;
 	}
 
 	/**

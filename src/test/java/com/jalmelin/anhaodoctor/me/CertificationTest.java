@@ -2,7 +2,11 @@ package com.jalmelin.anhaodoctor.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.CheckBox;
 
 import com.jalmelin.anhaodoctor.R;
@@ -65,6 +69,14 @@ public class CertificationTest extends MeTestCase {
 
         click(auth, R.id.layout_jobsheet);
         CertificateActivity certificate = next(auth, CertificateActivity.class);
+        // A crop cancelled leaves no photo, and saving names it.
+        click(certificate, R.id.ll_certificate_activity_icon);
+        chooseListItem(1);
+        answerOutside(certificate, Intent.ACTION_PICK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitUntil(() -> shadowOf(certificate).peekNextStartedActivity() != null);
+        shadowOf(certificate).receiveResult(shadowOf(certificate).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        click(certificate, HEADER_RIGHT);
+        waitForToast(String.format(certificate.getString(R.string.input_warning_img), certificate.getString(R.string.certificate_qualification)));
         click(certificate, R.id.ll_certificate_activity_icon);
         takeCroppedPhoto(certificate);
         click(certificate, R.id.ll_certificate_activity_certificate_code);
