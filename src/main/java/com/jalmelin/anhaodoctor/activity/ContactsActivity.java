@@ -60,11 +60,10 @@ public class ContactsActivity extends BaseActivity {
 		
 		initView();
 		
-		// restoreContacts runs first, so later visits take the database branch even if this
-		// request fails.
+		// restoreContacts runs once the server's list has been stored, so a failed request is
+		// made again on the next visit.
 		if(!params.isContactsRestored()) {
 			/* 如果联系人没有恢复过 */
-			params.restoreContacts();
 			/* 则请求联系人列表 */
 			requestContacts();
 		} else {
@@ -279,6 +278,7 @@ public class ContactsActivity extends BaseActivity {
 										loaded.add(entry);
 									}
 								}
+								params.restoreContacts();
 								runOnUiThread(new Runnable() {
 									
 									@Override
