@@ -104,7 +104,7 @@ public class PatientCaseDetailActivity extends BaseActivity implements ErrorView
 			Map<String, String> params = new HashMap<String, String>();
 			// Concatenating a null caseid with "" sends the text "null".
 			params.put("caseid", caseid + "");
-			connector.sendJsonRequest("GET", "/case/check/", params, new SessionCallback() {
+			sessionId = connector.sendJsonRequest("GET", "/case/check/", params, new SessionCallback() {
 				
 				@Override
 				public void validateError() {

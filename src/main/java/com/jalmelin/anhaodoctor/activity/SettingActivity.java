@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("people", "1");
-			connector.sendJsonRequest("/common/version/", params,
+			sessionId = connector.sendJsonRequest("/common/version/", params,
 					new SessionCallback() {
 
 						@Override
