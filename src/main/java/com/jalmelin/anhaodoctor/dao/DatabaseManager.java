@@ -15,6 +15,15 @@ public class DatabaseManager
     private DatabaseOpenHelper helper;
     private SQLiteDatabase database;
     private int openCounter = 0;
+    // The opens of each thread, so a close that its own thread never opened releases nothing.
+    private final ThreadLocal<int[]> threadOpens = new ThreadLocal<int[]>()
+    {
+        @Override
+        protected int[] initialValue()
+        {
+            return new int[1];
+        }
+    };
 
     private DatabaseManager(Context context)
     {
@@ -34,6 +43,7 @@ public class DatabaseManager
     public synchronized SQLiteDatabase openDatabase()
     {
         openCounter++;
+        threadOpens.get()[0]++;
         if (openCounter == 1)
         {
             database = helper.getWritableDatabase();
@@ -43,10 +53,11 @@ public class DatabaseManager
 
     public synchronized void closeDatabase()
     {
-        // An operator that fails before getDatabase still closes in its finally block, so the
-        // count never drops below zero.
-        if (openCounter > 0)
+        // An operator that fails before getDatabase still closes in its finally block. That close
+        // is ignored, so it can't release another thread's open.
+        if (threadOpens.get()[0] > 0)
         {
+            threadOpens.get()[0]--;
             openCounter--;
             if (openCounter == 0)
             {
