@@ -3,6 +3,8 @@ package com.jalmelin.anhaodoctor.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import com.jalmelin.anhaodoctor.R;
@@ -38,6 +40,16 @@ public class HistoryTest extends ChatTestCase {
         assertTrue(shows(chats, "没有，就是心慌，几分钟就好了。"));
         assertTrue(shows(chats, "患者已结束本次咨询"));
         assertTrue(shows(chats, "2024-06-01 01:20"));
+        // a drag down to the top and on, for older chats, finds none before the history: nothing is shown twice
+        long t = SystemClock.uptimeMillis();
+        float x = chats.getWidth() / 2f;
+        chats.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
+        for (int i = 1; i <= 300; i++) {
+            chats.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 5 + i * 20, 0));
+        }
+        chats.dispatchTouchEvent(MotionEvent.obtain(t, t + 3010, MotionEvent.ACTION_UP, x, 6005, 0));
+        waitForToast(chat.getString(R.string.chat_last_page_warn));
+        assertEquals(1, rowTexts(chats).stream().filter(row -> row.contains("没有，就是心慌，几分钟就好了。")).count());
         chat.onBackPressed();
 
         // opened again, the history comes from the local database, with the same times
